@@ -1,0 +1,44 @@
+package com.torvolia.myesb.connect.enricher;
+
+import com.torvolia.myesb.eaf.pojo.interfaces.ConnectMessage;
+import com.torvolia.myesb.eaf.pojo.interfaces.ConnectMessagePart;
+
+/**
+ * Adds a property with the configured value
+ *
+ */
+public class HeaderAdd extends HeaderFunction {
+
+	/**
+	 * An unknown type class stores the String value as is. Without overwrite, an existing property
+	 * is kept. A missing msgpartOut part means nothing is written.
+	 */
+	@Override
+	Object invoke(ConnectMessage cm) {
+		log.debug("{}", this);
+		Object objValue;
+		try {
+			objValue = convert(Class.forName(getType()), getValue());
+		} catch (ClassNotFoundException e) {
+			objValue = getValue();
+		}
+
+		if (getMsgpartOut() != null && !getMsgpartOut().isEmpty()) {
+			ConnectMessagePart<?> part = cm.getPartById(getMsgpartOut());
+			if (part != null) {
+				if (isOverwrite() || !part.containsProperty(getKey())) {
+					((ConnectMessagePart) part).addProperty(getKey(), objValue);
+				}
+			}
+		} else if (isOverwrite() || !cm.containsProperty(getKey())) {
+			cm.addProperty(getKey(), objValue);
+		}
+
+		return null;
+	}
+
+	@Override
+	public String toString() {
+		return "HeaderAdd" + super.toString();
+	}
+}

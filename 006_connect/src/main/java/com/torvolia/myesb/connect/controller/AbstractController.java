@@ -1,0 +1,9 @@
+package com.torvolia.myesb.connect.controller;
+
+/**
+ * Abstract to guide controller implementation.
+ * 
+ */
+public abstract class AbstractController {
+
+}
