@@ -6,7 +6,7 @@ import ch.qos.logback.classic.util.ContextSelectorStaticBinder;
 
 import com.torvolia.myesb.connect.component.Adapter;
 import com.torvolia.myesb.connect.router.MyESBChannelResolver;
-import com.torvolia.myesb.connect.util.BundleFileFinder;
+import com.torvolia.myesb.deployment.support.BundleFileFinder;
 import com.torvolia.myesb.connect.util.ConnectLogLevel;
 import com.torvolia.myesb.logback.LoggerUtils;
 
@@ -613,7 +613,7 @@ public class AdapterContext implements NotificationPublisherAware, ApplicationCo
     }
 
     @ManagedOperation
-    private void setBundleProperties(String propertiesFileName, Properties props) throws IOException {
+    public void setBundleProperties(String propertiesFileName, Properties props) throws IOException {
 
         FileSystem bundleFS = null;
         try {
@@ -728,9 +728,11 @@ public class AdapterContext implements NotificationPublisherAware, ApplicationCo
         } catch (Exception e) {
         } finally {
             // The loader was given the bean name as its context name in run(). That name is the
-            // key of this adapter's logback LoggerContext.
-            String ctxName = adapterContextClassLoader.getContextName();
-            adapterContextClassLoader.shutdown();
+            // key of this adapter's logback LoggerContext. A context never started has no loader.
+            String ctxName = adapterContextClassLoader != null ? adapterContextClassLoader.getContextName() : null;
+            if (adapterContextClassLoader != null) {
+                adapterContextClassLoader.shutdown();
+            }
             if (ctxName != null) {
                 ContextSelector selector = ContextSelectorStaticBinder.getSingleton().getContextSelector();
                 if (selector != null) {

@@ -31,9 +31,9 @@ public class ConnectAgent {
 		
 		System.out.println("Performing Java requirement check");
 		
-		// Passes only when java.version begins with "1.8", e.g. "1.8.0_292". Any other value exits
-		// with status 1 before any context is built.
-		if (System.getProperty("java.version").startsWith(MIN_VERSION)) {
+		// Passes for 1.8 and later: "1.8.0_292", or "17.0.15" since Java 9 dropped the "1." prefix.
+		// Older versions exit with status 1 before any context is built.
+		if (System.getProperty("java.version").startsWith(MIN_VERSION) || !System.getProperty("java.version").startsWith("1.")) {
 			System.out.println("Detected Java version: " + System.getProperty("java.version"));
 		} else {			
 			System.out.println("Incorrect Java version: " + System.getProperty("java.version")

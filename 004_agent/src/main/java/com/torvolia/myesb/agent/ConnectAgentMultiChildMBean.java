@@ -409,7 +409,7 @@ public class ConnectAgentMultiChildMBean implements NotificationPublisherAware, 
 		AdapterContext child = adapterContexts.get(contextName);
 		if(null != child )
 		{
-			result =  child.getBundleProperties(propertyFileName);
+			child.setBundleProperties(propertyFileName, props);
 		}
 		else
 		{

@@ -297,7 +297,7 @@ public class MyESBFtpCommandGatewayParser extends AbstractMyESBNestedComponentPa
 				AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("rename-expression-header", "");	
 				AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("rename-expression", "rename-expression=\"headers."+value+" + '/' + headers."+valueRemoteFileName+"\"");
 			} 
-		} else if( !element.hasAttribute("move-destination") && 
+		} else if( !element.hasAttribute("move-target-directory") && 
 				   !element.hasAttribute("move-target-directory-from-header" )) {
 			// Without any move directory, both rename snippets hold empty text.
 			AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("rename-expression-header", "");	

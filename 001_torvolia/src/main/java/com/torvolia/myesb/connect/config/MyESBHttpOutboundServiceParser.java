@@ -85,7 +85,7 @@ public class MyESBHttpOutboundServiceParser extends AbstractMyESBNestedComponent
 			String channelId = AbstractMyESBBeanDefinitionParser.getMyesbProperties().getProperty("myesb-channel-id");
 			String componentId = AbstractMyESBBeanDefinitionParser.getMyesbProperties().getProperty("myesb-component-id");
 			String defaultRequestFactory = adapterId + "." + channelId + "." + componentId + ".RequestFactory";
-			getMyesbProperties().put("request-factory", defaultRequestFactory);
+			addAttribute("request-factory", defaultRequestFactory);
 		}
 		String credentials = "";
 		String username = element.getAttribute("username");

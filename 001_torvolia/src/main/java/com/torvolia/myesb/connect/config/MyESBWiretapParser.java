@@ -39,14 +39,13 @@ public class MyESBWiretapParser extends AbstractMyESBInterceptorBeanDefinitionPa
 		} else {
 			beanDefinitionBuilder.addConstructorArgReference(channelName);
 		}
-		// Constructor argument order is channel, autostart, then the optional selector reference.
-		beanDefinitionBuilder.addConstructorArgValue(fAutoStart);
-		
 		//optional selector
 		String selectorRef = element.getAttribute("selector");
 		if (StringUtils.hasText(selectorRef)) {
 			beanDefinitionBuilder.addConstructorArgReference(selectorRef);
 		}
+		// Constructor argument order is channel, the optional selector reference, then autostart.
+		beanDefinitionBuilder.addConstructorArgValue(fAutoStart);
 		
 		//optional timeout
 		String timeout = element.getAttribute("timeout");

@@ -111,6 +111,7 @@ public class FOPService extends AbstractMyESBService {
 
         ConnectMessagePart<byte[]> cmp = ConnectMessageFactoryImpl.getFactory().createByteArrayMessagePart();
         cmp.setContent(buf);
+        msg.addPart(part, cmp);
     }
    
     private byte[] transform(byte[] input) throws TransformerException, FOPException {

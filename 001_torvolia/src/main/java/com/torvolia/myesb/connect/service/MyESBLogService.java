@@ -2,14 +2,11 @@ package com.torvolia.myesb.connect.service;
 
 import java.lang.reflect.Method;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.jmx.export.annotation.ManagedAttribute;
 import org.springframework.jmx.export.annotation.ManagedResource;
 
 @ManagedResource
 public class MyESBLogService extends AbstractMyESBService {
-	private final Logger log = LoggerFactory.getLogger(MyESBLogService.class);
 
 	/**
 	 * Names must match exactly for valueOf in setLogLevel.

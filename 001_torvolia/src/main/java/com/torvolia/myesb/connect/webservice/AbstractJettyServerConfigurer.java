@@ -222,6 +222,10 @@ public abstract class AbstractJettyServerConfigurer implements ApplicationContex
 			sh.setServletMappings(sh.getServletMappings());
 		}
 
+		// A context added to the running server is not started by it.
+		if (!servletContextHandler.isStarted()) {
+			servletContextHandler.start();
+		}
 	}
 
 	/**

@@ -76,6 +76,12 @@ public class MyESBProxyServlet extends org.eclipse.jetty.proxy.ProxyServlet{
         return u;
 	  }
 	
+	@Override
+	protected void onResponseSuccess(HttpServletRequest request, HttpServletResponse response, Response proxyResponse) {
+		saveHeaders(request, response, proxyResponse);
+		super.onResponseSuccess(request, response, proxyResponse);
+	}
+
 	/**
 	 * Collects client, proxy and target details plus every request header. They are sent as
 	 * headers of a message with a fixed payload.

@@ -8,6 +8,7 @@ import java.net.URI;
 import java.nio.charset.Charset;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
+import java.nio.file.FileVisitOption;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +17,7 @@ import java.nio.file.Paths;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 
 import javax.xml.bind.JAXBContext;
@@ -34,15 +36,29 @@ public class BundleFileFinder {
 			Path startingDir,
 			String pattern
 			) throws IOException {
+		return find(fs, startingDir, pattern, true);
+	}
+
+	/**
+	 * With recursive false only the direct entries of startingDir are tested.
+	 */
+	public static List<Path> find(
+			FileSystem fs,
+			Path startingDir,
+			String pattern,
+			boolean recursive
+			) throws IOException {
 
 		// The visitor collects matches as the walk goes. The walk is depth-first, so the result
 		// follows visit order and is not sorted.
 		Finder finder =
 				new Finder(fs,
 						pattern);
-		// Walks the whole tree under startingDir, including startingDir itself, which
+		// Walks the tree under startingDir (direct entries only when not recursive), including
+		// startingDir itself, which
 		// preVisitDirectory also tests.
-		Files.walkFileTree(startingDir, finder);
+		Files.walkFileTree(startingDir, EnumSet.noneOf(FileVisitOption.class),
+				recursive ? Integer.MAX_VALUE : 1, finder);
 		return finder.done();
 
 	}

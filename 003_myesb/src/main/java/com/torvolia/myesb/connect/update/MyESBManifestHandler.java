@@ -1,6 +1,7 @@
 package com.torvolia.myesb.connect.update;
 
 import com.torvolia.myesb.connect.utils.MyESBUpdateUtils;
+import com.torvolia.myesb.deployment.support.BundleFileFinder;
 import com.torvolia.myesb.updater.pojo.Manifest;
 
 import java.io.BufferedReader;

@@ -2,6 +2,7 @@ package com.torvolia.myesb.connect.update;
 
 import com.torvolia.myesb.connect.utils.MyESBUpdateUtils;
 import com.torvolia.myesb.connect.utils.VersionStringComparator;
+import com.torvolia.myesb.deployment.support.BundleFileFinder;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -236,6 +236,7 @@ public class OpenEdgeService extends AbstractMyESBService {
 			pr = appServerClient.runProcedure(pc);
 		} catch (ProcessException e) {
 			log.error("ProcessException while calling AppServer: " + e.getMessage() + " retrying connection...");
+			return null;
 		}
 		log.debug("Procedure return : " + pr.toString() );
 		if(paramOutName!=null)
@@ -273,7 +274,7 @@ public class OpenEdgeService extends AbstractMyESBService {
 				throw new ProcessException("No XML document part found");
 			}
 		}
-	    if(paramOutName!=null) params.put(paramOutName, null);
+	    if(paramOutName!=null && !paramOutName.equals(paramInName)) params.put(paramOutName, null);
 		log.debug("Created procedurecall: "+pc.toString());
 		return pc;
 	}

@@ -1,0 +1,193 @@
+package com.torvolia.myesb.connect.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torvolia.connectmessage.utils.ConnectMessageUtils;
+import com.torvolia.myesb.connect.adapter.MyESBConsumer;
+import com.torvolia.myesb.connect.config.ProcessingElementsTest.Sink;
+import com.torvolia.myesb.connect.router.MyESBChannelResolver;
+import com.torvolia.myesb.eaf.pojo.interfaces.ConnectMessage;
+
+import java.lang.management.ManagementFactory;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.management.MBeanServer;
+import javax.management.Notification;
+import javax.management.NotificationListener;
+import javax.management.ObjectName;
+
+import org.junit.After;
+import org.junit.Test;
+import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.integration.support.MessageBuilder;
+import org.springframework.messaging.Message;
+import org.springframework.messaging.MessageChannel;
+import org.springframework.messaging.MessagingException;
+import org.springframework.messaging.PollableChannel;
+
+/**
+ * Routers, wiretaps, notifications and exception handling, each from an adapter file loaded
+ * under the agent's own channel resolver, inter-adapter send channel and exception router
+ * (its META-INF/spring/common.xml and inter-adapter-send-channel.xml).
+ */
+public class AdapterFlowsTest {
+
+	private final GenericApplicationContext agent = agent();
+	private final List<GenericApplicationContext> adapters = new ArrayList<GenericApplicationContext>();
+
+	@After
+	public void close() {
+		for (GenericApplicationContext ctx : adapters) {
+			ctx.close();
+		}
+		agent.close();
+	}
+
+	@Test(timeout = 20000)
+	public void routersSendByMappingPartNameAndXPath() {
+		GenericApplicationContext ctx = start("route-adapter.xml");
+		ConnectMessage typed = text("msgprt0", "x");
+		typed.addProperty("type", "a");
+		send(ctx, "route.byMapping", typed);
+		send(ctx, "route.byPart", text("invoice", "i"));
+		send(ctx, "route.byXPath", text("msgprt0", "<doc kind='c'/>"));
+		assertEquals(1, received(ctx, "a").size());
+		assertEquals("i", content(received(ctx, "b").get(0), "invoice"));
+		assertEquals(1, received(ctx, "c").size());
+		assertTrue(received(ctx, "other").isEmpty());
+	}
+
+	@Test(timeout = 20000)
+	public void unknownRouteGoesToDefaultChannel() {
+		GenericApplicationContext ctx = start("route-adapter.xml");
+		ConnectMessage typed = text("msgprt0", "x");
+		typed.addProperty("type", "zzz");
+		send(ctx, "route.byMapping", typed);
+		send(ctx, "route.byXPath", text("msgprt0", "<doc kind='zzz'/>"));
+		assertEquals(1, received(ctx, "other").size());
+		assertTrue(received(ctx, "a").isEmpty() && received(ctx, "b").isEmpty() && received(ctx, "c").isEmpty());
+	}
+
+	@Test(timeout = 20000)
+	public void wiretapsCopyToChannelOtherAdapterAndAnalyseOnlyWhatTheSelectorTakes() {
+		GenericApplicationContext a = start("tap-adapter.xml");
+		GenericApplicationContext b = start("tap-b-adapter.xml");
+		send(a, "tapA.main", text("msgprt0", "copy me"));
+		send(a, "tapA.main", text("msgprt0", "keep"));
+		assertEquals(2, received(a, "main").size());
+		assertEquals(2, received(b, "b").size());
+		assertEquals(1, received(a, "copy").size());
+		assertEquals("copy me", content(received(a, "copy").get(0), "msgprt0"));
+		ConnectMessage analysed = (ConnectMessage) received(a, "analysed").get(0);
+		assertEquals("warehouse", analysed.getPropertyValue("torvolia.logging.message_location"));
+		assertEquals("picking", analysed.getPropertyValue("torvolia.logging.message_process"));
+		assertTrue(analysed.containsProperty("torvolia.logging.message_id"));
+	}
+
+	@Test(timeout = 20000)
+	public void notificationWiretapPublishesEverySecondMessageAsJmxNotification() throws Exception {
+		GenericApplicationContext ctx = start("tap-adapter.xml");
+		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+		ObjectName name = new ObjectName("com.torvolia.myesb.connect.notification:type=MyESBNotificationPublisher,name=tapA.notify.NotificationPublisher");
+		assertEquals("order.count", mbs.getMBeanInfo(name).getNotifications()[0].getNotifTypes()[0]);
+		final List<Notification> got = new CopyOnWriteArrayList<Notification>();
+		NotificationListener listener = new NotificationListener() {
+			@Override
+			public void handleNotification(Notification notification, Object handback) {
+				got.add(notification);
+			}
+		};
+		mbs.addNotificationListener(name, listener, null, null);
+		for (int i = 0; i < 4; i++) {
+			send(ctx, "tapA.notify", text("msgprt0", "order " + i));
+		}
+		mbs.removeNotificationListener(name, listener);
+		assertEquals(2, got.size());
+		assertEquals("order.count", got.get(1).getType());
+		assertEquals("orders Count:2 Total:4", got.get(1).getMessage());
+	}
+
+	@Test(timeout = 20000)
+	public void exceptionsGoToTheChannelOfTheMostSpecificRule() {
+		GenericApplicationContext ctx = start("exception-adapter.xml");
+		Items items = ctx.getBean("items", Items.class);
+		items.queue.add("state");
+		items.queue.add("arg");
+		items.queue.add("other");
+		// Channel rule for the class; the consumer component's rule before the channel default;
+		// the channel default for the rest.
+		assertCause(ctx, "stateErrors", IllegalStateException.class);
+		assertCause(ctx, "argErrors", IllegalArgumentException.class);
+		assertCause(ctx, "generalErrors", UnsupportedOperationException.class);
+	}
+
+	private static void assertCause(GenericApplicationContext ctx, String channel, Class<?> type) {
+		Message<?> error = ctx.getBean(channel, PollableChannel.class).receive(10000);
+		Throwable t = (MessagingException) error.getPayload();
+		while (t != null && !type.isInstance(t)) {
+			t = t.getCause();
+		}
+		assertTrue(channel + " got " + error.getPayload(), t != null);
+	}
+
+	private static GenericApplicationContext agent() {
+		GenericApplicationContext agent = new GenericApplicationContext();
+		agent.getBeanFactory().registerSingleton("mbeanServer", ManagementFactory.getPlatformMBeanServer());
+		new XmlBeanDefinitionReader(agent).loadBeanDefinitions("classpath:/META-INF/spring/common.xml", "classpath:/META-INF/spring/inter-adapter-send-channel.xml");
+		agent.refresh();
+		return agent;
+	}
+
+	private GenericApplicationContext start(String file) {
+		GenericApplicationContext ctx = AdapterFiles.start(agent, new ClassPathResource("processing/" + file, getClass()), new Properties());
+		agent.getBean("myesbChannelResolver", MyESBChannelResolver.class).addContext(ctx);
+		adapters.add(ctx);
+		return ctx;
+	}
+
+	private static void send(GenericApplicationContext ctx, String channel, ConnectMessage cm) {
+		ctx.getBean(channel + ".InboundServiceChannel", MessageChannel.class).send(MessageBuilder.withPayload(cm).build());
+	}
+
+	private static List<Object> received(GenericApplicationContext ctx, String sink) {
+		return ctx.getBean(sink, Sink.class).received;
+	}
+
+	private static ConnectMessage text(String part, String s) {
+		return ConnectMessageUtils.addStringToConnectMessage(part, s);
+	}
+
+	private static Object content(Object cm, String part) {
+		return ((ConnectMessage) cm).getPartById(part).getContent();
+	}
+
+	/** MyESBConsumer handing out what the test puts in its queue. */
+	public static class Items implements MyESBConsumer {
+		final Queue<String> queue = new ConcurrentLinkedQueue<String>();
+
+		@Override
+		public Object invoke() {
+			return queue.poll();
+		}
+	}
+
+	/** Service failing with the exception its input names. */
+	public static class Thrower {
+		public Object check(Object content) {
+			if ("state".equals(content)) {
+				throw new IllegalStateException("state");
+			} else if ("arg".equals(content)) {
+				throw new IllegalArgumentException("arg");
+			}
+			throw new UnsupportedOperationException(content.toString());
+		}
+	}
+}

@@ -1,0 +1,162 @@
+package com.torvolia.myesb.connect.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.torvolia.connectmessage.utils.ConnectMessageUtils;
+import com.torvolia.myesb.eaf.pojo.interfaces.ConnectMessage;
+import com.torvolia.myesb.eaf.progress.dynamicopenclient.exception.ProcessException;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import openedge.standin.AppServerStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.integration.support.MessageBuilder;
+import org.springframework.messaging.MessageChannel;
+
+/**
+ * The OpenEdge elements through the shipped example adapter (examples/openedge/openedge-adapter.xml)
+ * against two AppServer stand-ins on this machine.
+ */
+public class OpenEdgeElementsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private AppServerStandIn appServer1;
+	private AppServerStandIn appServer2;
+	private GenericApplicationContext parent = AdapterFiles.agentContext();
+	private GenericApplicationContext ctx;
+	private Properties settings = new Properties();
+	private File out;
+	private File answers;
+
+	@Before
+	public void setUp() throws Exception {
+		appServer1 = new AppServerStandIn(0, "myesb", "secret");
+		appServer2 = new AppServerStandIn(0, "myesb", "secret2");
+		String appServers = new String(Files.readAllBytes(new ClassPathResource("examples/openedge/appservers.properties").getFile().toPath()),
+				StandardCharsets.UTF_8).replace(":3090", ":" + appServer1.getPort()).replace(":3091", ":" + appServer2.getPort());
+		File appServersFile = tmp.newFile("appservers.properties");
+		Files.write(appServersFile.toPath(), appServers.getBytes(StandardCharsets.UTF_8));
+		out = tmp.newFolder("out");
+		answers = tmp.newFolder("answers");
+		settings.put("in", tmp.newFolder("in").getPath());
+		settings.put("out", out.getPath());
+		settings.put("documents", tmp.newFolder("documents").getPath());
+		settings.put("answers", answers.getPath());
+		settings.put("openedge.url", "AppServerDC://localhost:" + appServer1.getPort());
+		settings.put("openedge.user", "myesb");
+		settings.put("openedge.password", "secret");
+		settings.put("openedge.appservers", appServersFile.getPath());
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (ctx != null) {
+			ctx.close();
+		}
+		parent.close();
+		appServer1.close();
+		appServer2.close();
+	}
+
+	@Test(timeout = 20000)
+	public void producerSendsFileTextAndConsumerPollsItBackThroughService() throws Exception {
+		start();
+		Files.write(new File(settings.getProperty("in"), "a.txt").toPath(), "hello queue".getBytes(StandardCharsets.UTF_8));
+		while (out.list().length == 0) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(300);
+		assertEquals("HELLO QUEUE", read(out.listFiles()[0]));
+		// the polls of the now empty queue answer nothing: no further message
+		Thread.sleep(1500);
+		assertEquals(1, out.list().length);
+	}
+
+	@Test
+	public void serviceCallsProcedureNamedByPropertyAndEmptyAnswerEndsFlow() throws Exception {
+		start();
+		ConnectMessage cm = text("abc");
+		cm.addProperty("openedge_procedure_name", "reverse.p");
+		send("fromAppServer", cm);
+		assertEquals("cba", read(out.listFiles()[0]));
+
+		send("fromAppServer", text(""));
+		assertEquals(1, out.list().length);
+	}
+
+	@Test
+	public void gatewayMapsMessagesByPropertyToProceduresOnTwoAppServers() throws Exception {
+		start();
+		ConnectMessage order = text("Order 1");
+		order.addProperty("file_name", "order.txt");
+		send("documents", order);
+		ConnectMessage invoice = text("Invoice 2");
+		invoice.addProperty("file_name", "invoice.txt");
+		send("documents", invoice);
+		assertEquals("ORDER 1", read(new File(answers, "order.txt")));
+		assertEquals("2 eciovnI", read(new File(answers, "invoice.txt")));
+
+		ConnectMessage other = text("x");
+		other.addProperty("file_name", "other.txt");
+		assertProcessException(() -> send("documents", other), "No mappingrule");
+	}
+
+	@Test
+	public void unknownProcedureFailsTheService() throws Exception {
+		start();
+		ConnectMessage cm = text("abc");
+		cm.addProperty("openedge_procedure_name", "missing.p");
+		assertProcessException(() -> send("fromAppServer", cm), "Procedure missing.p not found");
+		assertEquals(0, out.list().length);
+	}
+
+	@Test
+	public void refusedLoginFailsTheProducer() throws Exception {
+		settings.put("openedge.password", "wrong");
+		start();
+		assertProcessException(() -> send("toAppServer", text("abc")), "Login refused for user myesb");
+	}
+
+	private void start() {
+		ctx = AdapterFiles.start(parent, new ClassPathResource("examples/openedge/openedge-adapter.xml"), settings);
+	}
+
+	private void send(String channel, ConnectMessage cm) {
+		ctx.getBean("openedgeAdapter." + channel + ".InboundServiceChannel", MessageChannel.class).send(MessageBuilder.withPayload(cm).build());
+	}
+
+	private static void assertProcessException(Runnable call, String message) {
+		try {
+			call.run();
+			fail("no error");
+		} catch (RuntimeException e) {
+			Throwable cause = e;
+			while (cause != null && !(cause instanceof ProcessException)) {
+				cause = cause.getCause();
+			}
+			assertTrue(String.valueOf(e), cause != null && cause.getMessage().contains(message));
+		}
+	}
+
+	private static ConnectMessage text(String s) {
+		return ConnectMessageUtils.addStringToConnectMessage("msgprt0", s);
+	}
+
+	private static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+}

@@ -1,0 +1,168 @@
+package com.torvolia.myesb.connect.config;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.torvolia.connectmessage.utils.ConnectMessageUtils;
+import com.torvolia.myesb.connect.adapter.MyESBProducer;
+import com.torvolia.myesb.connect.config.processing.Order;
+import com.torvolia.myesb.eaf.pojo.interfaces.ConnectMessage;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.integration.support.MessageBuilder;
+import org.springframework.messaging.MessageChannel;
+import org.w3c.dom.Document;
+
+/**
+ * The processing elements of an adapter file, each in a channel of processing/transform-adapter.xml:
+ * a ConnectMessage sent into the channel, what its producer got.
+ */
+public class ProcessingElementsTest {
+
+	private static GenericApplicationContext parent;
+	private static GenericApplicationContext ctx;
+	private static Sink sink;
+	private static Sink rejects;
+
+	@BeforeClass
+	public static void load() {
+		parent = AdapterFiles.agentContext();
+		ctx = AdapterFiles.start(parent, new ClassPathResource("processing/transform-adapter.xml", ProcessingElementsTest.class), new Properties());
+		sink = ctx.getBean("sink", Sink.class);
+		rejects = ctx.getBean("rejects", Sink.class);
+	}
+
+	@AfterClass
+	public static void close() {
+		ctx.close();
+		parent.close();
+	}
+
+	@Before
+	public void clear() {
+		sink.received.clear();
+		rejects.received.clear();
+	}
+
+	@Test
+	public void headerEnricherAddsCopiesMovesDeletesAndEvaluates() {
+		ConnectMessage cm = text("<order total='120'/>");
+		cm.addProperty("id", "a7");
+		cm.addProperty("cust", "acme");
+		cm.addProperty("secret", "x");
+		ConnectMessage out = send("enrich", cm).get(0);
+		assertEquals("new", out.getPropertyValue("status"));
+		assertEquals("a7", out.getPropertyValue("id"));
+		assertEquals(3, out.getPropertyValue("count"));
+		assertEquals("a7", out.getPropertyValue("orderId"));
+		assertEquals("acme", out.getPropertyValue("customer"));
+		assertFalse(out.containsProperty("cust"));
+		assertFalse(out.containsProperty("secret"));
+		assertEquals("120", out.getPropertyValue("total"));
+		assertEquals("A7", out.getPropertyValue("upper"));
+	}
+
+	@Test
+	public void filterPassesAcceptedAndDiscardsRejected() {
+		send("filter", text("big order"));
+		send("filter", text("small order"));
+		assertEquals("big order", content(sink.received.get(0), "msgprt0"));
+		assertEquals(1, sink.received.size());
+		assertEquals("small order", content(rejects.received.get(0), "msgprt0"));
+	}
+
+	@Test
+	public void inverseXPathFilterPassesWhatTheExpressionRejects() {
+		send("xfilter", text("<order total='20'/>"));
+		send("xfilter", text("<order total='200'/>"));
+		assertEquals("<order total='20'/>", content(sink.received.get(0), "msgprt0"));
+		assertEquals(1, sink.received.size());
+		assertEquals("<order total='200'/>", content(rejects.received.get(0), "msgprt0"));
+	}
+
+	@Test
+	public void xpathSplitterGivesOneMessagePerItem() {
+		List<ConnectMessage> out = send("split", text("<order><item>a</item><item>b</item><item>c</item></order>"));
+		assertEquals(3, out.size());
+		assertTrue(content(out.get(1), "msgprt0").toString().endsWith("<item>b</item>"));
+	}
+
+	@Test
+	public void xsltXmlToJsonAndJsonToXml() {
+		ConnectMessage out = send("xml", text("<order total=\"9\"><item>a</item><item>b</item></order>")).get(0);
+		String summary = content(out, "summary").toString();
+		assertTrue(summary, summary.startsWith("<summary") && summary.contains("items=\"2\"") && summary.contains("total=\"9\""));
+		assertTrue(content(out, "json").toString().contains("\"total\": 9"));
+		String back = content(out, "back").toString();
+		assertTrue(back, back.startsWith("<order>") && back.contains("<item>a</item><item>b</item>") && back.contains("<total>9</total>"));
+	}
+
+	@Test
+	public void objectToXmlToObjectToJsonAndOxmRound() {
+		Order order = new Order();
+		order.item = "widget";
+		order.qty = 2;
+		ConnectMessage cm = ConnectMessageUtils.getConnectMessagefactory().createConnectMessage();
+		ConnectMessageUtils.addObjectToConnectMessage(cm, "msgprt0", order);
+		ConnectMessage out = send("obj", cm).get(0);
+		assertTrue(content(out, "xml").toString().contains("<order><item>widget</item><qty>2</qty></order>"));
+		assertEquals(2, ((Order) content(out, "copy")).qty);
+		assertEquals("\"widget\"", content(out, "json"));
+		assertEquals("widget", ((Document) content(out, "oxm")).getDocumentElement().getFirstChild().getTextContent());
+		assertEquals("widget", ((Order) content(out, "oxmcopy")).item);
+	}
+
+	@Test
+	public void encodingConvertorDropsBomAndConvertsAndFileReaderReads() {
+		byte[] bom = { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF };
+		byte[] cafe = "café".getBytes(StandardCharsets.UTF_8);
+		byte[] in = new byte[bom.length + cafe.length];
+		System.arraycopy(bom, 0, in, 0, bom.length);
+		System.arraycopy(cafe, 0, in, bom.length, cafe.length);
+		ConnectMessage out = send("bytes", ConnectMessageUtils.addBinaryToConnectMessage("msgprt0", in)).get(0);
+		assertArrayEquals("café".getBytes(StandardCharsets.ISO_8859_1), (byte[]) content(out, "msgprt0"));
+		assertTrue(content(out, "file").toString().contains("xsl:stylesheet"));
+	}
+
+	@Test
+	public void scriptSeesItsVariablesAndPart() {
+		assertEquals("Hello, world!", content(send("script", text("world")).get(0), "msgprt0"));
+	}
+
+	private static ConnectMessage text(String s) {
+		return ConnectMessageUtils.addStringToConnectMessage("msgprt0", s);
+	}
+
+	private static Object content(Object cm, String part) {
+		return ((ConnectMessage) cm).getPartById(part).getContent();
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static List<ConnectMessage> send(String channel, ConnectMessage cm) {
+		ctx.getBean("proc." + channel + ".InboundServiceChannel", MessageChannel.class).send(MessageBuilder.withPayload(cm).build());
+		return (List) sink.received;
+	}
+
+	/** MyESBProducer keeping what it receives. */
+	public static class Sink implements MyESBProducer {
+		final List<Object> received = new CopyOnWriteArrayList<Object>();
+
+		@Override
+		public void invoke(Object payload) {
+			received.add(payload);
+		}
+	}
+}

@@ -1,0 +1,235 @@
+package com.torvolia.myesb.connect.webservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import com.torvolia.myesb.connect.NetworkAdapters;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.Locale;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+import javax.xml.soap.SOAPHeader;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.core.io.FileSystemResource;
+import org.springframework.ws.context.MessageContext;
+import org.springframework.ws.soap.SoapHeaderElement;
+import org.springframework.ws.soap.SoapMessage;
+import org.springframework.ws.soap.saaj.SaajSoapMessage;
+import org.springframework.ws.soap.server.SoapEndpointInterceptor;
+
+/**
+ * http-consumer with reply-producer (plain and secure), http-outbound-service, ws-consumer,
+ * ws-outbound-gateway with a WS-Security UsernameToken the server checks, and proxy-consumer, all
+ * on the agent's shared Jetty server.
+ */
+public class WebElementsTest {
+
+	private static GenericApplicationContext agent;
+	private static GenericApplicationContext web;
+	private static int port, securePort;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		agent = NetworkAdapters.agent();
+		port = NetworkAdapters.freePort();
+		securePort = NetworkAdapters.freePort();
+		String http = "<myesb:http-consumer id=\"in\" port=\"" + port + "\" contextpath=\"/";
+		web = NetworkAdapters.start(agent, "<myesb:adapter id=\"web\">"
+				+ channel("echo", http + "echo\"/>", "")
+				+ channel("secureEcho", "<myesb:http-consumer id=\"in\" port=\"" + securePort + "\" secure=\"true\" contextpath=\"/echo\"/>", "")
+				+ channel("call", http + "call\"/>", "<myesb:http-outbound-service id=\"http\" url=\"http://localhost:" + port + "/echo/\"/>")
+				+ channel("callSecure", http + "callSecure\"/>", "<myesb:http-outbound-service id=\"https\" url=\"https://localhost:"
+						+ securePort + "/echo/\" request-factory=\"allowAll\"/>")
+				+ channel("soap", "<myesb:ws-consumer id=\"in\" port=\"" + port + "\" contextpath=\"/ws\" payloadendpoint=\"{urn:test}order\" interceptors-ref=\"tokenCheck\"/>", "")
+				+ channel("callSoap", http + "callSoap\"/>", "<myesb:ws-outbound-gateway id=\"ws\" ws-uri=\"http://localhost:" + port
+						+ "/ws/\" wssecurity=\"PasswordDigest\" username=\"tester\" password=\"secret\"/>")
+				+ channel("callSoapText", http + "callSoapText\"/>", "<myesb:ws-outbound-gateway id=\"ws\" ws-uri=\"http://localhost:" + port
+						+ "/ws/\" wssecurity=\"PasswordText\" username=\"tester\" password=\"secret\"/>")
+				+ channel("callSoapWrong", http + "callSoapWrong\"/>", "<myesb:ws-outbound-gateway id=\"ws\" ws-uri=\"http://localhost:" + port
+						+ "/ws/\" wssecurity=\"PasswordDigest\" username=\"tester\" password=\"wrong\"/>")
+				+ "</myesb:adapter>"
+				+ "<bean id=\"allowAll\" class=\"com.torvolia.myesb.connect.http.HttpsAllowAllHostnameRequestFactory\"/>"
+				+ "<bean id=\"tokenCheck\" class=\"" + UsernameTokenCheck.class.getName() + "\"/>", NetworkAdapters.settings());
+	}
+
+	private static String channel(String id, String consumer, String service) {
+		return "<myesb:channel id=\"" + id + "\"><myesb:consumer>" + consumer + "</myesb:consumer>" + service
+				+ "<myesb:producer><myesb:reply-producer id=\"reply\"/></myesb:producer></myesb:channel>";
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		web.close();
+		NetworkAdapters.stop(agent);
+	}
+
+	private static String post(HttpURLConnection c, String body) throws Exception {
+		c.setDoOutput(true);
+		c.setRequestMethod("POST");
+		c.setRequestProperty("Content-Type", "text/plain");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		return read(c);
+	}
+
+	private static String read(HttpURLConnection c) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+			for (int b; in != null && (b = in.read()) >= 0;) {
+				bytes.write(b);
+			}
+		}
+		return c.getResponseCode() + " " + new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	private static HttpURLConnection open(String path) throws Exception {
+		return (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+	}
+
+	@Test
+	public void httpPostIsAnsweredByReplyProducer() throws Exception {
+		assertEquals("200 hello", post(open("/echo/"), "hello"));
+	}
+
+	@Test
+	public void secureHttpConsumerAnswersOverTls() throws Exception {
+		KeyStore trust = KeyStore.getInstance("JKS");
+		try (InputStream in = new FileSystemResource(NetworkAdapters.KEYSTORE).getInputStream()) {
+			trust.load(in, "changeit".toCharArray());
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(trust);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(null, tmf.getTrustManagers(), null);
+		HttpsURLConnection c = (HttpsURLConnection) new URL("https://localhost:" + securePort + "/echo/").openConnection();
+		c.setSSLSocketFactory(ssl.getSocketFactory());
+		assertEquals("200 over tls", post(c, "over tls"));
+	}
+
+	/** Derived default request factory (plain) and an explicit one (https, self-signed). */
+	@Test
+	public void httpOutboundServiceCallsMidFlow() throws Exception {
+		assertEquals("200 relayed", post(open("/call/"), "relayed"));
+		assertEquals("200 relayed securely", post(open("/callSecure/"), "relayed securely"));
+	}
+
+	@Test
+	public void httpOutboundServiceToUnreachablePortFails() throws Exception {
+		int closed = NetworkAdapters.freePort();
+		GenericApplicationContext ctx = NetworkAdapters.start(agent, "<myesb:adapter id=\"down\"><myesb:channel id=\"c\">"
+				+ "<myesb:consumer><myesb:generic-consumer id=\"go\" ref=\"source\" fixed-delay=\"200\"/></myesb:consumer>"
+				+ "<myesb:http-outbound-service id=\"http\" url=\"http://localhost:" + closed + "/\"/></myesb:channel></myesb:adapter>"
+				+ "<bean id=\"source\" class=\"com.torvolia.myesb.connect.NetworkAdapters$Source\"><constructor-arg value=\"x\"/></bean>",
+				NetworkAdapters.settings());
+		try {
+			String error = NetworkAdapters.nextError(ctx, 5000);
+			assertTrue(error, error.contains("Connection refused"));
+		} finally {
+			ctx.close();
+		}
+	}
+
+	/** The ws-consumer answers a SOAP call whose UsernameToken (digest or text) it checks. */
+	@Test
+	public void soapCallWithUsernameTokenIsAnsweredByWsConsumer() throws Exception {
+		String order = "<order xmlns=\"urn:test\">42</order>";
+		assertTrue(post(open("/callSoap/"), order).matches("200 .*<order xmlns=\"urn:test\">42</order>"));
+		assertTrue(post(open("/callSoapText/"), order).matches("200 .*<order xmlns=\"urn:test\">42</order>"));
+		String rejected = post(open("/callSoapWrong/"), order);
+		assertTrue(rejected, rejected.startsWith("500") && rejected.contains("UsernameToken rejected"));
+	}
+
+	@Test
+	public void proxiedGetReachesTargetAndReportsToChannel() throws Exception {
+		HttpServer target = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		target.createContext("/", exchange -> {
+			byte[] body = ("pong " + exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		target.start();
+		int proxyPort = NetworkAdapters.freePort();
+		GenericApplicationContext ctx = NetworkAdapters.start(agent, "<myesb:adapter id=\"proxy\"><myesb:channel id=\"c\">"
+				+ "<myesb:consumer><myesb:proxy-consumer id=\"in\" host=\"127.0.0.1\" port=\"" + proxyPort + "\" proxyTo=\"http://127.0.0.1:"
+				+ target.getAddress().getPort() + "\"/></myesb:consumer>"
+				+ "<myesb:producer><myesb:generic-producer id=\"out\" ref=\"sink\"/></myesb:producer></myesb:channel></myesb:adapter>"
+				+ "<bean id=\"sink\" class=\"com.torvolia.myesb.connect.NetworkAdapters$Sink\"/>", NetworkAdapters.settings());
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + proxyPort + "/hello").openConnection();
+			assertEquals("200 pong /hello", read(c));
+			assertEquals("Proxy body", ctx.getBean("sink", NetworkAdapters.Sink.class).next(5000));
+		} finally {
+			ctx.close();
+			target.stop(0);
+		}
+	}
+
+	/** Server side of the test: accepts the request only with user tester and password secret. */
+	public static class UsernameTokenCheck implements SoapEndpointInterceptor {
+		private static final String WSSE = WSSecurityInterceptor.WSSE_NS;
+
+		@Override
+		public boolean understands(SoapHeaderElement header) {
+			return "Security".equals(header.getName().getLocalPart());
+		}
+
+		@Override
+		public boolean handleRequest(MessageContext messageContext, Object endpoint) throws Exception {
+			SOAPHeader header = ((SaajSoapMessage) messageContext.getRequest()).getSaajMessage().getSOAPHeader();
+			String password = text(header, WSSE, "Password");
+			String type = header.getElementsByTagNameNS(WSSE, "Password").getLength() > 0
+					? ((org.w3c.dom.Element) header.getElementsByTagNameNS(WSSE, "Password").item(0)).getAttribute("Type") : "";
+			String expected = "secret";
+			if (type.endsWith("#PasswordDigest")) {
+				MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+				sha1.update(Base64.getDecoder().decode(text(header, WSSE, "Nonce")));
+				sha1.update(text(header, WSSecurityInterceptor.WSU_NS, "Created").getBytes(StandardCharsets.UTF_8));
+				sha1.update(expected.getBytes(StandardCharsets.UTF_8));
+				expected = Base64.getEncoder().encodeToString(sha1.digest());
+			}
+			if ("tester".equals(text(header, WSSE, "Username")) && expected.equals(password)) {
+				return true;
+			}
+			((SoapMessage) messageContext.getResponse()).getSoapBody().addClientOrSenderFault("UsernameToken rejected", Locale.ENGLISH);
+			return false;
+		}
+
+		private static String text(SOAPHeader header, String ns, String name) {
+			return header == null || header.getElementsByTagNameNS(ns, name).getLength() == 0 ? null
+					: header.getElementsByTagNameNS(ns, name).item(0).getTextContent();
+		}
+
+		@Override
+		public boolean handleResponse(MessageContext messageContext, Object endpoint) {
+			return true;
+		}
+
+		@Override
+		public boolean handleFault(MessageContext messageContext, Object endpoint) {
+			return true;
+		}
+
+		@Override
+		public void afterCompletion(MessageContext messageContext, Object endpoint, Exception ex) {
+		}
+	}
+}
