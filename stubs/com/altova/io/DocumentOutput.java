@@ -1,3 +1,4 @@
+// Stand-in for com.altova.io.DocumentOutput of the MapForce runtime, which no registry serves (see README).
 package com.altova.io;
 
 import org.w3c.dom.Document;

@@ -1,3 +1,4 @@
+// Stand-in for com.altova.io.Output of the MapForce runtime, which no registry serves (see README).
 package com.altova.io;
 
 import javax.xml.transform.OutputKeys;

@@ -1,3 +1,4 @@
+// Stand-in for com.altova.io.StreamInput of the MapForce runtime, which no registry serves (see README).
 package com.altova.io;
 
 import java.io.InputStream;

@@ -1,3 +1,4 @@
+// Stand-in for progress.message.jclient.Header of the SonicMQ client, which no registry serves (see README).
 package progress.message.jclient;
 
 import javax.jms.JMSException;

@@ -9,6 +9,7 @@ import static org.junit.Assume.assumeTrue;
 
 import com.torvolia.myesb.connect.utils.RegisteredFileDeleter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.management.ManagementFactory;
@@ -28,6 +29,7 @@ import javax.management.MBeanServer;
 import javax.management.Notification;
 import javax.management.NotificationListener;
 import javax.management.ObjectName;
+import javax.tools.ToolProvider;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -90,12 +92,13 @@ public class ConnectAgentTest {
 				+ "<myesb:adapter id=\"orders\" autostart=\"${orders.autostart}\">"
 				+ "<bean id=\"greeting\" class=\"java.lang.String\"><constructor-arg value=\"${orders.greeting}\"/></bean></myesb:adapter>"
 				+ "<bean id=\"port\" class=\"java.lang.String\"><constructor-arg value=\"${connect.jetty.connector.port}\"/></bean>"
+				+ "<bean id=\"greeter\" class=\"e.Greeter\"/>"
 				+ "<int:channel id=\"ordersIn\"><int:queue/></int:channel><int:channel id=\"ordersErrors\"><int:queue/></int:channel>"
 				+ "<int:channel id=\"failing\"><int:queue/></int:channel>"
 				+ "<int:service-activator input-channel=\"failing\" expression=\"1/0\"><int:poller fixed-delay=\"50\"/></int:service-activator>"
 				+ "<bean class=\"com.torvolia.myesb.connect.mapper.MyESBExceptionMapper\" init-method=\"init\"><property name=\"mappings\">"
 				+ "<map><entry key=\"orders\" value=\"ordersErrors\"/></map></property></bean></beans>",
-				"orders.properties", "orders.autostart=true\norders.greeting=hello\n");
+				"orders.properties", "orders.autostart=true\norders.greeting=hello\n", "lib/greeter.jar", greeterJar());
 		bundle("adapters/paused-adapter-2.1.3.jar", "paused-adapter.xml", HEAD
 				+ "<myesb:adapter id=\"paused\" autostart=\"${paused.autostart}\"/></beans>", "paused.properties", "paused.autostart=false\n",
 				"sub/other.properties", "x=1\n");
@@ -142,6 +145,7 @@ public class ConnectAgentTest {
 		AdapterContext orders = contexts().get("orders");
 		assertEquals("hello", orders.findBeanInContext("greeting"));
 		assertEquals("18080", orders.findBeanInContext("port"));
+		assertEquals("hi from lib", orders.findBeanInContext("greeter").toString());
 	}
 
 	@Test
@@ -332,8 +336,23 @@ public class ConnectAgentTest {
 		Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** A bundle jar: META-INF/spring/&lt;xmlName&gt; and META-INF/conf/ with name/content pairs. */
-	private static File bundle(String path, String xmlName, String xml, String... conf) throws Exception {
+	/** A jar with class e.Greeter, compiled here so that only the bundle's class loader has it. */
+	private static byte[] greeterJar() throws Exception {
+		write("licence/src/e/Greeter.java", "package e; public class Greeter { public String toString() { return \"hi from lib\"; } }");
+		ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", "licence/classes", "licence/src/e/Greeter.java");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		JarOutputStream jar = new JarOutputStream(bytes);
+		jar.putNextEntry(new ZipEntry("e/Greeter.class"));
+		jar.write(Files.readAllBytes(new File("licence/classes/e/Greeter.class").toPath()));
+		jar.close();
+		return bytes.toByteArray();
+	}
+
+	/**
+	 * A bundle jar: META-INF/spring/&lt;xmlName&gt; and META-INF/conf/ with name/content pairs (a
+	 * byte[] content, e.g. an embedded jar, goes under its name from the jar root).
+	 */
+	private static File bundle(String path, String xmlName, String xml, Object... conf) throws Exception {
 		File f = new File(path);
 		f.getAbsoluteFile().getParentFile().mkdirs();
 		JarOutputStream jar = new JarOutputStream(new FileOutputStream(f));
@@ -342,8 +361,9 @@ public class ConnectAgentTest {
 		jar.write(xml.getBytes(StandardCharsets.UTF_8));
 		jar.putNextEntry(new ZipEntry("META-INF/conf/"));
 		for (int i = 0; i < conf.length; i += 2) {
-			jar.putNextEntry(new ZipEntry("META-INF/conf/" + conf[i]));
-			jar.write(conf[i + 1].getBytes(StandardCharsets.UTF_8));
+			boolean raw = conf[i + 1] instanceof byte[];
+			jar.putNextEntry(new ZipEntry((raw ? "" : "META-INF/conf/") + conf[i]));
+			jar.write(raw ? (byte[]) conf[i + 1] : ((String) conf[i + 1]).getBytes(StandardCharsets.UTF_8));
 		}
 		jar.close();
 		return f;

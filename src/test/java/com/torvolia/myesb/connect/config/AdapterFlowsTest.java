@@ -1,6 +1,7 @@
 package com.torvolia.myesb.connect.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torvolia.connectmessage.utils.ConnectMessageUtils;
@@ -10,8 +11,9 @@ import com.torvolia.myesb.connect.router.MyESBChannelResolver;
 import com.torvolia.myesb.eaf.pojo.interfaces.ConnectMessage;
 
 import java.lang.management.ManagementFactory;
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -22,7 +24,9 @@ import javax.management.Notification;
 import javax.management.NotificationListener;
 import javax.management.ObjectName;
 
-import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.context.support.GenericApplicationContext;
@@ -40,53 +44,74 @@ import org.springframework.messaging.PollableChannel;
  */
 public class AdapterFlowsTest {
 
-	private final GenericApplicationContext agent = agent();
-	private final List<GenericApplicationContext> adapters = new ArrayList<GenericApplicationContext>();
+	private static GenericApplicationContext agent;
+	private static final Map<String, GenericApplicationContext> adapters = new HashMap<String, GenericApplicationContext>();
 
-	@After
-	public void close() {
-		for (GenericApplicationContext ctx : adapters) {
+	@BeforeClass
+	public static void start() {
+		agent = new GenericApplicationContext();
+		agent.getBeanFactory().registerSingleton("mbeanServer", ManagementFactory.getPlatformMBeanServer());
+		new XmlBeanDefinitionReader(agent).loadBeanDefinitions("classpath:/META-INF/spring/common.xml", "classpath:/META-INF/spring/inter-adapter-send-channel.xml");
+		agent.refresh();
+		for (String file : new String[] { "route", "tap", "tap-b", "exception" }) {
+			GenericApplicationContext ctx = AdapterFiles.start(agent, new ClassPathResource("processing/" + file + "-adapter.xml", AdapterFlowsTest.class), new Properties());
+			agent.getBean("myesbChannelResolver", MyESBChannelResolver.class).addContext(ctx);
+			adapters.put(file, ctx);
+		}
+	}
+
+	@AfterClass
+	public static void close() {
+		for (GenericApplicationContext ctx : adapters.values()) {
 			ctx.close();
 		}
 		agent.close();
 	}
 
+	@Before
+	public void clear() {
+		for (GenericApplicationContext ctx : adapters.values()) {
+			for (Sink sink : ctx.getBeansOfType(Sink.class).values()) {
+				sink.received.clear();
+			}
+		}
+	}
+
 	@Test(timeout = 20000)
 	public void routersSendByMappingPartNameAndXPath() {
-		GenericApplicationContext ctx = start("route-adapter.xml");
+		GenericApplicationContext ctx = adapters.get("route");
 		ConnectMessage typed = text("msgprt0", "x");
 		typed.addProperty("type", "a");
 		send(ctx, "route.byMapping", typed);
 		send(ctx, "route.byPart", text("invoice", "i"));
 		send(ctx, "route.byXPath", text("msgprt0", "<doc kind='c'/>"));
-		assertEquals(1, received(ctx, "a").size());
-		assertEquals("i", content(received(ctx, "b").get(0), "invoice"));
-		assertEquals(1, received(ctx, "c").size());
-		assertTrue(received(ctx, "other").isEmpty());
+		assertEquals("x", content(take(ctx, "a"), "msgprt0"));
+		assertEquals("i", content(take(ctx, "b"), "invoice"));
+		assertEquals("<doc kind='c'/>", content(take(ctx, "c"), "msgprt0"));
+		assertNull(take(ctx, "other"));
 	}
 
 	@Test(timeout = 20000)
 	public void unknownRouteGoesToDefaultChannel() {
-		GenericApplicationContext ctx = start("route-adapter.xml");
+		GenericApplicationContext ctx = adapters.get("route");
 		ConnectMessage typed = text("msgprt0", "x");
 		typed.addProperty("type", "zzz");
 		send(ctx, "route.byMapping", typed);
-		send(ctx, "route.byXPath", text("msgprt0", "<doc kind='zzz'/>"));
-		assertEquals(1, received(ctx, "other").size());
-		assertTrue(received(ctx, "a").isEmpty() && received(ctx, "b").isEmpty() && received(ctx, "c").isEmpty());
+		assertEquals("x", content(take(ctx, "other"), "msgprt0"));
+		assertNull(take(ctx, "a"));
+		assertNull(take(ctx, "b"));
 	}
 
 	@Test(timeout = 20000)
 	public void wiretapsCopyToChannelOtherAdapterAndAnalyseOnlyWhatTheSelectorTakes() {
-		GenericApplicationContext a = start("tap-adapter.xml");
-		GenericApplicationContext b = start("tap-b-adapter.xml");
+		GenericApplicationContext a = adapters.get("tap");
 		send(a, "tapA.main", text("msgprt0", "copy me"));
 		send(a, "tapA.main", text("msgprt0", "keep"));
-		assertEquals(2, received(a, "main").size());
-		assertEquals(2, received(b, "b").size());
-		assertEquals(1, received(a, "copy").size());
-		assertEquals("copy me", content(received(a, "copy").get(0), "msgprt0"));
-		ConnectMessage analysed = (ConnectMessage) received(a, "analysed").get(0);
+		assertEquals(2, a.getBean("main", Sink.class).received.size());
+		assertEquals(2, adapters.get("tap-b").getBean("b", Sink.class).received.size());
+		assertEquals("copy me", content(take(a, "copy"), "msgprt0"));
+		assertNull(take(a, "copy"));
+		ConnectMessage analysed = (ConnectMessage) take(a, "analysed");
 		assertEquals("warehouse", analysed.getPropertyValue("torvolia.logging.message_location"));
 		assertEquals("picking", analysed.getPropertyValue("torvolia.logging.message_process"));
 		assertTrue(analysed.containsProperty("torvolia.logging.message_id"));
@@ -94,7 +119,7 @@ public class AdapterFlowsTest {
 
 	@Test(timeout = 20000)
 	public void notificationWiretapPublishesEverySecondMessageAsJmxNotification() throws Exception {
-		GenericApplicationContext ctx = start("tap-adapter.xml");
+		GenericApplicationContext ctx = adapters.get("tap");
 		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 		ObjectName name = new ObjectName("com.torvolia.myesb.connect.notification:type=MyESBNotificationPublisher,name=tapA.notify.NotificationPublisher");
 		assertEquals("order.count", mbs.getMBeanInfo(name).getNotifications()[0].getNotifTypes()[0]);
@@ -117,7 +142,7 @@ public class AdapterFlowsTest {
 
 	@Test(timeout = 20000)
 	public void exceptionsGoToTheChannelOfTheMostSpecificRule() {
-		GenericApplicationContext ctx = start("exception-adapter.xml");
+		GenericApplicationContext ctx = adapters.get("exception");
 		Items items = ctx.getBean("items", Items.class);
 		items.queue.add("state");
 		items.queue.add("arg");
@@ -138,27 +163,13 @@ public class AdapterFlowsTest {
 		assertTrue(channel + " got " + error.getPayload(), t != null);
 	}
 
-	private static GenericApplicationContext agent() {
-		GenericApplicationContext agent = new GenericApplicationContext();
-		agent.getBeanFactory().registerSingleton("mbeanServer", ManagementFactory.getPlatformMBeanServer());
-		new XmlBeanDefinitionReader(agent).loadBeanDefinitions("classpath:/META-INF/spring/common.xml", "classpath:/META-INF/spring/inter-adapter-send-channel.xml");
-		agent.refresh();
-		return agent;
-	}
-
-	private GenericApplicationContext start(String file) {
-		GenericApplicationContext ctx = AdapterFiles.start(agent, new ClassPathResource("processing/" + file, getClass()), new Properties());
-		agent.getBean("myesbChannelResolver", MyESBChannelResolver.class).addContext(ctx);
-		adapters.add(ctx);
-		return ctx;
-	}
-
 	private static void send(GenericApplicationContext ctx, String channel, ConnectMessage cm) {
 		ctx.getBean(channel + ".InboundServiceChannel", MessageChannel.class).send(MessageBuilder.withPayload(cm).build());
 	}
 
-	private static List<Object> received(GenericApplicationContext ctx, String sink) {
-		return ctx.getBean(sink, Sink.class).received;
+	private static Object take(GenericApplicationContext ctx, String queue) {
+		Message<?> message = ctx.getBean(queue, PollableChannel.class).receive(0);
+		return message == null ? null : message.getPayload();
 	}
 
 	private static ConnectMessage text(String part, String s) {

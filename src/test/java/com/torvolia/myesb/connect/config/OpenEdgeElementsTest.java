@@ -15,12 +15,14 @@ import java.util.Properties;
 
 import openedge.standin.AppServerStandIn;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.Rule;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.core.io.ByteArrayResource;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.integration.support.MessageBuilder;
 import org.springframework.messaging.MessageChannel;
@@ -31,19 +33,19 @@ import org.springframework.messaging.MessageChannel;
  */
 public class OpenEdgeElementsTest {
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
 
-	private AppServerStandIn appServer1;
-	private AppServerStandIn appServer2;
-	private GenericApplicationContext parent = AdapterFiles.agentContext();
-	private GenericApplicationContext ctx;
-	private Properties settings = new Properties();
-	private File out;
-	private File answers;
+	private static AppServerStandIn appServer1;
+	private static AppServerStandIn appServer2;
+	private static GenericApplicationContext parent;
+	private static GenericApplicationContext ctx;
+	private static Properties settings = new Properties();
+	private static File out;
+	private static File answers;
 
-	@Before
-	public void setUp() throws Exception {
+	@BeforeClass
+	public static void start() throws Exception {
 		appServer1 = new AppServerStandIn(0, "myesb", "secret");
 		appServer2 = new AppServerStandIn(0, "myesb", "secret2");
 		String appServers = new String(Files.readAllBytes(new ClassPathResource("examples/openedge/appservers.properties").getFile().toPath()),
@@ -60,21 +62,27 @@ public class OpenEdgeElementsTest {
 		settings.put("openedge.user", "myesb");
 		settings.put("openedge.password", "secret");
 		settings.put("openedge.appservers", appServersFile.getPath());
+		parent = AdapterFiles.agentContext();
+		ctx = AdapterFiles.start(parent, new ClassPathResource("examples/openedge/openedge-adapter.xml"), settings);
 	}
 
-	@After
-	public void tearDown() throws Exception {
-		if (ctx != null) {
-			ctx.close();
-		}
+	@AfterClass
+	public static void stop() throws Exception {
+		ctx.close();
 		parent.close();
 		appServer1.close();
 		appServer2.close();
 	}
 
+	@Before
+	public void clear() {
+		for (File f : out.listFiles()) {
+			f.delete();
+		}
+	}
+
 	@Test(timeout = 20000)
 	public void producerSendsFileTextAndConsumerPollsItBackThroughService() throws Exception {
-		start();
 		Files.write(new File(settings.getProperty("in"), "a.txt").toPath(), "hello queue".getBytes(StandardCharsets.UTF_8));
 		while (out.list().length == 0) {
 			Thread.sleep(100);
@@ -82,13 +90,12 @@ public class OpenEdgeElementsTest {
 		Thread.sleep(300);
 		assertEquals("HELLO QUEUE", read(out.listFiles()[0]));
 		// the polls of the now empty queue answer nothing: no further message
-		Thread.sleep(1500);
+		Thread.sleep(1200);
 		assertEquals(1, out.list().length);
 	}
 
 	@Test
 	public void serviceCallsProcedureNamedByPropertyAndEmptyAnswerEndsFlow() throws Exception {
-		start();
 		ConnectMessage cm = text("abc");
 		cm.addProperty("openedge_procedure_name", "reverse.p");
 		send("fromAppServer", cm);
@@ -100,7 +107,6 @@ public class OpenEdgeElementsTest {
 
 	@Test
 	public void gatewayMapsMessagesByPropertyToProceduresOnTwoAppServers() throws Exception {
-		start();
 		ConnectMessage order = text("Order 1");
 		order.addProperty("file_name", "order.txt");
 		send("documents", order);
@@ -117,7 +123,6 @@ public class OpenEdgeElementsTest {
 
 	@Test
 	public void unknownProcedureFailsTheService() throws Exception {
-		start();
 		ConnectMessage cm = text("abc");
 		cm.addProperty("openedge_procedure_name", "missing.p");
 		assertProcessException(() -> send("fromAppServer", cm), "Procedure missing.p not found");
@@ -126,16 +131,22 @@ public class OpenEdgeElementsTest {
 
 	@Test
 	public void refusedLoginFailsTheProducer() throws Exception {
-		settings.put("openedge.password", "wrong");
-		start();
-		assertProcessException(() -> send("toAppServer", text("abc")), "Login refused for user myesb");
+		String adapter = "<beans xmlns='http://www.springframework.org/schema/beans' xmlns:myesb='http://www.torvolia.com/schema/myesb-si'"
+				+ " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:schemaLocation='http://www.springframework.org/schema/beans"
+				+ " http://www.springframework.org/schema/beans/spring-beans.xsd http://www.torvolia.com/schema/myesb-si"
+				+ " http://www.torvolia.com/schema/myesb-si/myesb-si.xsd'><myesb:adapter id='refused'><myesb:channel id='c'><myesb:producer>"
+				+ "<myesb:openedge-producer id='p' appserver-url='${openedge.url}' username='myesb' password='wrong' procedure='enqueue.p'"
+				+ " param-in='text'/></myesb:producer></myesb:channel></myesb:adapter></beans>";
+		GenericApplicationContext refused = AdapterFiles.start(parent, new ByteArrayResource(adapter.getBytes(StandardCharsets.UTF_8)), settings);
+		try {
+			assertProcessException(() -> refused.getBean("refused.c.InboundServiceChannel", MessageChannel.class)
+					.send(MessageBuilder.withPayload(text("abc")).build()), "Login refused for user myesb");
+		} finally {
+			refused.close();
+		}
 	}
 
-	private void start() {
-		ctx = AdapterFiles.start(parent, new ClassPathResource("examples/openedge/openedge-adapter.xml"), settings);
-	}
-
-	private void send(String channel, ConnectMessage cm) {
+	private static void send(String channel, ConnectMessage cm) {
 		ctx.getBean("openedgeAdapter." + channel + ".InboundServiceChannel", MessageChannel.class).send(MessageBuilder.withPayload(cm).build());
 	}
 

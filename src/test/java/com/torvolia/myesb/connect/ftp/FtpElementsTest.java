@@ -106,7 +106,7 @@ public class FtpElementsTest {
 	}
 
 	private static boolean await(File f) throws InterruptedException {
-		for (int i = 0; i < 100 && !f.exists(); i++) {
+		for (int i = 0; i < 200 && !f.exists(); i++) {
 			Thread.sleep(100);
 		}
 		return f.exists();

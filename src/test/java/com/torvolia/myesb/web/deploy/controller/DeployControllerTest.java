@@ -29,8 +29,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The console side: ServiceRequests for DeployController as the console's JSON service gets them.
- * The deploy store lives in a temporary folder; the agent URL points at a closed local port, so
- * values come from the bundle copy in the store.
+ * The deploy store lives in a temporary folder; unless a test serves an AgentEndpoint, the agent
+ * URL points at a closed local port, so values come from the bundle copy in the store.
  */
 public class DeployControllerTest {
 
@@ -56,6 +56,7 @@ public class DeployControllerTest {
 	@Before
 	public void setUp() throws Exception {
 		DeployController dc = new DeployController(8443);
+		// The controller keeps its store in ./temp/deploystore; here it goes to a temporary folder.
 		Field store = DeployController.class.getDeclaredField("deployStoreBaseDir");
 		store.setAccessible(true);
 		store.set(dc, tmp.getRoot().getPath() + "/deploystore");
