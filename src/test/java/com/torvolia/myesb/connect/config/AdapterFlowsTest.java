@@ -149,18 +149,20 @@ public class AdapterFlowsTest {
 		items.queue.add("other");
 		// Channel rule for the class; the consumer component's rule before the channel default;
 		// the channel default for the rest.
-		assertCause(ctx, "stateErrors", IllegalStateException.class);
-		assertCause(ctx, "argErrors", IllegalArgumentException.class);
-		assertCause(ctx, "generalErrors", UnsupportedOperationException.class);
+		ConnectMessage failed = (ConnectMessage) take(ctx, "stateMessages", 10000);
+		assertEquals("state", content(failed, "msgprt0"));
+		assertCause((MessagingException) content(failed, "exception"), IllegalStateException.class);
+		assertTrue(failed.toString().contains("MessagingException"));
+		assertCause((MessagingException) take(ctx, "argErrors", 10000), IllegalArgumentException.class);
+		assertCause((MessagingException) take(ctx, "generalErrors", 10000), UnsupportedOperationException.class);
 	}
 
-	private static void assertCause(GenericApplicationContext ctx, String channel, Class<?> type) {
-		Message<?> error = ctx.getBean(channel, PollableChannel.class).receive(10000);
-		Throwable t = (MessagingException) error.getPayload();
+	private static void assertCause(MessagingException e, Class<?> type) {
+		Throwable t = e;
 		while (t != null && !type.isInstance(t)) {
 			t = t.getCause();
 		}
-		assertTrue(channel + " got " + error.getPayload(), t != null);
+		assertTrue(e.toString(), t != null);
 	}
 
 	private static void send(GenericApplicationContext ctx, String channel, ConnectMessage cm) {
@@ -168,7 +170,11 @@ public class AdapterFlowsTest {
 	}
 
 	private static Object take(GenericApplicationContext ctx, String queue) {
-		Message<?> message = ctx.getBean(queue, PollableChannel.class).receive(0);
+		return take(ctx, queue, 0);
+	}
+
+	private static Object take(GenericApplicationContext ctx, String queue, long timeout) {
+		Message<?> message = ctx.getBean(queue, PollableChannel.class).receive(timeout);
 		return message == null ? null : message.getPayload();
 	}
 

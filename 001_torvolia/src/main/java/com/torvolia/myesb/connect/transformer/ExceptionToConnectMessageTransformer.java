@@ -78,6 +78,9 @@ public class ExceptionToConnectMessageTransformer extends AbstractTransformer {
 					orgConnectMessage.addPart(messagePartName, part);
 				}
 			}
+			// A copy takes the exception part, so the failed message inside the exception does not
+			// hold it: that loop made toString() of either recurse without end.
+			orgConnectMessage = ConnectMessageUtils.cloneConnectMessage(orgConnectMessage);
 			if(orgConnectMessage != null){
 				ConnectMessagePart<Serializable> objMsgPart = (ConnectMessagePart<Serializable>) connectMessageFactory.createObjectMessagePart();
 				objMsgPart.setContent(messageException);

@@ -17,10 +17,6 @@ public class AppServerClientFactory {
 	private ProcedureFactory procedureFactory;
 	private final Map<String, AppServerClient> clients = new HashMap<String, AppServerClient>();
 
-	public ProcedureFactory getProcedureFactory() {
-		return procedureFactory;
-	}
-
 	public void setProcedureFactory(ProcedureFactory procedureFactory) {
 		this.procedureFactory = procedureFactory;
 	}

@@ -13,10 +13,6 @@ public class ValueHolder {
 		this.value = value;
 	}
 
-	public ParamDataType getDataType() {
-		return dataType;
-	}
-
 	public Object getValue() {
 		return value;
 	}
