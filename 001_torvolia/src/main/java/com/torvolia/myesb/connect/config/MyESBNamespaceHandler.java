@@ -3,12 +3,8 @@ package com.torvolia.myesb.connect.config;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.xml.BeanDefinitionParser;
 import org.springframework.beans.factory.xml.NamespaceHandlerSupport;
-import org.springframework.util.ClassUtils;
 
 /**
  * Handler of the adapter file namespace http://www.torvolia.com/schema/myesb-si: one parser per
@@ -16,81 +12,69 @@ import org.springframework.util.ClassUtils;
  */
 public class MyESBNamespaceHandler extends NamespaceHandlerSupport {
 
-	private final Logger log = LoggerFactory.getLogger(MyESBNamespaceHandler.class);
-
 	private final Map<String, BeanDefinitionParser> parsers = new HashMap<String, BeanDefinitionParser>();
 
 	@Override
 	public void init() {
-		register("adapter", "MyESBAdapterParser");
-		register("channel", "MyESBChannelParser");
-		register("consumer", "MyESBConsumerParser");
-		register("producer", "MyESBProducerParser");
-		register("myesb-null-producer", "MyESBNullProducerParser");
-		register("file-consumer", "MyESBFileConsumerParser");
-		register("file-producer", "MyESBFileProducerParser");
-		register("generic-consumer", "MyESBGenericConsumerParser");
-		register("generic-producer", "MyESBGenericProducerParser");
-		register("generic-service", "MyESBGenericServiceParser");
-		register("service-activator", "MyESBServiceActivatorParser");
-		register("ftp-consumer", "MyESBFtpConsumerParser");
-		register("ftp-producer", "MyESBFtpProducerParser");
-		register("ftp-outbound-service", "MyESBFtpOutboundServiceParser");
-		register("ftp-command-gateway", "MyESBFtpCommandGatewayParser");
-		register("http-consumer", "MyESBHttpConsumerParser");
-		register("http-outbound-service", "MyESBHttpOutboundServiceParser");
-		register("ws-consumer", "MyESBWsConsumerParser");
-		register("ws-outbound-gateway", "MyESBWSOutboundGatewayParser");
-		register("proxy-consumer", "MyESBProxyConsumerParser");
-		register("tcp-consumer", "MyESBTcpConsumerParser");
-		register("tcp-producer", "MyESBTcpProducerParser");
-		register("tcp-outbound-gateway", "MyESBTcpOutboundGatewayParser");
-		register("reply-producer", "MyESBReplyProducerParser");
-		register("router", "MyESBRouterParser");
-		register("msgpart-router", "MyESBMsgPartRouterParser");
-		register("xpath-router", "MyESBXPathRouterParser");
-		register("script", "MyESBScriptParser");
-		register("header-enricher", "MyESBHeaderEnricherParser");
-		register("filter-service", "MyESBFilterServiceParser");
-		register("xpath-filter", "MyESBXPathFilterServiceParser");
-		register("xpath-splitter", "MyESBXPathSplitterParser");
-		register("xslt-transformer", "MyESBXsltTransformerParser");
-		register("xml2json-transformer", "MyESBXML2JSONTransformerParser");
-		register("xml2obj-transformer", "MyESBXML2ObjTransformerParser");
-		register("obj2json-transformer", "MyESBObj2JSONTransformerParser");
-		register("obj2xml-transformer", "MyESBObj2XMLTransformerParser");
-		register("marshalling-transformer", "MyESBMarshallingTransformerParser");
-		register("unmarshalling-transformer", "MyESBUnmarshallingTransformerParser");
-		register("encodingconvertor-service", "MyESBEncodingConvertorServiceParser");
-		register("filereader-service", "MyESBFileReaderServiceParser");
-		register("fop-service", "MyESBFOPServiceParser");
-		register("mapforce-service", "MyESBMapForceServiceParser");
-		register("openedge-consumer", "MyESBOpenEdgeConsumerParser");
-		register("openedge-producer", "MyESBOpenEdgeProducerParser");
-		register("openedge-service", "MyESBOpenEdgeServiceParser");
-		register("progress-appserver-gateway", "MyESBProgressAppServerGatewayParser");
-		register("notifications", "MyESBNotificationsParser");
-		register("notification", "MyESBNotificationParser");
-		register("wiretap", "MyESBWiretapParser");
-		register("notification-wiretap", "MyESBNotificationWiretapParser");
-		register("analyse-wiretap", "MyESBAnalyseWiretapParser");
-		register("analyze-wiretap", "MyESBAnalyseWiretapParser");
-		register("exception-handling", "MyESBExceptionHandlingParser");
+		register("adapter", new MyESBAdapterParser());
+		register("channel", new MyESBChannelParser());
+		register("consumer", new MyESBConsumerParser());
+		register("producer", new MyESBProducerParser());
+		register("myesb-null-producer", new MyESBNullProducerParser());
+		register("file-consumer", new MyESBFileConsumerParser());
+		register("file-producer", new MyESBFileProducerParser());
+		register("generic-consumer", new MyESBGenericConsumerParser());
+		register("generic-producer", new MyESBGenericProducerParser());
+		register("generic-service", new MyESBGenericServiceParser());
+		register("service-activator", new MyESBServiceActivatorParser());
+		register("ftp-consumer", new MyESBFtpConsumerParser());
+		register("ftp-producer", new MyESBFtpProducerParser());
+		register("ftp-outbound-service", new MyESBFtpOutboundServiceParser());
+		register("ftp-command-gateway", new MyESBFtpCommandGatewayParser());
+		register("http-consumer", new MyESBHttpConsumerParser());
+		register("http-outbound-service", new MyESBHttpOutboundServiceParser());
+		register("ws-consumer", new MyESBWsConsumerParser());
+		register("ws-outbound-gateway", new MyESBWSOutboundGatewayParser());
+		register("proxy-consumer", new MyESBProxyConsumerParser());
+		register("tcp-consumer", new MyESBTcpConsumerParser());
+		register("tcp-producer", new MyESBTcpProducerParser());
+		register("tcp-outbound-gateway", new MyESBTcpOutboundGatewayParser());
+		register("reply-producer", new MyESBReplyProducerParser());
+		register("router", new MyESBRouterParser());
+		register("msgpart-router", new MyESBMsgPartRouterParser());
+		register("xpath-router", new MyESBXPathRouterParser());
+		register("script", new MyESBScriptParser());
+		register("header-enricher", new MyESBHeaderEnricherParser());
+		register("filter-service", new MyESBFilterServiceParser());
+		register("xpath-filter", new MyESBXPathFilterServiceParser());
+		register("xpath-splitter", new MyESBXPathSplitterParser());
+		register("xslt-transformer", new MyESBXsltTransformerParser());
+		register("xml2json-transformer", new MyESBXML2JSONTransformerParser());
+		register("xml2obj-transformer", new MyESBXML2ObjTransformerParser());
+		register("obj2json-transformer", new MyESBObj2JSONTransformerParser());
+		register("obj2xml-transformer", new MyESBObj2XMLTransformerParser());
+		register("marshalling-transformer", new MyESBMarshallingTransformerParser());
+		register("unmarshalling-transformer", new MyESBUnmarshallingTransformerParser());
+		register("encodingconvertor-service", new MyESBEncodingConvertorServiceParser());
+		register("filereader-service", new MyESBFileReaderServiceParser());
+		register("fop-service", new MyESBFOPServiceParser());
+		register("mapforce-service", new MyESBMapForceServiceParser());
+		register("openedge-consumer", new MyESBOpenEdgeConsumerParser());
+		register("openedge-producer", new MyESBOpenEdgeProducerParser());
+		register("openedge-service", new MyESBOpenEdgeServiceParser());
+		register("progress-appserver-gateway", new MyESBProgressAppServerGatewayParser());
+		register("notifications", new MyESBNotificationsParser());
+		register("notification", new MyESBNotificationParser());
+		register("wiretap", new MyESBWiretapParser());
+		register("notification-wiretap", new MyESBNotificationWiretapParser());
+		register("analyse-wiretap", new MyESBAnalyseWiretapParser());
+		register("analyze-wiretap", new MyESBAnalyseWiretapParser());
+		register("exception-handling", new MyESBExceptionHandlingParser());
 	}
 
-	/**
-	 * Parsers are looked up by name so that this handler builds while parsers of other parts are
-	 * still missing from the build; an element whose parser is absent is reported when used.
-	 */
-	private void register(String elementName, String parserClassName) {
-		try {
-			Class<?> parserClass = ClassUtils.forName(getClass().getPackage().getName() + "." + parserClassName, getClass().getClassLoader());
-			BeanDefinitionParser parser = (BeanDefinitionParser) BeanUtils.instantiateClass(parserClass);
-			registerBeanDefinitionParser(elementName, parser);
-			parsers.put(elementName, parser);
-		} catch (ClassNotFoundException | LinkageError e) {
-			log.warn("No parser {} for element <{}>: {}", parserClassName, elementName, e.toString());
-		}
+	private void register(String elementName, BeanDefinitionParser parser) {
+		registerBeanDefinitionParser(elementName, parser);
+		parsers.put(elementName, parser);
 	}
 
 	/** True for elements that become a handler in a channel's service chain. */
