@@ -114,12 +114,8 @@ public class AdapterFileTest {
 	}
 
 	@Test(timeout = 10000)
-	public void misspeltAttributeFailsWithSchemaMessage() {
+	public void misspeltAttributeOrUnknownElementFailsWithSchemaMessage() {
 		assertLoadFails("<myesb:file-consumer id='in' directry='x'/>", "directry");
-	}
-
-	@Test(timeout = 10000)
-	public void unknownElementFailsWithSchemaMessage() {
 		assertLoadFails("<myesb:file-consumr id='in' directory='x'/>", "file-consumr");
 	}
 

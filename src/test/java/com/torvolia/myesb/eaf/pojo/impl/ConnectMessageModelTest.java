@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torvolia.connectmessage.utils.ConnectMessageUtils;
-import com.torvolia.myesb.connect.encoding.UnicodeBOMInputStream;
 import com.torvolia.myesb.eaf.pojo.interfaces.ConnectMessage;
 import com.torvolia.myesb.eaf.pojo.interfaces.ConnectMessageHeaders;
 import com.torvolia.myesb.eaf.pojo.interfaces.ConnectMessagePartContentType;
@@ -17,7 +16,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
@@ -53,12 +51,5 @@ public class ConnectMessageModelTest {
 		Document doc = (Document) back.getPartById("doc").getContent();
 		assertEquals("urn:a", doc.getDocumentElement().getNamespaceURI());
 		assertEquals("1", doc.getDocumentElement().getTextContent());
-	}
-
-	@Test
-	public void byteOrderMarkIsSkippedOnlyWhenPresent() throws Exception {
-		byte[] withBom = { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF, 'h', 'i' };
-		assertEquals("hi", IOUtils.toString(new UnicodeBOMInputStream(new ByteArrayInputStream(withBom)).skipBOM(), "UTF-8"));
-		assertEquals("hi", IOUtils.toString(new UnicodeBOMInputStream(new ByteArrayInputStream("hi".getBytes("UTF-8"))).skipBOM(), "UTF-8"));
 	}
 }

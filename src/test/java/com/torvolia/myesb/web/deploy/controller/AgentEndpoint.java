@@ -102,7 +102,7 @@ class AgentEndpoint implements Closeable {
 		return null;
 	}
 
-	private IConnectAgentMultiChildMBean agent() {
+	IConnectAgentMultiChildMBean agent() {
 		return (IConnectAgentMultiChildMBean) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { IConnectAgentMultiChildMBean.class }, (proxy, m, a) -> {
 					switch (m.getName()) {

@@ -142,10 +142,18 @@ public class DeployControllerTest {
 	}
 
 	@Test
-	public void bundleIsDeployedToTheAgentAndUndeployed() throws Exception {
+	public void agentLogsAreReadAndBundleIsDeployedAndUndeployed() throws Exception {
 		try (AgentEndpoint endpoint = new AgentEndpoint(tmp.newFile("t.jks"), tmp.newFile("k.jks"), "pw")) {
 			String url = endpoint.serve();
 			assertEquals("OK", str(request("testConnection", url)));
+			// Logs through the console: the agent's context names, log files, tails and levels.
+			assertEquals("[{\"str\":\"orders\"},{\"str\":\"invoices\"}]", request("getAdapterContextNames", url));
+			assertEquals("[{\"str\":\"agent.log\"}]", request("getLogFileNames", url));
+			assertEquals("log line\n", new String(Base64.getMimeDecoder().decode(str(request("getLogFile", url, "agent.log")))));
+			assertEquals("tail of orders 20", str(send("getLogTail", new String[] { url, "orders" }, new Parameter("Integer", 20))));
+			assertEquals("FULL", str(request("setLogLevel", url, "orders", "FULL")));
+			assertEquals("FULL", str(request("getLogLevel", url, "orders")));
+			assertTrue(mapper.readTree(request("getLogLevels")).has("FULL"));
 			request("addDeployableBundle", "test", "orders-1.2.3.jar", bundle("orders", DI, PROPS));
 			Parameter props = new Parameter("java.util.Properties", "{\"orders.dir\":\"/data/agent1\"}");
 			send("setBundleProperties", new String[] { url, "test", "orders", "1.2.3" }, props);

@@ -7,15 +7,36 @@ import static org.junit.Assert.fail;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import com.torvolia.myesb.agent.mbean.interfaces.IConnectAgentMultiChildMBean;
+import com.torvolia.myesb.connect.NetworkAdapters;
+
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
+import java.net.URL;
 import java.security.KeyStore;
+import java.util.Properties;
+
+import javax.management.ObjectName;
+import javax.management.StandardMBean;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.apache.commons.io.IOUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
+import org.springframework.core.io.FileSystemResource;
+import org.springframework.core.io.support.PropertiesLoaderUtils;
 
 /**
  * The agent side of management: a ServiceRequest as JSON in msgprt0 of a ConnectMessage goes
@@ -111,6 +132,59 @@ public class MyESBAgentControllerTest {
 		// A certificate that cannot be read is reported in the answer, not thrown.
 		assertTrue(str(request("addKeyCertificate", "String", "x", "String", "bm90IGEgY2VydA=="))
 				.startsWith("Error adding key certificate. Reason:"));
+	}
+
+	/**
+	 * The shipped management bundle, loaded as the agent loads an adapter file (child of a context
+	 * with the shared Jetty server, the bundle's properties for its placeholders), answers
+	 * ServiceRequests POSTed to https://localhost:&lt;port&gt;/jmx/, reaching the agent MBean through JMX.
+	 */
+	@Test
+	public void managementBundleAnswersOnJmxOverHttps() throws Exception {
+		ObjectName name = new ObjectName("com.torvolia.myesb.connect.management:name=ConnectAgentMBean");
+		ManagementFactory.getPlatformMBeanServer().registerMBean(new StandardMBean(agent.agent(), IConnectAgentMultiChildMBean.class), name);
+		GenericApplicationContext parent = NetworkAdapters.agent();
+		String bundle = "002_myesb/src/main/resources/bundles/myesb-management-adapter/META-INF/";
+		Properties settings = NetworkAdapters.settings();
+		PropertiesLoaderUtils.fillProperties(settings, new FileSystemResource(bundle + "conf/myesb-management-adapter.properties"));
+		settings.put("management.jetty.port", String.valueOf(NetworkAdapters.freePort()));
+		for (String store : new String[] { "management.keystore", "management.truststore" }) {
+			settings.put(store, NetworkAdapters.KEYSTORE);
+			settings.put(store + ".password", "changeit");
+		}
+		GenericApplicationContext ctx = new GenericApplicationContext(parent);
+		new XmlBeanDefinitionReader(ctx).loadBeanDefinitions(new FileSystemResource(bundle + "spring/management-adapter.xml"));
+		PropertySourcesPlaceholderConfigurer placeholders = new PropertySourcesPlaceholderConfigurer();
+		placeholders.setProperties(settings);
+		ctx.addBeanFactoryPostProcessor(placeholders);
+		try {
+			ctx.refresh();
+			KeyStore trust = KeyStore.getInstance("JKS");
+			try (FileInputStream in = new FileInputStream(NetworkAdapters.KEYSTORE)) {
+				trust.load(in, "changeit".toCharArray());
+			}
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init(trust);
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(null, tmf.getTrustManagers(), null);
+			String url = "https://localhost:" + settings.getProperty("management.jetty.port") + "/jmx/";
+			for (String[] call : new String[][] { { "isAlive", "\"Alive\"" }, { "getVersion", "{\"str\":\"Version:4.2.1\"}" } }) {
+				HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
+				c.setSSLSocketFactory(ssl.getSocketFactory());
+				c.setDoOutput(true);
+				c.setRequestMethod("POST");
+				c.setRequestProperty("Content-Type", "application/json");
+				try (OutputStream out = c.getOutputStream()) {
+					out.write(("{\"controller\":\"MyESBAgentController\",\"method\":\"" + call[0] + "\",\"parameters\":[]}").getBytes("UTF-8"));
+				}
+				assertEquals(call[1], IOUtils.toString(c.getInputStream(), "UTF-8"));
+				assertTrue(c.getContentType(), c.getContentType().startsWith("application/json"));
+			}
+		} finally {
+			ctx.close();
+			NetworkAdapters.stop(parent);
+			ManagementFactory.getPlatformMBeanServer().unregisterMBean(name);
+		}
 	}
 
 	private File emptyStore(String name) throws Exception {
