@@ -105,8 +105,11 @@ public class ConnectAgentTest {
 		bundle("adapters/flow-1.0.0.jar", "flow-adapter.xml", HEAD
 				+ "<myesb:adapter id=\"flow\"><myesb:channel id=\"c\">"
 				+ "<myesb:consumer><myesb:file-consumer id=\"in\" directory=\"${flow.dir}/in\" filename-pattern=\"*.txt\"/></myesb:consumer>"
+				+ "<myesb:generic-service id=\"log\" ref=\"logService\"/>"
 				+ "<myesb:producer><myesb:file-producer id=\"out\" directory=\"${flow.dir}/out\" filename-from-header=\"file_name\"/></myesb:producer>"
-				+ "</myesb:channel></myesb:adapter></beans>", "flow.properties", "flow.dir=" + new File("flow").getAbsolutePath() + "\n");
+				+ "</myesb:channel></myesb:adapter>"
+				+ "<bean id=\"logService\" class=\"com.torvolia.myesb.connect.service.MyESBLogService\"><property name=\"logMessage\" value=\"Flow got \"/></bean></beans>",
+				"flow.properties", "flow.dir=" + new File("flow").getAbsolutePath() + "\n");
 		bundle("adapters/skipped-1.0.0.jar", "skipped-adapter.xml", HEAD + "</beans>");
 		bundle("adapters/broken-1.0.0.jar", "broken-adapter.xml", HEAD + "<bean class=\"com.example.NoSuchClass\"/></beans>");
 
@@ -182,13 +185,13 @@ public class ConnectAgentTest {
 	@Test
 	public void bundlesInstallAndUninstallOverJmx() throws Exception {
 		byte[] jar = Files.readAllBytes(bundle("licence/billing.jar", "billing-adapter.xml", HEAD + "</beans>").toPath());
-		assertEquals("billing", mbs.invoke(name(AGENT), "installAdapterBundle", new Object[] { "billing-1.0.0.jar", jar },
+		assertEquals("billing", mbs.invoke(name(AGENT), "installAdapterBundle", new Object[] { "billing-1.10.0.jar", jar },
 				new String[] { "java.lang.String", "[B" }));
 		assertEquals("OFFLINE", state("billing"));
-		assertTrue(Arrays.asList((String[]) mbs.getAttribute(name(AGENT), "InstalledBundles")).contains("billing-1.0.0.jar"));
-		mbs.invoke(name(AGENT), "uninstallAdapterBundle", new Object[] { "billing-1.0.0.jar" }, new String[] { "java.lang.String" });
+		assertTrue(Arrays.asList((String[]) mbs.getAttribute(name(AGENT), "InstalledBundles")).contains("billing-1.10.0.jar"));
+		mbs.invoke(name(AGENT), "uninstallAdapterBundle", new Object[] { "billing-1.10.0.jar" }, new String[] { "java.lang.String" });
 		assertFalse(names().contains("billing"));
-		assertFalse(new File("adapters/billing-1.0.0.jar").exists());
+		assertFalse(new File("adapters/billing-1.10.0.jar").exists());
 		assertFalse(mbs.isRegistered(name("com.torvolia.myesb.connect.management:name=billing")));
 		try {
 			mbs.invoke(name(AGENT), "installAdapterBundle", new Object[] { "../evil.jar", jar }, new String[] { "java.lang.String", "[B" });
@@ -239,6 +242,7 @@ public class ConnectAgentTest {
 		assertEquals("MINIMAL", agent("setConnectLogLevel", "orders", "MINIMAL"));
 		assertEquals("WARN", agent("getLogLevel", "orders", "com.torvolia.myesb.connect"));
 		assertEquals("MINIMAL", agent("getConnectLogLevel", "orders"));
+		assertEquals("the agent's own level stays", "NORMAL", agent("getConnectLogLevel", ""));
 		assertEquals("Unknown level LOUD", agent("setConnectLogLevel", "", "LOUD"));
 		assertEquals("", agent("setLogLevel", "com.torvolia.myesb", "LOUD"));
 	}
@@ -291,6 +295,8 @@ public class ConnectAgentTest {
 		waitFor(() -> new File("flow/out/a.txt").isFile());
 		waitFor(() -> ((Integer) mbs.getAttribute(channel, "TotalMessages")) == 1);
 		assertTrue(((String) agent("getLogTail", "flow", 20000)).contains("Heartbeat components total"));
+		// commons-logging (the services, Spring) goes to the adapter's log file too
+		waitFor(() -> ((String) agent("getLogTail", "flow", 20000)).contains("Flow got "));
 	}
 
 	// ---- helpers

@@ -761,7 +761,6 @@ public class ConnectAgentMultiChildMBean implements NotificationPublisherAware, 
 			else{
 				setConnectLogLevel(cll);
 			}
-			setConnectLogLevel(cll);
 
 			// set loglevels
 			if(!list.isEmpty()){

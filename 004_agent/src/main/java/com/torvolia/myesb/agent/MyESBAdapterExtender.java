@@ -231,7 +231,7 @@ public class MyESBAdapterExtender {
 		String strippedName = file.getName();
 		// Cuts at the first version-like part: "orders-adapter-1.2.3.jar" splits at "-1.2." to
 		// "orders-adapter". "orders.jar" has no match and becomes "orders" below.
-		String[] strs = strippedName.split("[.-][0-9].[0-9][.-]");
+		String[] strs = strippedName.split("[.-][0-9]+\\.[0-9]+[.-]");
 		if (strs[0].endsWith(".jar")) {
 			result = strs[0].substring(0, strs[0].lastIndexOf(".jar"));
 		} else {

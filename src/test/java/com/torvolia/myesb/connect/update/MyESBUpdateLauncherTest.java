@@ -26,8 +26,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Update zips applied to an agent folder the way MyESBUpdateWrapper does before each start: a new
- * MyESBUpdateLauncher on the folder, then start().
+ * Update zips applied to an agent folder the way MyESBUpdateWrapper does before each start of the
+ * agent: start() on the one MyESBUpdateLauncher of the folder.
  */
 public class MyESBUpdateLauncherTest {
 
@@ -112,6 +112,25 @@ public class MyESBUpdateLauncherTest {
 		assertTrue(exists("temp/update/archive/update-1.10.0.zip"));
 		assertTrue("above the limit: left for later", exists("temp/update/update-1.11.0.zip"));
 		assertTrue(report().contains("update-1.11.0.zip will not be installed based on updateTillVersion 1.10.0"));
+	}
+
+	@Test
+	public void laterStartsApplyWhatARestartOrTheLimitHeldBack() throws Exception {
+		Map<String, String> restart = manifestOnly("1.0.1", "1.0.0");
+		restart.put("manifest.xml", restart.get("manifest.xml").replace("<restart>false", "<restart>true"));
+		zip("update-1.0.1.zip", restart);
+		zip("update-1.0.2.zip", manifestOnly("1.0.2", "1.0.1"));
+		zip("update-1.0.3.zip", manifestOnly("1.0.3", "1.0.2"));
+		write("temp/update/updatetillversion.txt", "1.0.2\n");
+		MyESBUpdateLauncher launcher = new MyESBUpdateLauncher(agent.toPath());
+
+		launcher.start();
+		assertEquals("restart requested: the rest waits", "1.0.1", currentVersion());
+		launcher.start();
+		assertEquals("1.0.2", currentVersion());
+		assertTrue(new File(agent, "temp/update/updatetillversion.txt").delete());
+		launcher.start();
+		assertEquals("limit gone", "1.0.3", currentVersion());
 	}
 
 	@Test

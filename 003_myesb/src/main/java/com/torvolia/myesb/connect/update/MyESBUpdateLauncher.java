@@ -86,6 +86,9 @@ public class MyESBUpdateLauncher {
 		
 		StringBuilder sbReport = new StringBuilder();
 	      Formatter formatter = new Formatter(sbReport);
+		// each start of the agent begins with no restart flag and reads the limit afresh
+		setRestartRequested(false);
+		setUpdateTillVersion(null);
 		
 		try {
 			log.info("Check for updates");

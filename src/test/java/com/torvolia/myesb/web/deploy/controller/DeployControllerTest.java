@@ -88,6 +88,8 @@ public class DeployControllerTest {
 		assertTrue(orders.get("adapterId").isNull());
 		assertTrue(orders.get("businessAdapterId").isNull());
 
+		assertEquals("ERROR Unable to delete", str(request("deleteDeployableBundle", "test", "")));
+		assertEquals("an empty name deletes nothing", 2, mapper.readTree(request("getDeployableBundles", "test")).size());
 		assertEquals("OK", str(request("deleteDeployableBundle", "test", "orders-1.2.3.jar")));
 		list = mapper.readTree(request("getDeployableBundles", "test"));
 		assertEquals(1, list.size());

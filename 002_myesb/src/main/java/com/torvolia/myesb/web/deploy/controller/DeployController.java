@@ -780,12 +780,12 @@ public class DeployController extends AbstractController {
 				result = "OK";
 			} 
 		}
-		// Delete all agent copies of the bundle
+		// Delete all agent copies of the bundle (<bundle file>.<agent>)
 		if (bundleDir.isDirectory()) {
 			File[] files = bundleDir.listFiles(new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String name) {
-					return name.toLowerCase().startsWith(bundleFileName.toLowerCase());
+					return name.toLowerCase().startsWith(bundleFileName.toLowerCase() + ".");
 				}
 			});
 			if (files != null && files.length > 0) {
