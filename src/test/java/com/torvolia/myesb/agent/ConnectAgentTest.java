@@ -104,7 +104,7 @@ public class ConnectAgentTest {
 				"sub/other.properties", "x=1\n");
 		bundle("adapters/flow-1.0.0.jar", "flow-adapter.xml", HEAD
 				+ "<myesb:adapter id=\"flow\"><myesb:channel id=\"c\">"
-				+ "<myesb:consumer><myesb:file-consumer id=\"in\" directory=\"${flow.dir}/in\" filename-pattern=\"*.txt\"/></myesb:consumer>"
+				+ "<myesb:consumer><myesb:file-consumer id=\"in\" legacy=\"false\" filesize-checktime=\"500\" directory=\"${flow.dir}/in\" filename-pattern=\"*.txt\"/></myesb:consumer>"
 				+ "<myesb:generic-service id=\"log\" ref=\"logService\"/>"
 				+ "<myesb:producer><myesb:file-producer id=\"out\" directory=\"${flow.dir}/out\" filename-from-header=\"file_name\"/></myesb:producer>"
 				+ "</myesb:channel></myesb:adapter>"
@@ -291,9 +291,11 @@ public class ConnectAgentTest {
 		mbs.invoke(channel, "start", null, null);
 		assertEquals(true, mbs.getAttribute(consumer, "Running"));
 
+		// the watching consumer's scheduled work has threads of its own beside the adapter's heartbeat
 		write("flow/in/a.txt", "text");
-		waitFor(() -> new File("flow/out/a.txt").isFile());
-		waitFor(() -> ((Integer) mbs.getAttribute(channel, "TotalMessages")) == 1);
+		write("flow/in/b.txt", "text");
+		waitFor(() -> new File("flow/out/a.txt").isFile() && new File("flow/out/b.txt").isFile());
+		waitFor(() -> ((Integer) mbs.getAttribute(channel, "TotalMessages")) == 2);
 		assertTrue(((String) agent("getLogTail", "flow", 20000)).contains("Heartbeat components total"));
 		// commons-logging (the services, Spring) goes to the adapter's log file too
 		waitFor(() -> ((String) agent("getLogTail", "flow", 20000)).contains("Flow got "));

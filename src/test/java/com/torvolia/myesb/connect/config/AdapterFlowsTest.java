@@ -155,6 +155,16 @@ public class AdapterFlowsTest {
 		assertTrue(failed.toString().contains("MessagingException"));
 		assertCause((MessagingException) take(ctx, "argErrors", 10000), IllegalArgumentException.class);
 		assertCause((MessagingException) take(ctx, "generalErrors", 10000), UnsupportedOperationException.class);
+
+		// Rules in <consumer> (a service failing on the consumer's message), in <producer> and in the producer element
+		Queue<String> out = ctx.getBean("outItems", Items.class).queue;
+		out.add("service");
+		out.add("arg");
+		out.add("other");
+		assertCause((MessagingException) take(ctx, "consumerErrors", 10000), UnsupportedOperationException.class);
+		assertCause((MessagingException) take(ctx, "sendArgErrors", 10000), IllegalArgumentException.class);
+		assertCause((MessagingException) take(ctx, "producerErrors", 10000), UnsupportedOperationException.class);
+		assertNull(take(ctx, "generalErrors"));
 	}
 
 	private static void assertCause(MessagingException e, Class<?> type) {
@@ -205,6 +215,16 @@ public class AdapterFlowsTest {
 				throw new IllegalArgumentException("arg");
 			}
 			throw new UnsupportedOperationException(content.toString());
+		}
+
+		/** Passes all but "service" on. */
+		public Object gate(Object content) {
+			return "service".equals(content) ? check(content) : content;
+		}
+
+		/** As a generic producer. */
+		public void invoke(Object content) {
+			check(content);
 		}
 	}
 }

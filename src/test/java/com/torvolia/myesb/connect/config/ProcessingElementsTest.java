@@ -62,6 +62,7 @@ public class ProcessingElementsTest {
 		cm.addProperty("id", "a7");
 		cm.addProperty("cust", "acme");
 		cm.addProperty("secret", "x");
+		cm.getPartById("msgprt0").addProperty("shipTo", "Oslo");
 		ConnectMessage out = send("enrich", cm).get(0);
 		assertEquals("new", out.getPropertyValue("status"));
 		assertEquals("a7", out.getPropertyValue("id"));
@@ -70,6 +71,9 @@ public class ProcessingElementsTest {
 		assertEquals("acme", out.getPropertyValue("customer"));
 		assertFalse(out.containsProperty("cust"));
 		assertFalse(out.containsProperty("secret"));
+		// moved from the part onto the message under the same key
+		assertEquals("Oslo", out.getPropertyValue("shipTo"));
+		assertFalse(out.getPartById("msgprt0").containsProperty("shipTo"));
 		assertEquals("120", out.getPropertyValue("total"));
 		assertEquals("A7", out.getPropertyValue("upper"));
 	}
@@ -131,8 +135,12 @@ public class ProcessingElementsTest {
 		byte[] in = new byte[bom.length + cafe.length];
 		System.arraycopy(bom, 0, in, 0, bom.length);
 		System.arraycopy(cafe, 0, in, bom.length, cafe.length);
-		ConnectMessage out = send("bytes", ConnectMessageUtils.addBinaryToConnectMessage("msgprt0", in)).get(0);
+		ConnectMessage cm = ConnectMessageUtils.addBinaryToConnectMessage("msgprt0", in);
+		ConnectMessageUtils.addBinaryToConnectMessage(cm, "latin", "Grüße aus Köln".getBytes(StandardCharsets.ISO_8859_1));
+		ConnectMessage out = send("bytes", cm).get(0);
 		assertArrayEquals("café".getBytes(StandardCharsets.ISO_8859_1), (byte[]) content(out, "msgprt0"));
+		// the target needs more bytes than the source
+		assertEquals("Grüße aus Köln", new String((byte[]) content(out, "latin"), StandardCharsets.UTF_8));
 		assertTrue(content(out, "file").toString().contains("xsl:stylesheet"));
 	}
 

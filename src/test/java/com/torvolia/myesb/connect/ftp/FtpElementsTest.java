@@ -112,7 +112,7 @@ public class FtpElementsTest {
 		return f.exists();
 	}
 
-	/** Fetched from in, copied mid-flow to copy and written to out, for each protocol. */
+	/** Fetched from in, copied mid-flow to copy and the login folder and written to out, for each protocol. */
 	@Test
 	public void consumerOutboundServiceAndProducerForFtpFtpsAndSftp() throws Exception {
 		String[][] types = { { "ftp", "" + ftpPort }, { "ftps", "" + ftpsPort }, { "sftp", "" + sftpPort } };
@@ -126,6 +126,7 @@ public class FtpElementsTest {
 					+ "<myesb:consumer><myesb:ftp-consumer id=\"in\" " + srv + " remote-directory=\"/" + t + "/in\" local-directory=\""
 					+ new File(tmp.getRoot(), t + "-local") + "\" cron-expression=\"*/1 * * * * *\"/></myesb:consumer>"
 					+ "<myesb:ftp-outbound-service id=\"copy\" " + srv + " remote-directory=\"/" + t + "/copy\" filename-from-header=\"file_name\"/>"
+					+ "<myesb:ftp-outbound-service id=\"home\" " + srv + " filename-from-header=\"file_name\"/>"
 					+ "<myesb:producer><myesb:ftp-producer id=\"out\" " + srv + " remote-directory=\"/" + t + "/out\" filename-from-header=\"file_name\"/></myesb:producer>"
 					+ "</myesb:channel></myesb:adapter>", NetworkAdapters.settings());
 			try {
@@ -133,6 +134,7 @@ public class FtpElementsTest {
 				assertTrue(t, await(out));
 				assertEquals("order " + t, new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
 				assertTrue(t, new File(root, t + "/copy/order.txt").exists());
+				assertTrue("without remote-directory: the login folder", new File(root, "order.txt").delete());
 				assertFalse(t, in.exists());
 			} finally {
 				ctx.close();

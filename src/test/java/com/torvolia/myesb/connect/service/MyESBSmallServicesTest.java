@@ -38,7 +38,8 @@ public class MyESBSmallServicesTest {
 				+ "<bean id='log' class='com.torvolia.myesb.connect.service.MyESBLogService'><property name='logLevel' value='WARN'/></bean>"
 				+ "<bean id='throughput' class='com.torvolia.myesb.connect.service.ThroughputService'/>"
 				+ "<int:chain input-channel='flow.backend.OutboundServiceChannel'><int:transformer ref='firstPart' method='transform'/></int:chain>"
-				+ "<bean id='firstPart' class='com.torvolia.myesb.connect.transformer.ConnectMessageToConnectMessageTransformer'/>"
+				+ "<bean id='firstPart' class='com.torvolia.myesb.connect.transformer.ConnectMessageToConnectMessageTransformer'>"
+				+ "<property name='messagePartName' value='note'/></bean>"
 				+ "<int:service-activator input-channel='sync' method='invoke'><bean class='com.torvolia.myesb.connect.service.SynchronizeService'>"
 				+ "<property name='outputChannel' ref='flow.backend.InboundServiceChannel'/></bean></int:service-activator>"
 				+ "<int:service-activator input-channel='ask'><bean class='com.torvolia.myesb.connect.service.MyESBGateway'>"
@@ -72,9 +73,12 @@ public class MyESBSmallServicesTest {
 
 	@Test
 	public void synchronizeWaitsForTheBackendsReply() throws Exception {
-		ConnectMessage reply = sendAndReceive("sync", order());
-		assertEquals(1, reply.getNumberOfParts());
+		// the backend's transformer takes part "note", else the first part (for that message only)
+		ConnectMessage reply = sendAndReceive("sync", ConnectMessageUtils.addStringToConnectMessage("msgprt0", "order 1"));
 		assertEquals("order 1", reply.getPartById("msgprt0").getStringContent());
+		reply = sendAndReceive("sync", order());
+		assertEquals(1, reply.getNumberOfParts());
+		assertEquals("deliver fast", reply.getPartById("note").getStringContent());
 		assertEquals("Ann", reply.getStringPropertyValue("customer"));
 	}
 

@@ -64,6 +64,9 @@ public class WebElementsTest {
 						+ "/ws/\" wssecurity=\"PasswordText\" username=\"tester\" password=\"secret\"/>")
 				+ channel("callSoapWrong", http + "callSoapWrong\"/>", "<myesb:ws-outbound-gateway id=\"ws\" ws-uri=\"http://localhost:" + port
 						+ "/ws/\" wssecurity=\"PasswordDigest\" username=\"tester\" password=\"wrong\"/>")
+				+ channel("soapOpen", "<myesb:ws-consumer id=\"in\" port=\"" + port + "\" contextpath=\"/ws2\" payloadendpoint=\"{urn:test}order\"/>", "")
+				+ channel("callSoapOpen", http + "callSoapOpen\"/>", "<myesb:ws-outbound-gateway id=\"ws\" ws-uri=\"http://localhost:" + port + "/ws2/\"/>")
+				+ channel("callSoapNoToken", http + "callSoapNoToken\"/>", "<myesb:ws-outbound-gateway id=\"ws\" ws-uri=\"http://localhost:" + port + "/ws/\"/>")
 				+ "</myesb:adapter>"
 				+ "<bean id=\"allowAll\" class=\"com.torvolia.myesb.connect.http.HttpsAllowAllHostnameRequestFactory\"/>"
 				+ "<bean id=\"tokenCheck\" class=\"" + UsernameTokenCheck.class.getName() + "\"/>", NetworkAdapters.settings());
@@ -147,7 +150,7 @@ public class WebElementsTest {
 		}
 	}
 
-	/** The ws-consumer answers a SOAP call whose UsernameToken (digest or text) it checks. */
+	/** The ws-consumer answers a SOAP call whose UsernameToken (digest or text) it checks; one without interceptors answers any. */
 	@Test
 	public void soapCallWithUsernameTokenIsAnsweredByWsConsumer() throws Exception {
 		String order = "<order xmlns=\"urn:test\">42</order>";
@@ -155,6 +158,9 @@ public class WebElementsTest {
 		assertTrue(post(open("/callSoapText/"), order).matches("200 .*<order xmlns=\"urn:test\">42</order>"));
 		String rejected = post(open("/callSoapWrong/"), order);
 		assertTrue(rejected, rejected.startsWith("500") && rejected.contains("UsernameToken rejected"));
+		// two ws-consumers of one adapter: each answers only its own requests
+		assertTrue(post(open("/callSoapOpen/"), order).matches("200 .*<order xmlns=\"urn:test\">42</order>"));
+		assertTrue(post(open("/callSoapNoToken/"), order).contains("UsernameToken rejected"));
 	}
 
 	@Test

@@ -71,7 +71,8 @@ public class MyESBExceptionHandlingParser extends AbstractMyESBBeanDefinitionPar
 	
 	/**
 	 * Joins the ids with dots and stops at the first missing one. For example, adapter "a",
-	 * channel "c" and no type give "a.c", and no adapter gives "".
+	 * channel "c" and no type give "a.c", and no adapter gives "". The empty component id of a
+	 * consumer or producer element counts as missing: a rule placed there gives "a.c.Producer".
 	 */
 	private String getLocationId(){
 		String adapterId = getMyesbProperties().getProperty("myesb-adapter-id");
@@ -86,7 +87,7 @@ public class MyESBExceptionHandlingParser extends AbstractMyESBBeanDefinitionPar
 				sb.append(".").append(channelId);
 				if(componentTypeId != null){
 					sb.append(".").append(componentTypeId);
-					if(componentId != null){
+					if(componentId != null && !componentId.isEmpty()){
 						sb.append(".").append(componentId);
 					}
 				}

@@ -58,9 +58,8 @@ public class MyESBFtpOutboundServiceParser extends AbstractMyESBNestedComponentP
 	}
 
 	/**
-	 * Unlike the consumer, this writes nothing for the remote directory when neither attribute is
-	 * present. A header name becomes a SpEL expression under remote-directory-expression, e.g.
-	 * "dir" gives "headers.dir".
+	 * With neither remote directory attribute the literal "./" is used, as in the producer. A header
+	 * name becomes a SpEL expression under remote-directory-expression, e.g. "dir" gives "headers.dir".
 	 */
 	@Override
 	protected void preParseInternal(Element element, ParserContext parserContext) {
@@ -79,7 +78,10 @@ public class MyESBFtpOutboundServiceParser extends AbstractMyESBNestedComponentP
 			//place in properties
 			AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("remote-directory-attribute", "remote-directory-expression");
 			AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("remote-directory-value", "headers."+value+"");			
-		} 
+		} else {
+			AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("remote-directory-attribute", "remote-directory");
+			AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("remote-directory-value", "./");
+		}
 		
 		
 		//mode: active/passive can be given by name

@@ -129,7 +129,7 @@ public class MyESBHeaderEnricherParser extends AbstractMyESBNestedComponentParse
 					} catch (Exception e) {
 					}
 				}
-				// move is a copy followed by a delete of the source key in messagepart-out. The
+				// move is a copy followed by a delete of the source key in messagepart-in. The
 				// delete is skipped only when key and source key match and both parts are equal
 				// (two nulls count as equal). In that case the copy lands on the source itself,
 				// and deleting would lose it.
@@ -142,7 +142,7 @@ public class MyESBHeaderEnricherParser extends AbstractMyESBNestedComponentParse
 						if (headerKey.equals(headerSrcKey)==false || (headerMsgPrtIn!=null ?headerMsgPrtIn.equals(headerMsgPrtOut)==false
 								: headerMsgPrtOut != null)) {
 							listHeaders.add(createHeaderFunction("delete", headerSrcKey, null, null, null, null,
-									headerMsgPrtOut, null, headerOverwrite));
+									headerMsgPrtIn, null, headerOverwrite));
 						}
 					}
 				} else {

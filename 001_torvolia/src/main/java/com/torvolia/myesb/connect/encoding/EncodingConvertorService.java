@@ -13,8 +13,8 @@ import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
-import java.nio.charset.CoderResult;
 import java.nio.charset.CodingErrorAction;
+import java.util.Arrays;
 
 import javax.xml.XMLConstants;
 import javax.xml.transform.OutputKeys;
@@ -135,38 +135,19 @@ public class EncodingConvertorService extends AbstractMyESBService {
 					encoder.replaceWith(replaceChar.getBytes());
 					break;
 			}
-			// Sized to the input length, so any unfilled tail stays zero and is trimmed below.
-			final ByteBuffer outputBuffer = ByteBuffer.allocate(bytes.length);
 			try {
-				final CoderResult cr = encoder.encode(data, outputBuffer, false);
-
-				if (cr.isError() || cr.isMalformed()) {
-					cr.throwException();
-				}
+				// encode grows its buffer as the target needs; malformed input throws
+				final ByteBuffer outputBuffer = encoder.encode(data);
+				outputData = Arrays.copyOf(outputBuffer.array(), outputBuffer.limit());
 			} catch (final CharacterCodingException e) {
 				e.printStackTrace();
 				throw new Exception("Unable to encode characters into targetencoding: " + targetEncoding + " : "
 						+ e.getMessage());
 			}
-			outputData = outputBuffer.array();
 		} else {
 			outputData = bytes;
 		}
-
-		// count number of missing bytes
-		int i1 = 0, count = 0;
-		for (byte b : outputData) {
-			if (b == 0) {
-				count++;
-			}
-		}
-		// make new array of real data length
-		dataArray = new byte[outputData.length - count];
-
-		// Example: 10 input bytes that encode to 7 leave 3 zero bytes, so the first 7 are kept.
-		for (i1 = 0; i1 < (outputData.length - count); ++i1) {
-			dataArray[i1] = outputData[i1];
-		}
+		dataArray = outputData;
 
 		if (targetEncoding.equalsIgnoreCase("UTF-8")) {
 			dataArray = removeBom(dataArray);
@@ -194,7 +175,7 @@ public class EncodingConvertorService extends AbstractMyESBService {
 			}
 		}
 
-		log.debug("Data after conversion and removing 0-bytes: {}", new String(dataArray));
+		log.debug("Data after conversion: {}", new String(dataArray));
 		return dataArray;
 	}
 

@@ -47,15 +47,15 @@ public class ConnectMessageToConnectMessageTransformer {
 			log.debug("Return ConnectMessage as is");
 			retObject  = connectMessage;
 		} else {
-			ConnectMessagePart<?> part = connectMessage.getPartById(messagePartName);
-			// An unknown name falls back to the first part. messagePartName is overwritten with
-			// that part's id, so later calls look up that id instead of the configured name.
+			String partName = messagePartName;
+			ConnectMessagePart<?> part = connectMessage.getPartById(partName);
+			// An unknown name falls back to the first part, under that part's id, for this message only.
 			if(part == null) {
 				log.warn("Part with name {} not found. Defaulting to messagepart on index 0", messagePartName);
 				part = connectMessage.getFirstPart();
-				messagePartName = part.getId();
+				partName = part.getId();
 			}
-			retObject.addPart(messagePartName, part);
+			retObject.addPart(partName, part);
 			retObject.setProperties(connectMessage.getProperties());
 		}
 		log.debug("Return part {} as type {}", messagePartName, retObject.getClass().getName());

@@ -215,8 +215,10 @@ public abstract  class AbstractJetty92ServerConfigurer implements ApplicationCon
 				log.debug("ServletContext already exists");
 			}
 
-			// This runs on every init, including when an existing holder is reused.
-			registerRequestHandler(appCtx, this.servletHandlerName, getRequestHandler());
+			// This runs on every init, including when an existing holder is reused. The handler goes
+			// into this servlet context's own web context, where destroy removes it, so that the
+			// dispatcher servlets of other contexts do not see it.
+			registerRequestHandler(this.wctx, this.servletHandlerName, getRequestHandler());
 
 			// add servlet
 			Servlet s = getDispatcherServlet(this.wctx);

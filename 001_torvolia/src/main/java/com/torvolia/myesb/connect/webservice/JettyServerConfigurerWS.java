@@ -117,7 +117,7 @@ public class JettyServerConfigurerWS extends AbstractJetty92ServerConfigurer {
 		// The WSDL bean is named after the resource file minus ".wsdl". For example, "orders.wsdl"
 		// becomes bean "orders", which MessageDispatcherServlet serves as "orders.wsdl".
 		if (wsdlLocation!=null && wsdlLocation.length()>0) {
-			Resource resource = appContext.getResource(wsdlLocation);
+			Resource resource = appCtx.getResource(wsdlLocation);
 			String fileName = resource.getFilename();
 			if (fileName.endsWith(".wsdl")) {
 				// indexOf finds the first ".wsdl", so "a.wsdl.wsdl" becomes "a".
