@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeTrue;
 
+import com.torvolia.myesb.connect.service.MyESBLogService;
 import com.torvolia.myesb.connect.utils.RegisteredFileDeleter;
 
 import java.io.ByteArrayOutputStream;
@@ -93,6 +94,7 @@ public class ConnectAgentTest {
 				+ "<bean id=\"greeting\" class=\"java.lang.String\"><constructor-arg value=\"${orders.greeting}\"/></bean></myesb:adapter>"
 				+ "<bean id=\"port\" class=\"java.lang.String\"><constructor-arg value=\"${connect.jetty.connector.port}\"/></bean>"
 				+ "<bean id=\"greeter\" class=\"e.Greeter\"/>"
+				+ "<bean id=\"ordersLog\" class=\"com.torvolia.myesb.connect.service.MyESBLogService\"><property name=\"logMessage\" value=\"Orders got \"/></bean>"
 				+ "<int:channel id=\"ordersIn\"><int:queue/></int:channel><int:channel id=\"ordersErrors\"><int:queue/></int:channel>"
 				+ "<int:channel id=\"failing\"><int:queue/></int:channel>"
 				+ "<int:service-activator input-channel=\"failing\" expression=\"1/0\"><int:poller fixed-delay=\"50\"/></int:service-activator>"
@@ -233,6 +235,9 @@ public class ConnectAgentTest {
 		assertTrue(files.toString(), files.containsAll(Arrays.asList("connectplaza-agent.log", "orders.log")));
 		assertTrue(((String) agent("getLogTail", "orders", 5000)).contains("Initializing heartbeat components"));
 		assertNull(mbs.invoke(agent, "getLogFile", new Object[] { "../version.xml" }, new String[] { "java.lang.String" }));
+		// commons-logging: each adapter's loggers write to its own log (flow has a MyESBLogService too)
+		((MyESBLogService) contexts().get("orders").findBeanInContext("ordersLog")).invoke("x");
+		assertTrue(((String) agent("getLogTail", "orders", 5000)).contains("Orders got x"));
 
 		assertEquals("DEBUG", agent("setLogLevel", "orders", "com.torvolia.myesb.agent", "DEBUG"));
 		assertEquals("DEBUG", agent("getLogLevel", "orders", "com.torvolia.myesb.agent"));

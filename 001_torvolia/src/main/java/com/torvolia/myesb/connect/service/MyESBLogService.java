@@ -2,6 +2,7 @@ package com.torvolia.myesb.connect.service;
 
 import java.lang.reflect.Method;
 
+import org.apache.commons.logging.Log;
 import org.springframework.jmx.export.annotation.ManagedAttribute;
 import org.springframework.jmx.export.annotation.ManagedResource;
 
@@ -18,16 +19,16 @@ public class MyESBLogService extends AbstractMyESBService {
 	private String logLevel = LogLevel.INFO.toString();
 	private String logMessage = "Received connect message : ";
 	/**
-	 * The log and isEnabled methods are resolved by reflection so the level can change at runtime
-	 * through JMX; both are always replaced together.
+	 * The log and isEnabled methods of the Log interface are resolved by reflection so the level can
+	 * change at runtime through JMX; both are always replaced together.
 	 */
 	private Method logMethod = null;
 	private Method logEnabledMethod = null;
 
 	public MyESBLogService() throws SecurityException, NoSuchMethodException {
 		super();
-		logMethod = log.getClass().getMethod("info", Object.class);
-		logEnabledMethod = log.getClass().getMethod("isInfoEnabled", (Class[]) null);
+		logMethod = Log.class.getMethod("info", Object.class);
+		logEnabledMethod = Log.class.getMethod("isInfoEnabled", (Class[]) null);
 	}
 
 	@ManagedAttribute
@@ -52,28 +53,28 @@ public class MyESBLogService extends AbstractMyESBService {
 			LogLevel l = LogLevel.valueOf(level);
 			switch (l) {
 			case TRACE:
-				logMethod = log.getClass().getMethod("trace", Object.class);
-				logEnabledMethod = log.getClass().getMethod("isTraceEnabled", (Class[]) null);
+				logMethod = Log.class.getMethod("trace", Object.class);
+				logEnabledMethod = Log.class.getMethod("isTraceEnabled", (Class[]) null);
 				break;
 			case DEBUG:
-				logMethod = log.getClass().getMethod("debug", Object.class);
-				logEnabledMethod = log.getClass().getMethod("isDebugEnabled", (Class[]) null);
+				logMethod = Log.class.getMethod("debug", Object.class);
+				logEnabledMethod = Log.class.getMethod("isDebugEnabled", (Class[]) null);
 				break;
 			case INFO:
-				logMethod = log.getClass().getMethod("info", Object.class);
-				logEnabledMethod = log.getClass().getMethod("isInfoEnabled", (Class[]) null);
+				logMethod = Log.class.getMethod("info", Object.class);
+				logEnabledMethod = Log.class.getMethod("isInfoEnabled", (Class[]) null);
 				break;
 			case WARN:
-				logMethod = log.getClass().getMethod("warn", Object.class);
-				logEnabledMethod = log.getClass().getMethod("isWarnEnabled", (Class[]) null);
+				logMethod = Log.class.getMethod("warn", Object.class);
+				logEnabledMethod = Log.class.getMethod("isWarnEnabled", (Class[]) null);
 				break;
 			case ERROR:
-				logMethod = log.getClass().getMethod("error", Object.class);
-				logEnabledMethod = log.getClass().getMethod("isErrorEnabled", (Class[]) null);
+				logMethod = Log.class.getMethod("error", Object.class);
+				logEnabledMethod = Log.class.getMethod("isErrorEnabled", (Class[]) null);
 				break;
 			case FATAL:
-				logMethod = log.getClass().getMethod("fatal", Object.class);
-				logEnabledMethod = log.getClass().getMethod("isFatalEnabled", (Class[]) null);
+				logMethod = Log.class.getMethod("fatal", Object.class);
+				logEnabledMethod = Log.class.getMethod("isFatalEnabled", (Class[]) null);
 				break;
 
 			}
