@@ -58,32 +58,14 @@ public class MyESBFtpOutboundServiceParser extends AbstractMyESBNestedComponentP
 	}
 
 	/**
-	 * With neither remote directory attribute the literal "./" is used, as in the producer. A header
-	 * name becomes a SpEL expression under remote-directory-expression, e.g. "dir" gives "headers.dir".
+	 * The remote directory is read as in the producer: remote-directory, else
+	 * remote-directory-from-header as the SpEL expression "headers.<name>", else "./".
 	 */
 	@Override
 	protected void preParseInternal(Element element, ParserContext parserContext) {
 		
-		//we create only one option remote-directory
-		if(element.hasAttribute("remote-directory")) {
-			//header expression from value
-			String value = element.getAttribute("remote-directory");
-			//place in properties
-			AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("remote-directory-attribute", "remote-directory");
-			AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("remote-directory-value", value);
-						
-		} else if(element.hasAttribute("remote-directory-from-header")) {
-			//header expression from value
-			String value = element.getAttribute("remote-directory-from-header");
-			//place in properties
-			AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("remote-directory-attribute", "remote-directory-expression");
-			AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("remote-directory-value", "headers."+value+"");			
-		} else {
-			AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("remote-directory-attribute", "remote-directory");
-			AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("remote-directory-value", "./");
-		}
-		
-		
+		MyESBFtpProducerParser.putRemoteDirectory(element);
+
 		//mode: active/passive can be given by name
 		//have to change it to the attribute
 		if(element.hasAttribute("mode")) {

@@ -43,22 +43,7 @@ public class MyESBFtpProducerParser extends AbstractMyESBRootComponentParser {
 	@Override
 	protected void preParseInternal(Element element, ParserContext ctx) {
 
-		// remote-directory wins over remote-directory-from-header. With neither, the literal "./"
-		// is used. The stored attribute name tells the template whether the value is a literal or
-		// an expression.
-		if (element.hasAttribute("remote-directory")) {
-			String value = element.getAttribute("remote-directory");
-			AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("remote-directory-attribute", "remote-directory");
-			AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("remote-directory-value", value);
-		} else if (element.hasAttribute("remote-directory-from-header")) {
-			String value = element.getAttribute("remote-directory-from-header");
-			AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("remote-directory-attribute", "remote-directory-expression");
-			// For example, remote-directory-from-header="dir" gives the expression "headers.dir".
-			AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("remote-directory-value", "headers." + value + "");
-		} else {
-			AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("remote-directory-attribute", "remote-directory");
-			AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("remote-directory-value", "./");
-		}
+		putRemoteDirectory(element);
 
 		// Symbolic names become the numeric codes the defaults use: ACTIVE is 0 and PASSIVE is 2.
 		// Any other value passes through unchanged.
@@ -110,5 +95,26 @@ public class MyESBFtpProducerParser extends AbstractMyESBRootComponentParser {
 			}
 		}
 
+	}
+
+	/**
+	 * remote-directory wins over remote-directory-from-header. With neither, the literal "./" is used
+	 * (also by ftp-outbound-service). The stored attribute name tells the template whether the value
+	 * is a literal or an expression.
+	 */
+	static void putRemoteDirectory(Element element) {
+		if (element.hasAttribute("remote-directory")) {
+			String value = element.getAttribute("remote-directory");
+			AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("remote-directory-attribute", "remote-directory");
+			AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("remote-directory-value", value);
+		} else if (element.hasAttribute("remote-directory-from-header")) {
+			String value = element.getAttribute("remote-directory-from-header");
+			AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("remote-directory-attribute", "remote-directory-expression");
+			// For example, remote-directory-from-header="dir" gives the expression "headers.dir".
+			AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("remote-directory-value", "headers." + value + "");
+		} else {
+			AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("remote-directory-attribute", "remote-directory");
+			AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("remote-directory-value", "./");
+		}
 	}
 }

@@ -112,7 +112,6 @@ public class EncodingConvertorService extends AbstractMyESBService {
 		
 		log.debug("Input bytes: {}", new String(bytes));
 		
-		byte[] outputData = null;
 		if (!isXml) {
 			log.info("Converting from {} to {}", sourceEncoding, targetEncoding);
 			// Create the encoder and decoder for the character encoding
@@ -138,16 +137,15 @@ public class EncodingConvertorService extends AbstractMyESBService {
 			try {
 				// encode grows its buffer as the target needs; malformed input throws
 				final ByteBuffer outputBuffer = encoder.encode(data);
-				outputData = Arrays.copyOf(outputBuffer.array(), outputBuffer.limit());
+				dataArray = Arrays.copyOf(outputBuffer.array(), outputBuffer.limit());
 			} catch (final CharacterCodingException e) {
 				e.printStackTrace();
 				throw new Exception("Unable to encode characters into targetencoding: " + targetEncoding + " : "
 						+ e.getMessage());
 			}
 		} else {
-			outputData = bytes;
+			dataArray = bytes;
 		}
-		dataArray = outputData;
 
 		if (targetEncoding.equalsIgnoreCase("UTF-8")) {
 			dataArray = removeBom(dataArray);
