@@ -133,7 +133,10 @@ public class JSONReflectionService extends AbstractMyESBService {
 					try {
 						rmethod = controller.getClass().getMethod(method, requestParamTypes.toArray(new Class[0]));
 					} catch (Exception e) {
-
+						// Only a single parameter is looked up again, as Object.
+						if (requestParamTypes.size() != 1) {
+							throw e;
+						}
 					}
 
 					if (rmethod == null && requestParamTypes.size() == 1) {
@@ -201,7 +204,7 @@ public class JSONReflectionService extends AbstractMyESBService {
 							sw = new StringWriter();
 							mapper.writeValue(sw, list);
 							serviceResponse = sw.toString();
-						} else if (resultObject.getClass().isAssignableFrom(List.class)) {
+						} else if (resultObject != null && resultObject.getClass().isAssignableFrom(List.class)) {
 							log.debug("Return response as list");
 							sw = new StringWriter();
 							mapper.writeValue(sw, resultObject);

@@ -119,6 +119,8 @@ public class DeployControllerTest {
 		// The change goes into this agent's copy, the stored bundle keeps its values.
 		assertEquals("/data/in", mapper.readTree(request("getDeployInterface", agent.replace("127.0.0.1", "localhost"), "test", "orders", "1.2.3"))
 				.get("genericProperties").get(0).get("value").asText());
+		request("addDeployableBundle", "test", "plain-1.0.0.jar", bundle("plain", null, PROPS));
+		assertEquals("a bundle without one has no deploy interface", "null", request("getDeployInterface", agent, "test", "plain", "1.0.0"));
 	}
 
 	@Test
@@ -185,11 +187,14 @@ public class DeployControllerTest {
 		assertTrue(str(request("testConnection", agent)).startsWith("ERROR Connection refused"));
 	}
 
+	/** A bundle jar; without interface file for interfaceXml null. */
 	static String bundle(String name, String interfaceXml, String props) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (JarOutputStream jar = new JarOutputStream(bytes)) {
-			jar.putNextEntry(new ZipEntry("META-INF/interfaces/" + name + "-interface.xml"));
-			jar.write(interfaceXml.getBytes("UTF-8"));
+			if (interfaceXml != null) {
+				jar.putNextEntry(new ZipEntry("META-INF/interfaces/" + name + "-interface.xml"));
+				jar.write(interfaceXml.getBytes("UTF-8"));
+			}
 			jar.putNextEntry(new ZipEntry("META-INF/conf/" + name + ".properties"));
 			jar.write(props.getBytes("UTF-8"));
 		}
