@@ -3,8 +3,10 @@ package com.torvolia.myesb.deployment.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -39,6 +41,15 @@ public class ConnectAgentStoreFileImplTest {
 		assertTrue(reopened.deleteConnectAgent("prod"));
 		assertFalse(reopened.deleteConnectAgent("prod"));
 		assertEquals(1, new ConnectAgentStoreFileImpl(file).getConnectAgents().size());
+		ConnectAgentConnection cac = new ConnectAgentConnection();
+		cac.setName("prod");
+		try {
+			// The store file cannot be written: a folder has its name.
+			new ConnectAgentStoreFileImpl(tmp.newFolder("blocked").getPath()).addConnectAgent(cac);
+			fail();
+		} catch (UncheckedIOException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Unable to write"));
+		}
 	}
 
 	private String main(String... args) throws Exception {

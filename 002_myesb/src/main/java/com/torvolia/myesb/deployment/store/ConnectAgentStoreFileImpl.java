@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -88,11 +89,12 @@ public class ConnectAgentStoreFileImpl implements ConnectAgentStore
     {
       fos = new FileOutputStream( new File( storeName ));
       oos = new ObjectOutputStream(fos);
-      // IO errors are swallowed. The in-memory map stays changed even if the file was not written.
+      // The in-memory map stays changed even if the file was not written.
       oos.writeObject(map);
     }
     catch (IOException e1)
     {
+      throw new UncheckedIOException("Unable to write " + storeName, e1);
     }
     finally
     {

@@ -22,7 +22,7 @@ public class BundleSupport {
 	}
 
 	/**
-	 * The version is the text after the hyphen, up to the last ".jar". For example,
+	 * The version is the text after the hyphen, up to the last ".jar" (any case). For example,
 	 * "testadapter-1.22.333-SNAPSHOT.jar" gives "1.22.333-SNAPSHOT". The result is "x.x.x" when
 	 * there is no version match or the input starts with it.
 	 */
@@ -34,7 +34,7 @@ public class BundleSupport {
 		int beginVersionIdx = strs[0].length();
 		if(strs.length>1&&beginVersionIdx>0) {
 			result = adapterFileName.substring(beginVersionIdx+1);
-			result = result.substring(0,result.lastIndexOf(".jar"));
+			result = result.substring(0,result.toLowerCase().lastIndexOf(".jar"));
 		}
 		return result;
 	}

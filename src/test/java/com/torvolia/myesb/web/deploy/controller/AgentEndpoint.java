@@ -1,6 +1,8 @@
 package com.torvolia.myesb.web.deploy.controller;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.torvolia.connectmessage.utils.ConnectMessageUtils;
 import com.torvolia.myesb.agent.mbean.interfaces.IConnectAgentMultiChildMBean;
 import com.torvolia.myesb.connect.controller.AbstractController;
@@ -14,7 +16,9 @@ import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import javax.management.MBeanServer;
@@ -23,6 +27,7 @@ import javax.management.Notification;
 import javax.management.NotificationBroadcasterSupport;
 import javax.management.ObjectName;
 import javax.management.StandardEmitterMBean;
+import javax.net.ssl.SSLContext;
 
 import org.apache.commons.io.IOUtils;
 import org.springframework.context.support.StaticApplicationContext;
@@ -31,8 +36,9 @@ import org.springframework.context.support.StaticApplicationContext;
  * The agent's /jmx/ side as the management bundle joins it: JSONReflectionService with
  * MyESBAgentController under its key, the controller finding beans connectAgentMBean and
  * mbeanServer. The agent MBean keeps its bundles in memory and announces a started context with a
- * JMX notification on com.torvolia.myesb.connect.management:name=&lt;context&gt;. serve() puts the
- * service behind http://127.0.0.1:&lt;port&gt;/jmx/.
+ * JMX notification on com.torvolia.myesb.connect.management:name=&lt;context&gt;, unless its adapter
+ * does not autostart (noAutostart). serve() puts the service behind http://127.0.0.1:&lt;port&gt;/jmx/,
+ * or https://&lt;any local address&gt;:&lt;port&gt;/jmx/ with the SSLContext given.
  */
 class AgentEndpoint implements Closeable {
 
@@ -40,9 +46,10 @@ class AgentEndpoint implements Closeable {
 	/** Installed bundle file name to context state. */
 	final Map<String, String> bundles = new TreeMap<String, String>();
 	final Map<String, byte[]> bundleData = new HashMap<String, byte[]>();
+	final Set<String> noAutostart = new HashSet<String>();
 	private final Map<String, NotificationBroadcasterSupport> emitters = new HashMap<String, NotificationBroadcasterSupport>();
 	private final Map<String, String> levels = new HashMap<String, String>();
-	private final StaticApplicationContext ctx = new StaticApplicationContext();
+	final StaticApplicationContext ctx = new StaticApplicationContext();
 	private final JSONReflectionService service = new JSONReflectionService();
 	private HttpServer http;
 
@@ -63,9 +70,14 @@ class AgentEndpoint implements Closeable {
 		return (String) service.invoke(ConnectMessageUtils.addStringToConnectMessage("msgprt0", json));
 	}
 
-	/** Starts the endpoint on a free local port and returns its base URL. */
-	String serve() throws Exception {
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+	/** Starts the endpoint on a free local port and returns its base URL (host:port for HTTPS). */
+	String serve(SSLContext ssl) throws Exception {
+		if (ssl == null) {
+			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		} else {
+			http = HttpsServer.create(new InetSocketAddress(0), 0);
+			((HttpsServer) http).setHttpsConfigurator(new HttpsConfigurator(ssl));
+		}
 		http.createContext("/jmx/", exchange -> {
 			byte[] answer;
 			int status = 200;
@@ -82,7 +94,7 @@ class AgentEndpoint implements Closeable {
 			}
 		});
 		http.start();
-		return "http://127.0.0.1:" + http.getAddress().getPort();
+		return (ssl == null ? "http://127.0.0.1:" : "localhost:") + http.getAddress().getPort();
 	}
 
 	@Override
@@ -130,6 +142,9 @@ class AgentEndpoint implements Closeable {
 						return context;
 					}
 					case "start":
+						if (noAutostart.contains(a[0])) {
+							return null;
+						}
 						bundles.put(fileOf(a[0]), "ONLINE");
 						emitters.get(a[0]).sendNotification(new Notification("adaptercontext.state.start", a[0], 1));
 						return null;

@@ -7,20 +7,27 @@ import static org.junit.Assert.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torvolia.connectmessage.utils.ConnectMessageUtils;
+import com.torvolia.myesb.connect.NetworkAdapters;
 import com.torvolia.myesb.connect.controller.AbstractController;
 import com.torvolia.myesb.connect.service.JSONReflectionService;
+import com.torvolia.myesb.deployment.support.BundleSupport;
 import com.torvolia.myesb.json.domain.Parameter;
 import com.torvolia.myesb.json.domain.ServiceRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -76,6 +83,7 @@ public class DeployControllerTest {
 		// Names without exactly one version part are kept but never offered for deployment.
 		request("addDeployableBundle", "test", "orders.jar", bundle("orders", DI, PROPS));
 		request("addDeployableBundle", "test", "orders-1.2.3-1.2.4.jar", bundle("orders", DI, PROPS));
+		assertEquals("an upper-case extension is a valid name too", "1.2.3", BundleSupport.getVersionFromAdapterFileName("orders-1.2.3.JAR"));
 		request("addDeployableBundle", "other", "misc-1.0.0.jar", bundle("misc", DI, PROPS));
 
 		JsonNode list = mapper.readTree(request("getDeployableBundles", "test"));
@@ -97,6 +105,7 @@ public class DeployControllerTest {
 		assertEquals("ERROR Unable to delete", str(request("deleteDeployableBundle", "test", "orders-1.2.3.jar")));
 		assertTrue(str(request("addDeployableBundle", "../..", "x-1.0.0.jar", bundle("x", DI, PROPS))).startsWith("ERROR Invalid location"));
 		assertFalse(new File(tmp.getRoot(), "x-1.0.0.jar").exists());
+		assertEquals("nothing outside the store is listed", 0, mapper.readTree(request("getDeployableBundles", "..")).size());
 	}
 
 	@Test
@@ -148,7 +157,7 @@ public class DeployControllerTest {
 	@Test
 	public void agentLogsAreReadAndBundleIsDeployedAndUndeployed() throws Exception {
 		try (AgentEndpoint endpoint = new AgentEndpoint(tmp.newFile("t.jks"), tmp.newFile("k.jks"), "pw")) {
-			String url = endpoint.serve();
+			String url = endpoint.serve(null);
 			assertEquals("OK", str(request("testConnection", url)));
 			// Logs through the console: the agent's context names, log files, tails and levels.
 			assertEquals("[{\"str\":\"orders\"},{\"str\":\"invoices\"}]", request("getAdapterContextNames", url));
@@ -185,6 +194,36 @@ public class DeployControllerTest {
 			assertEquals(0, mapper.readTree(request("getActiveBundles", "test", url)).size());
 		}
 		assertTrue(str(request("testConnection", agent)).startsWith("ERROR Connection refused"));
+	}
+
+	@Test
+	public void agentIsReachedOverHttpsOnlyUnderANameInItsCertificate() throws Exception {
+		// As the README starts the console: the agent's certificate is in the JVM's trust store.
+		SSLContext jvmDefault = SSLContext.getDefault();
+		System.setProperty("javax.net.ssl.trustStore", NetworkAdapters.KEYSTORE);
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		SSLContext trusting = SSLContext.getInstance("TLS");
+		trusting.init(null, null, null);
+		SSLContext.setDefault(trusting);
+		try (AgentEndpoint endpoint = new AgentEndpoint(tmp.newFile("t.jks"), tmp.newFile("k.jks"), "pw")) {
+			setUp();
+			KeyStore ks = KeyStore.getInstance("JKS");
+			try (FileInputStream in = new FileInputStream(NetworkAdapters.KEYSTORE)) {
+				ks.load(in, "changeit".toCharArray());
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, "changeit".toCharArray());
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(kmf.getKeyManagers(), null, null);
+			String url = endpoint.serve(ssl);
+			assertEquals("OK", str(request("testConnection", url)));
+			// The certificate names localhost and 127.0.0.1, not this machine's other addresses.
+			assertTrue(str(request("testConnection", url.replace("localhost", "127.0.0.2"))).startsWith("ERROR Connection refused"));
+		} finally {
+			SSLContext.setDefault(jvmDefault);
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+		}
 	}
 
 	/** A bundle jar; without interface file for interfaceXml null. */

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.management.ManagementFactory;
 import java.net.URL;
 import java.security.KeyStore;
@@ -132,6 +133,17 @@ public class MyESBAgentControllerTest {
 		// A certificate that cannot be read is reported in the answer, not thrown.
 		assertTrue(str(request("addKeyCertificate", "String", "x", "String", "bm90IGEgY2VydA=="))
 				.startsWith("Error adding key certificate. Reason:"));
+	}
+
+	@Test(timeout = 20000)
+	public void installStartBundleAnswersForAContextThatDoesNotStart() throws Exception {
+		// Its adapter has autostart="false": the agent's start(name) leaves it stopped and sends nothing.
+		agent.noAutostart.add("manual");
+		Field timeout = MyESBAgentController.class.getDeclaredField("startTimeout");
+		timeout.setAccessible(true);
+		timeout.set(agent.ctx.getBean(MyESBAgentController.class), 500L);
+		assertEquals("[{\"str\":\"manual\"},{\"str\":\"State OFFLINE\"},{\"str\":\"Configurations not started.\"},{\"str\":\"Error : null\"}]",
+				request("installStartBundle", "String", "manual-1.0.0.jar", "String", "amFy"));
 	}
 
 	/**

@@ -96,7 +96,7 @@ public class DeployController extends AbstractController {
 	 * @throws NoSuchAlgorithmException
 	 */	
 	public DeployController(final int sslPort) throws JAXBException, NoSuchAlgorithmException {
-		this(sslPort, true);
+		this(sslPort, false);
 	}
 	
 	/**
@@ -739,10 +739,9 @@ public class DeployController extends AbstractController {
 					log.error("Unable to reset ids: " + ex.getMessage());
 					ex.printStackTrace();
 				}
-				FileOutputStream fos = new FileOutputStream(bundleFile);
-				fos.write(bAdapter);
-				fos.flush();
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(bundleFile)) {
+					fos.write(bAdapter);
+				}
 				log.info("Adapter written to {}", bundleFile.getAbsolutePath());
 			} else {
 				result = "ERROR Invalid Base64 data detected, unable to save bundle";
@@ -1200,13 +1199,18 @@ public class DeployController extends AbstractController {
 	 * Find bundles in deploystore
 	 * @param bundleStoreBase The base path to the bundlestore
 	 * @param profileId The profile id
-	 * @return The jar files, newest first
+	 * @return The jar files, newest first; none for a profile outside the deploy store
 	 */
 	private List<File> listBundles(String bundleStoreBase, String profileId) {
 		File targetDir = new File(bundleStoreBase + File.separator + profileId);
 		log.debug("BundleStore dir {}", targetDir.getAbsolutePath());
 		// Find all jar files in the bundlestore dir
 		List<File> jarFiles = new ArrayList<File>();
+		try {
+			checkInDeployStore(targetDir);
+		} catch (IOException e) {
+			return jarFiles;
+		}
 		if (targetDir.exists()) {
 			listJarFiles(targetDir, jarFiles);
 			if (jarFiles.size()>0) {
@@ -1276,8 +1280,10 @@ public class DeployController extends AbstractController {
 			
 		while ((entryIn = zipFile.getNextEntry()) != null) {
 			if (!entryIn.getName().endsWith("-interface.xml")) {
-				// copy file
-				zos.putNextEntry(entryIn);
+				// copy file, compressed anew: the compressed size read with the entry no longer holds
+				ZipEntry entryOut = new ZipEntry(entryIn);
+				entryOut.setCompressedSize(-1);
+				zos.putNextEntry(entryOut);
 
 				InputStream is = zipFile;
 

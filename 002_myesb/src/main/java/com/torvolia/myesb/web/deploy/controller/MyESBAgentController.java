@@ -48,6 +48,10 @@ public class MyESBAgentController extends AbstractController implements Applicat
 	 * JMX domain used to build the ObjectName of each adapter context for notifications.
 	 */
 	private String domain = "com.torvolia.myesb.connect.management";
+	/**
+	 * Milliseconds installStartBundle waits for the start notification of the context.
+	 */
+	private long startTimeout = 120000;
 	
 	private String trustStoreLoc = "./context/myesb_truststore.jks";
 	private String keyStoreLoc = "./context/myesb_keystore.jks";
@@ -229,22 +233,28 @@ public class MyESBAgentController extends AbstractController implements Applicat
 				// Registered before start() so that a notification sent while the context starts
 				// is not missed. The AtomicBoolean is handed back to the handler as its handback.
 				mbsc.addNotificationListener(objectName, listener, null, notificationReceived);
-				connectAgentMBean.start(contextName);
-				// Polls every 50 ms and returns only after the handler has set the flag.
-				while (!notificationReceived.get()) {
+				try {
+					connectAgentMBean.start(contextName);
+					// Polls every 50 ms until the handler has set the flag, for at most startTimeout
+					// ms: a context that does not start (autostart="false") sends no notification.
+					long waitUntil = System.currentTimeMillis() + startTimeout;
+					while (!notificationReceived.get() && System.currentTimeMillis() < waitUntil) {
+						Thread.sleep(50);
+					}
 					Thread.sleep(50);
+					state = connectAgentMBean.getAdapterContextState(contextName);
+					resultList.add("State " + state);
+					if (state.equals("ONLINE")) {
+						resultList.add("Configurations successfully started");
+					} else {
+						resultList.add("Configurations not started.");
+						resultList.add("Error : " + connectAgentMBean.getLastError(contextName));
+					}
+				} finally {
+					// Detaches the listener so it no longer receives events for this context, also
+					// when the start or a lookup fails.
+					mbsc.removeNotificationListener(objectName, listener);
 				}
-				Thread.sleep(50);
-				state = connectAgentMBean.getAdapterContextState(contextName);
-				resultList.add("State " + state);
-				if (state.equals("ONLINE")) {
-					resultList.add("Configurations successfully started");
-				} else {
-					resultList.add("Configurations not started.");
-					resultList.add("Error : " + connectAgentMBean.getLastError(contextName));
-				}
-				// Detaches the listener so it no longer receives events for this context.
-				mbsc.removeNotificationListener(objectName, listener);
 			}
 
 		} catch (Exception e) {

@@ -62,7 +62,7 @@ import javax.xml.bind.annotation.XmlType;
  * 
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "DeployInterfaceType", propOrder = { "adapterName", "adapterDescription", "adapterImage",
+@XmlType(name = "deployInterfaceType", propOrder = { "adapterName", "adapterDescription", "adapterImage",
 		"adapterDisplayName", "propertyFileName", "businessAdapterId", "adapterId", "genericProperties", "channels" })
 @XmlSeeAlso({ DeployInterface.class })
 public class DeployInterfaceType {
