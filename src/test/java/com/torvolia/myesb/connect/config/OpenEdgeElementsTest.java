@@ -1,6 +1,7 @@
 package com.torvolia.myesb.connect.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,9 +10,15 @@ import com.torvolia.myesb.eaf.pojo.interfaces.ConnectMessage;
 import com.torvolia.myesb.eaf.progress.dynamicopenclient.exception.ProcessException;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.Set;
+
+import javax.management.MBeanAttributeInfo;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 
 import openedge.standin.AppServerStandIn;
 
@@ -143,6 +150,19 @@ public class OpenEdgeElementsTest {
 					.send(MessageBuilder.withPayload(text("abc")).build()), "Login refused for user myesb");
 		} finally {
 			refused.close();
+		}
+	}
+
+	@Test
+	public void serviceMBeansShowTheLoginButNotThePassword() throws Exception {
+		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+		Set<ObjectName> names = mbs.queryNames(new ObjectName("*:type=OpenEdgeService,name=openedgeAdapter.*"), null);
+		assertFalse(names.isEmpty());
+		for (ObjectName name : names) {
+			assertEquals("myesb", mbs.getAttribute(name, "Username"));
+			for (MBeanAttributeInfo attribute : mbs.getMBeanInfo(name).getAttributes()) {
+				assertFalse(name.toString(), attribute.getName().equals("Password"));
+			}
 		}
 	}
 

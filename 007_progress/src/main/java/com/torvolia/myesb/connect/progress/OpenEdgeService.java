@@ -103,7 +103,6 @@ public class OpenEdgeService extends AbstractMyESBService {
 	public String getUsername() {
 		return appServerClient.getUser();
 	}
-	@ManagedAttribute
 	public String getPassword() {
 		return appServerClient.getPassword();
 	}
