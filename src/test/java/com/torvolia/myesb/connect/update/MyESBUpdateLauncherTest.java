@@ -38,7 +38,8 @@ public class MyESBUpdateLauncherTest {
 
 	@Before
 	public void agentFolderAtVersion100() throws IOException {
-		agent = tmp.getRoot();
+		// a space in the path, as in C:\Program Files
+		agent = tmp.newFolder("agent folder");
 		write("version.xml", "<versioning><currentVersion><versionName>1.0.0</versionName>"
 				+ "<installDate>2020-01-01 10:00:00</installDate></currentVersion><history/></versioning>");
 		write("readme.txt", "agent");
@@ -52,8 +53,9 @@ public class MyESBUpdateLauncherTest {
 		new File(agent, "temp/update").mkdirs();
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void appliesManifestArchivesZipAndRecordsVersion() throws Exception {
+		write("conf/other.properties", "x.key=old\ny.key=gone\n");
 		Map<String, String> zip = new LinkedHashMap<>();
 		zip.put("manifest.xml", manifest("1.1.0", "1.0.0",
 				"<updates>"
@@ -64,11 +66,15 @@ public class MyESBUpdateLauncherTest {
 				+ "<deletes><delete><source>adapters/obsolete-*.jar</source></delete></deletes>",
 				"<properties><files><file><filename>conf/myesb-connect.properties</filename>"
 				+ "<updates><update><key>a.key</key><value>new</value><comment/></update></updates>"
-				+ "<deletes><delete><key>b.key</key></delete></deletes></file></files></properties>"
+				+ "<deletes><delete><key>b.key</key></delete></deletes></file>"
+				// an entry with updates only and one with deletes only
+				+ "<file><filename>conf/other.properties</filename><updates><update><key>x.key</key><value>new</value><comment/></update></updates></file>"
+				+ "<file><filename>conf/other.properties</filename><deletes><delete><key>y.key</key></delete></deletes></file></files></properties>"
 				+ "<scripts><script OS=\"" + System.getProperty("os.name") + "\"><name>post-update.sh</name>"
 				+ "<result>0</result></script></scripts>"));
 		zip.put("update/adapters/orders-adapter-1.1.0.jar", "new orders");
-		zip.put("update/scripts/post-update.sh", "#!/bin/sh\ncd \"$(dirname \"$0\")\" && echo ran > script-ran.txt\n");
+		// more output than a pipe holds
+		zip.put("update/scripts/post-update.sh", "#!/bin/sh\nhead -c 200000 /dev/zero | tr '\\0' x\ncd \"$(dirname \"$0\")\" && echo ran > script-ran.txt\n");
 		zip("update-1.1.0.zip", zip);
 
 		launch();
@@ -82,6 +88,8 @@ public class MyESBUpdateLauncherTest {
 		String props = read("conf/myesb-connect.properties");
 		assertTrue(props, props.matches("(?s).*a\\.key\\s*=\\s*new.*") && !props.contains("b.key"));
 		assertTrue("old properties kept", exists("conf/myesb-connect.properties.1.0.0"));
+		props = read("conf/other.properties");
+		assertTrue(props, props.matches("(?s).*x\\.key\\s*=\\s*new.*") && !props.contains("y.key"));
 		assertEquals("ran", read("script-ran.txt").trim());
 
 		Versioning v = JAXB.unmarshal(new File(agent, "version.xml"), Versioning.class);
@@ -173,6 +181,34 @@ public class MyESBUpdateLauncherTest {
 		assertEquals("1.0.0", currentVersion());
 		assertTrue(exists("temp/update/error/update-1.1.0.zip"));
 		assertTrue(report().contains("Restored to version 1.0.0"));
+	}
+
+	@Test
+	public void reportsARestoreThatFailsToo() throws Exception {
+		// the update deletes the backup it is to be restored from, then the move fails
+		zip("update-1.1.0.zip", manifestOnly("1.1.0", "1.0.0",
+				"<moves><move><source>conf/old.xml</source><destination>adapters</destination></move></moves>"
+				+ "<deletes><delete><source>temp/update/backup/backup-*.zip</source></delete></deletes>"));
+
+		launch();
+
+		assertTrue(exists("temp/update/error/update-1.1.0.zip"));
+		String report = report();
+		assertTrue(report, report.contains("Restore of backup backup-1.0.0-") && !report.contains("Restored to version"));
+	}
+
+	@Test
+	public void appliesZipsFromAnotherFolderToAnAgentFolderWithoutTempUpdate() throws Exception {
+		zip("update-1.1.0.zip", manifestOnly("1.1.0", "1.0.0"));
+		File updates = tmp.newFolder("updates");
+		Files.move(path("temp/update/update-1.1.0.zip"), updates.toPath().resolve("update-1.1.0.zip"));
+		FileUtils.deleteDirectory(new File(agent, "temp"));
+
+		new MyESBUpdateLauncher(agent.toPath(), updates.getPath()).start();
+
+		assertEquals("1.1.0", currentVersion());
+		assertEquals(1, list("temp/update/backup").length);
+		assertTrue(exists("temp/update/archive/update-1.1.0.zip"));
 	}
 
 	private void launch() {

@@ -13,7 +13,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -133,11 +132,12 @@ public class MyESBBackupHandler {
         backupZipFileName = "backup-" + currentVersion + "-" + sdf.format(new Date()) + ".zip";
 
         if (Files.notExists(mainFS.getPath(workingPath.toAbsolutePath().toString() + UPDATEBACKUP), LinkOption.NOFOLLOW_LINKS)) {
-            Files.createDirectory(mainFS.getPath(workingPath.toAbsolutePath().toString() + UPDATEBACKUP));
+            Files.createDirectories(mainFS.getPath(workingPath.toAbsolutePath().toString() + UPDATEBACKUP));
         }
 
-        // Backslashes become forward slashes so that a Windows path forms a valid jar URI.
-        final String strBackupUri = FilenameUtils.separatorsToUnix("jar:file:///" + workingPath.toAbsolutePath().toString() + UPDATEBACKUP + "/" + backupZipFileName);
+        // The path's file URI is encoded (a space becomes %20) and has forward slashes, also for a
+        // Windows path, so that it forms a valid jar URI.
+        final String strBackupUri = "jar:" + mainFS.getPath(workingPath.toAbsolutePath().toString() + UPDATEBACKUP, backupZipFileName).toUri();
 
         log.debug("String for backup uri      : " + strBackupUri);
         backupURI = URI.create(strBackupUri);
@@ -178,6 +178,7 @@ public class MyESBBackupHandler {
             restoreFile(backupFS, backupFile);
         }
 
+        backupFS.close();
     }
 
     /**

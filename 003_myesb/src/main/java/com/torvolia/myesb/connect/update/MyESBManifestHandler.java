@@ -349,7 +349,7 @@ public class MyESBManifestHandler {
 		formatter.format("Altering property file %s%n",
 				propertyFilePath.toString());
 		List<Manifest.Properties.Files.File.Updates.Update> updates = propertyFile
-				.getUpdates().getUpdate();
+				.getUpdates() == null ? null : propertyFile.getUpdates().getUpdate();
 		List<Manifest.Properties.Files.File.Updates.Update> storedUpdates = new ArrayList<Manifest.Properties.Files.File.Updates.Update>();
 		if (updates != null && !updates.isEmpty()) {
 			for (Manifest.Properties.Files.File.Updates.Update update : updates) {
@@ -396,7 +396,7 @@ public class MyESBManifestHandler {
 		}
 
 		List<Manifest.Properties.Files.File.Deletes.Delete> deletes = propertyFile
-				.getDeletes().getDelete();
+				.getDeletes() == null ? null : propertyFile.getDeletes().getDelete();
 		if (deletes != null && !deletes.isEmpty()) {
 			for (Manifest.Properties.Files.File.Deletes.Delete delete : deletes) {
 				if (pcfg.containsKey(delete.getKey())) {
@@ -529,6 +529,9 @@ public class MyESBManifestHandler {
 										workingPath.toAbsolutePath()
 												.toString()
 												+ "/" + s.getName());
+								// the script's output goes where the updater's goes, so a full pipe
+								// cannot block the script
+								pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT);
 								Process p = pb.start();
 								p.waitFor();
 								if (s.getResult() != null

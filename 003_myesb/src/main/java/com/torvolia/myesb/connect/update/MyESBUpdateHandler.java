@@ -125,7 +125,12 @@ public class MyESBUpdateHandler {
 					StringWriter errors = new StringWriter();
 					e.printStackTrace(new PrintWriter(errors));
 					formatter.format("%s%n", errors.toString());
-				} catch (Exception restoreException) {}
+				} catch (Exception restoreException) {
+					moveFile(updateArchive, errorPath);
+					throw new UpdateException("Update failed. Reason " + e.getMessage()
+							+ " Restore of backup " + backupHandler.getBackupFileName()
+							+ " failed. Reason " + restoreException.getMessage());
+				}
 				moveFile(updateArchive, errorPath);
 				throw new UpdateException("Update failed. Reason "
 						+ e.getMessage() + " Restored to version "
@@ -150,7 +155,7 @@ public class MyESBUpdateHandler {
 	private void moveFile(Path archive, Path to) {
 		try {
 			if (Files.notExists(to, LinkOption.NOFOLLOW_LINKS)) {
-				Files.createDirectory(to);
+				Files.createDirectories(to);
 			}
 			Files.move(
 					archive,

@@ -153,14 +153,13 @@ public class MyESBUpdateLauncher {
 
 	/**
 	 * File names carry a millisecond timestamp. Two reports in the same millisecond overwrite each
-	 * other because of TRUNCATE_EXISTING. createDirectory makes only the last level, so the update
-	 * directory must already exist.
+	 * other because of TRUNCATE_EXISTING. The reports directory is created with its parents.
 	 */
 	public File writeUpdateReport(StringBuilder sb) throws UnsupportedEncodingException, IOException{
 		
 		String reportFileName = "/update-report-" + sdf.format(new Date()) + ".txt";
 		if(Files.notExists(FileSystems.getDefault().getPath(workingPath.toAbsolutePath().toString() + UPDATEREPORT),LinkOption.NOFOLLOW_LINKS)) {
-			Files.createDirectory(FileSystems.getDefault().getPath(workingPath.toAbsolutePath().toString() + UPDATEREPORT));
+			Files.createDirectories(FileSystems.getDefault().getPath(workingPath.toAbsolutePath().toString() + UPDATEREPORT));
 		}
 		File file = new File(workingPath.toString() + UPDATEREPORT + reportFileName);
 		if(sb != null && sb.length() > 0) {
@@ -200,12 +199,12 @@ public class MyESBUpdateLauncher {
 	}
 	
 	/**
-	 * Creates the update directory if absent, one level only, so its parent must exist.
+	 * Creates the update directory, with its parents, if absent.
 	 */
 	public List<Path> getAvailableUpdates() throws IOException {
 
 		if(Files.notExists(updatePath, LinkOption.NOFOLLOW_LINKS)){
-			Files.createDirectory(updatePath);
+			Files.createDirectories(updatePath);
 		}
 
 		List<Path> updateZips = BundleFileFinder.find(FileSystems.getDefault(), updatePath,"*.zip", false);
