@@ -174,6 +174,11 @@ public class ConnectAgentTest {
 		} finally {
 			mbs.removeNotificationListener(orders, listener);
 		}
+		// the scan left it stopped (autostart="false"); the agent MBean starts it on request
+		agent("start", "paused-adapter");
+		waitFor(() -> "ONLINE".equals(state("paused-adapter")));
+		agent("stop", "paused-adapter");
+		assertEquals("OFFLINE", state("paused-adapter"));
 		assertEquals("OFFLINE", state("broken"));
 		assertTrue((String) agent("getLastError", "broken"), ((String) agent("getLastError", "broken")).contains("com.example.NoSuchClass"));
 		try {

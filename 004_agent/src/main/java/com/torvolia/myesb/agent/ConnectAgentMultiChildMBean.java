@@ -485,11 +485,7 @@ public class ConnectAgentMultiChildMBean implements NotificationPublisherAware, 
 			AdapterContext child = adapterContexts.get(contextName);			
 			if(null != child )
 			{
-				if( child.isAutostart() )
-				{
-					child.setAutostart(true);
-					child.start();
-				}
+				child.start();
 			}
 			else
 			{

@@ -79,7 +79,8 @@ public class MyESBAdapterExtender {
 					contextName = getContextNameFromAdapterFile(jarFile.getCanonicalPath());
 					if (startAllowed(contextName)){
 						contextName = instantiateBundle(jarFile);
-						if (contextName != null){ 
+						// only a context whose adapter does not say autostart="false"
+						if (contextName != null && agent.getAdapterContexts().get(contextName).isAutostart()){ 
 							agent.start(contextName);
 						}
 					}
@@ -168,8 +169,8 @@ public class MyESBAdapterExtender {
 			//set additional information to the context (autostart, bundle)
 			child.setBundleFile(bundleFile.getName());
 			child.setAdapterBundle(bundleFile);
-			//evaluate autostartproperty in adapter config
-			autostart = evaluateContextAutostart(resources[0], propertyResources);
+			//evaluate autostartproperty in adapter config (none found: warned above, autostart stays true)
+			autostart = resources.length == 0 || evaluateContextAutostart(resources[0], propertyResources);
 			child.setAutostart(autostart);
 			log.info("Create new context {} Autostart = {}",contextName,child.isAutostart());
 		}
