@@ -36,8 +36,8 @@ import org.springframework.context.support.StaticApplicationContext;
  * The agent's /jmx/ side as the management bundle joins it: JSONReflectionService with
  * MyESBAgentController under its key, the controller finding beans connectAgentMBean and
  * mbeanServer. The agent MBean keeps its bundles in memory and announces a started context with a
- * JMX notification on com.torvolia.myesb.connect.management:name=&lt;context&gt;, unless its adapter
- * does not autostart (noAutostart). serve() puts the service behind http://127.0.0.1:&lt;port&gt;/jmx/,
+ * JMX notification on com.torvolia.myesb.connect.management:name=&lt;context&gt;, unless the context is
+ * in unreported. serve() puts the service behind http://127.0.0.1:&lt;port&gt;/jmx/,
  * or https://&lt;any local address&gt;:&lt;port&gt;/jmx/ with the SSLContext given.
  */
 class AgentEndpoint implements Closeable {
@@ -46,7 +46,7 @@ class AgentEndpoint implements Closeable {
 	/** Installed bundle file name to context state. */
 	final Map<String, String> bundles = new TreeMap<String, String>();
 	final Map<String, byte[]> bundleData = new HashMap<String, byte[]>();
-	final Set<String> noAutostart = new HashSet<String>();
+	final Set<String> unreported = new HashSet<String>();
 	private final Map<String, NotificationBroadcasterSupport> emitters = new HashMap<String, NotificationBroadcasterSupport>();
 	private final Map<String, String> levels = new HashMap<String, String>();
 	final StaticApplicationContext ctx = new StaticApplicationContext();
@@ -142,7 +142,7 @@ class AgentEndpoint implements Closeable {
 						return context;
 					}
 					case "start":
-						if (noAutostart.contains(a[0])) {
+						if (unreported.contains(a[0])) {
 							return null;
 						}
 						bundles.put(fileOf(a[0]), "ONLINE");

@@ -136,9 +136,9 @@ public class MyESBAgentControllerTest {
 	}
 
 	@Test(timeout = 20000)
-	public void installStartBundleAnswersForAContextThatDoesNotStart() throws Exception {
-		// Its adapter has autostart="false": the agent's start(name) leaves it stopped and sends nothing.
-		agent.noAutostart.add("manual");
+	public void installStartBundleAnswersForAContextWhoseStartIsNotReported() throws Exception {
+		// The agent's start(name) leaves it stopped and sends no notification.
+		agent.unreported.add("manual");
 		Field timeout = MyESBAgentController.class.getDeclaredField("startTimeout");
 		timeout.setAccessible(true);
 		timeout.set(agent.ctx.getBean(MyESBAgentController.class), 500L);

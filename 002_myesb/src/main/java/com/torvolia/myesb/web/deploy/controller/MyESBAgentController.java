@@ -236,7 +236,7 @@ public class MyESBAgentController extends AbstractController implements Applicat
 				try {
 					connectAgentMBean.start(contextName);
 					// Polls every 50 ms until the handler has set the flag, for at most startTimeout
-					// ms: a context that does not start (autostart="false") sends no notification.
+					// ms, so a start that is never reported does not hold the request for good.
 					long waitUntil = System.currentTimeMillis() + startTimeout;
 					while (!notificationReceived.get() && System.currentTimeMillis() < waitUntil) {
 						Thread.sleep(50);
