@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.torvolia.connectmessage.utils.ConnectMessageUtils;
 import com.torvolia.myesb.connect.NetworkAdapters;
+import com.torvolia.myesb.eaf.pojo.interfaces.ConnectMessage;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +32,9 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.integration.support.MessageBuilder;
+import org.springframework.messaging.MessageChannel;
+import org.springframework.messaging.MessagingException;
 
 /**
  * ftp-consumer, ftp-producer, ftp-outbound-service (ftptype ftp, ftps, sftp) and
@@ -142,7 +147,7 @@ public class FtpElementsTest {
 		}
 	}
 
-	/** ls then mv by command, results in the named message parts. */
+	/** ls, mget (pattern or regex in the folder of a header) then mv by command, results in the named message parts. */
 	@Test
 	public void commandGatewayListsAndMoves() throws Exception {
 		remote("cmd/b.txt", "b");
@@ -151,9 +156,14 @@ public class FtpElementsTest {
 		GenericApplicationContext ctx = NetworkAdapters.start(agent, "<myesb:adapter id=\"cmdAdapter\"><myesb:channel id=\"cmd\">"
 				+ "<myesb:consumer><myesb:generic-consumer id=\"go\" ref=\"source\" fixed-delay=\"200\"/></myesb:consumer>"
 				+ "<myesb:ftp-command-gateway id=\"ls\" " + srv + " command=\"ls\" command-options=\"-1\" remote-directory=\"/cmd\" messagepart-out=\"listing\"/>"
+				+ "<myesb:header-enricher id=\"hdr\"><myesb:header key=\"dir\" value=\"/cmd\"/></myesb:header-enricher>"
+				+ "<myesb:ftp-command-gateway id=\"pattern\" " + srv + " command=\"mget\" local-directory=\"" + new File(tmp.getRoot(), "pattern") + "\" remote-directory-from-header=\"dir\" remote-filename-pattern=\"*.txt\" messagepart-out=\"pattern\"/>"
+				+ "<myesb:ftp-command-gateway id=\"regex\" " + srv + " command=\"mget\" local-directory=\"" + new File(tmp.getRoot(), "regex") + "\" remote-directory-from-header=\"dir\" remote-filename-regex=\"b.*\" messagepart-out=\"regex\"/>"
 				+ "<myesb:ftp-command-gateway id=\"mv\" " + srv + " command=\"mv\" remote-directory=\"/cmd\" remote-filename=\"b.txt\" move-target-directory=\"/done\" messagepart-out=\"moved\"/>"
 				+ "<myesb:producer><myesb:generic-producer id=\"out\" ref=\"sink\" messagepart=\"listing\"/>"
-				+ "<myesb:generic-producer id=\"out2\" ref=\"sink\" messagepart=\"moved\"/></myesb:producer>"
+				+ "<myesb:generic-producer id=\"out2\" ref=\"sink\" messagepart=\"moved\"/>"
+				+ "<myesb:generic-producer id=\"out3\" ref=\"sink\" messagepart=\"pattern\"/>"
+				+ "<myesb:generic-producer id=\"out4\" ref=\"sink\" messagepart=\"regex\"/></myesb:producer>"
 				+ "</myesb:channel></myesb:adapter>"
 				+ "<bean id=\"source\" class=\"com.torvolia.myesb.connect.NetworkAdapters$Source\"><constructor-arg value=\"go\"/></bean>"
 				+ "<bean id=\"sink\" class=\"com.torvolia.myesb.connect.NetworkAdapters$Sink\"/>", NetworkAdapters.settings());
@@ -161,8 +171,38 @@ public class FtpElementsTest {
 			NetworkAdapters.Sink sink = ctx.getBean("sink", NetworkAdapters.Sink.class);
 			assertEquals(Arrays.asList("b.txt"), sink.next(10000));
 			assertEquals(Boolean.TRUE, sink.next(1000));
+			// the directory from header dir, the pattern or regex from the attribute
+			assertEquals(Arrays.asList(new File(tmp.getRoot(), "pattern/b.txt")), sink.next(1000));
+			assertEquals(Arrays.asList(new File(tmp.getRoot(), "regex/b.txt")), sink.next(1000));
 			assertTrue(new File(root, "done/b.txt").exists());
 			assertFalse(new File(root, "cmd/b.txt").exists());
+		} finally {
+			ctx.close();
+		}
+	}
+
+	/** The ftp_password of one message is for that message only. */
+	@Test
+	public void producerOverrideHoldsForItsMessageOnly() throws Exception {
+		remote("over/x", null).getParentFile().mkdirs();
+		GenericApplicationContext ctx = NetworkAdapters.start(agent, "<myesb:adapter id=\"overAdapter\"><myesb:channel id=\"over\">"
+				+ "<myesb:producer><myesb:ftp-producer id=\"out\" " + server("ftp", ftpPort, "secret") + " remote-directory=\"/over\" filename-from-header=\"file_name\"/></myesb:producer>"
+				+ "</myesb:channel></myesb:adapter>", NetworkAdapters.settings());
+		try {
+			for (String name : new String[] { "wrong", "right" }) {
+				ConnectMessage cm = ConnectMessageUtils.addStringToConnectMessage("msgprt0", name);
+				cm.addProperty("file_name", name + ".txt");
+				if (name.equals("wrong")) {
+					cm.addProperty("ftp_password", "wrong");
+				}
+				try {
+					ctx.getBean("overAdapter.over.OutboundServiceChannel", MessageChannel.class).send(MessageBuilder.withPayload(cm).build());
+				} catch (MessagingException e) {
+					assertTrue(e.toString(), name.equals("wrong"));
+				}
+			}
+			assertTrue(await(new File(root, "over/right.txt")));
+			assertFalse(new File(root, "over/wrong.txt").exists());
 		} finally {
 			ctx.close();
 		}

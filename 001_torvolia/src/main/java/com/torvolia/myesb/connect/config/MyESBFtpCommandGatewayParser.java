@@ -145,7 +145,7 @@ public class MyESBFtpCommandGatewayParser extends AbstractMyESBNestedComponentPa
 				AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("filter-value", value);
 				//so we place the header expression in the outbound channel adapter
 				AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("header-expression", "headers."+value+" + '/' +headers.file_remoteFileNamePattern");
-				AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("remote-directory-header", "<header name=\"file_remoteFileNamePattern\" value=\"" + value + valueRemoteFileName +"\"/>");
+				AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("remote-directory-header", "<header name=\"file_remoteFileNamePattern\" value=\"" + valueRemoteFileName +"\"/>");
 			} else if(element.hasAttribute("remote-filename-regex")) {
 				//so we place the header expression in the outbound channel adapter
 				String valueRemoteFileName = element.getAttribute("remote-filename-regex");
@@ -154,7 +154,7 @@ public class MyESBFtpCommandGatewayParser extends AbstractMyESBNestedComponentPa
 				AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("filter-value", value);
 				//so we place the header expression in the outbound channel adapter
 				AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("header-expression", "headers."+value+" + '/' +headers.file_remoteFileNameRegex");
-				AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("remote-directory-header", "<header name=\"file_remoteFileNameRegex\" value=\"" + value + valueRemoteFileName +"\"/>");
+				AbstractMyESBBeanDefinitionParser.getMyesbProperties().put("remote-directory-header", "<header name=\"file_remoteFileNameRegex\" value=\"" + valueRemoteFileName +"\"/>");
 				
 			} else if(element.hasAttribute("remote-filename")) {
 				//so we add an extra transformer to add the filename in the HEADER

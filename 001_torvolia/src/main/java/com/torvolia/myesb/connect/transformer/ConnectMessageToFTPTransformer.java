@@ -3,6 +3,7 @@ package com.torvolia.myesb.connect.transformer;
 import com.torvolia.myesb.connect.file.MyESBFileNameGenerator;
 import com.torvolia.myesb.eaf.pojo.interfaces.ConnectMessage;
 
+import org.springframework.beans.DirectFieldAccessor;
 import org.springframework.integration.ftp.session.DefaultFtpSessionFactory;
 import org.springframework.messaging.Message;
 import org.springframework.util.Assert;
@@ -10,6 +11,8 @@ import org.springframework.util.Assert;
 public class ConnectMessageToFTPTransformer extends ConnectMessageToFileTransformer {
 
 	private DefaultFtpSessionFactory ftpSessionFactory = null;
+	/** The factory's username, password, host and port as configured, which each message starts from. */
+	private Object[] configured = null;
 
 
 	public ConnectMessageToFTPTransformer(MyESBFileNameGenerator myesbFileNameGenerator) {
@@ -19,8 +22,8 @@ public class ConnectMessageToFTPTransformer extends ConnectMessageToFileTransfor
 
 	/**
 	 * Message properties ftp_username, ftp_password, ftp_host and ftp_port override the session
-	 * factory settings before the file transform runs. Absent or empty properties leave the
-	 * factory as it is. Nothing here resets the factory, so overrides remain for later messages.
+	 * factory settings before the file transform runs. Absent or empty properties give the
+	 * configured setting. The factory is shared, so the overrides of concurrent messages still meet.
 	 */
 	@Override
 	protected Object doTransform(Message<?> message) throws Exception {
@@ -32,6 +35,10 @@ public class ConnectMessageToFTPTransformer extends ConnectMessageToFileTransfor
 		String host = "";
 		String remoteDir = "";
 
+		ftpSessionFactory.setUsername((String) configured[0]);
+		ftpSessionFactory.setPassword((String) configured[1]);
+		ftpSessionFactory.setHost((String) configured[2]);
+		ftpSessionFactory.setPort((Integer) configured[3]);
 
 		if(connectMessage.containsProperty("ftp_username")) {
 			username = connectMessage.getStringPropertyValue("ftp_username");
@@ -84,6 +91,9 @@ public class ConnectMessageToFTPTransformer extends ConnectMessageToFileTransfor
 
 	public void setFtpSessionFactory(DefaultFtpSessionFactory ftpSessionFactory) {
 		this.ftpSessionFactory = ftpSessionFactory;
+		DirectFieldAccessor settings = new DirectFieldAccessor(ftpSessionFactory);
+		configured = new Object[] { settings.getPropertyValue("username"), settings.getPropertyValue("password"),
+				settings.getPropertyValue("host"), settings.getPropertyValue("port") };
 	}
 
 
