@@ -8,6 +8,7 @@ import com.torvolia.connectmessage.utils.ConnectMessageUtils;
 import com.torvolia.myesb.connect.adapter.MyESBConsumer;
 import com.torvolia.myesb.connect.config.ProcessingElementsTest.Sink;
 import com.torvolia.myesb.connect.router.MyESBChannelResolver;
+import com.torvolia.myesb.connect.transformer.ConnectMessageToObjectTransformer;
 import com.torvolia.myesb.eaf.pojo.interfaces.ConnectMessage;
 
 import java.lang.management.ManagementFactory;
@@ -141,7 +142,7 @@ public class AdapterFlowsTest {
 	}
 
 	@Test(timeout = 20000)
-	public void exceptionsGoToTheChannelOfTheMostSpecificRule() {
+	public void exceptionsGoToTheChannelOfTheMostSpecificRule() throws Exception {
 		GenericApplicationContext ctx = adapters.get("exception");
 		Items items = ctx.getBean("items", Items.class);
 		items.queue.add("state");
@@ -153,6 +154,11 @@ public class AdapterFlowsTest {
 		assertEquals("state", content(failed, "msgprt0"));
 		assertCause((MessagingException) content(failed, "exception"), IllegalStateException.class);
 		assertTrue(failed.toString().contains("MessagingException"));
+		// the exception part as XML, nothing for a message without one
+		ConnectMessageToObjectTransformer exceptionXml = new ConnectMessageToObjectTransformer();
+		exceptionXml.setMessagePartName("EXCEPTION-XML");
+		assertTrue(exceptionXml.transform(failed).toString().contains("IllegalStateException"));
+		assertNull(exceptionXml.transform(text("msgprt0", "state")));
 		assertCause((MessagingException) take(ctx, "argErrors", 10000), IllegalArgumentException.class);
 		assertCause((MessagingException) take(ctx, "generalErrors", 10000), UnsupportedOperationException.class);
 

@@ -4,13 +4,22 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.torvolia.connectmessage.utils.ConnectMessageUtils;
 import com.torvolia.myesb.connect.adapter.MyESBProducer;
 import com.torvolia.myesb.connect.config.processing.Order;
+import com.torvolia.myesb.connect.enricher.ConnectMessageHeaderEnricher;
+import com.torvolia.myesb.connect.enricher.HeaderAdd;
+import com.torvolia.myesb.connect.enricher.HeaderCopy;
+import com.torvolia.myesb.connect.file.MyESBFileReaderService;
+import com.torvolia.myesb.connect.service.JsonToXMLService;
 import com.torvolia.myesb.eaf.pojo.interfaces.ConnectMessage;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -23,6 +32,7 @@ import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.integration.support.MessageBuilder;
 import org.springframework.messaging.MessageChannel;
+import org.springframework.messaging.MessagingException;
 import org.w3c.dom.Document;
 
 /**
@@ -57,7 +67,7 @@ public class ProcessingElementsTest {
 	}
 
 	@Test
-	public void headerEnricherAddsCopiesMovesDeletesAndEvaluates() {
+	public void headerEnricherAddsCopiesMovesDeletesAndEvaluates() throws Exception {
 		ConnectMessage cm = text("<order total='120'/>");
 		cm.addProperty("id", "a7");
 		cm.addProperty("cust", "acme");
@@ -76,6 +86,21 @@ public class ProcessingElementsTest {
 		assertFalse(out.getPartById("msgprt0").containsProperty("shipTo"));
 		assertEquals("120", out.getPropertyValue("total"));
 		assertEquals("A7", out.getPropertyValue("upper"));
+
+		// as a bean: an add whose key the map lacks keeps its value, a copy without type copies as is
+		HeaderAdd add = new HeaderAdd();
+		add.setKey("state");
+		add.setValue("open");
+		add.setType("java.lang.String");
+		HeaderCopy copy = new HeaderCopy();
+		copy.setKey("amount");
+		copy.setSrckey("count");
+		ConnectMessageHeaderEnricher enricher = new ConnectMessageHeaderEnricher();
+		enricher.setHeaders(Collections.<String, Object>singletonMap("other", "x"));
+		enricher.setHeaderActions(Arrays.<Object>asList(add, copy));
+		enricher.invoke(out);
+		assertEquals("open", out.getPropertyValue("state"));
+		assertEquals(3, out.getPropertyValue("amount"));
 	}
 
 	@Test
@@ -101,16 +126,27 @@ public class ProcessingElementsTest {
 		List<ConnectMessage> out = send("split", text("<order><item>a</item><item>b</item><item>c</item></order>"));
 		assertEquals(3, out.size());
 		assertTrue(content(out.get(1), "msgprt0").toString().endsWith("<item>b</item>"));
+		// content that is no XML fails the message instead of losing it
+		try {
+			send("split", text("no xml"));
+			fail();
+		} catch (MessagingException e) {
+			assertEquals(3, out.size());
+		}
 	}
 
 	@Test
-	public void xsltXmlToJsonAndJsonToXml() {
+	public void xsltXmlToJsonAndJsonToXml() throws Exception {
 		ConnectMessage out = send("xml", text("<order total=\"9\"><item>a</item><item>b</item></order>")).get(0);
 		String summary = content(out, "summary").toString();
 		assertTrue(summary, summary.startsWith("<summary") && summary.contains("items=\"2\"") && summary.contains("total=\"9\""));
 		assertTrue(content(out, "json").toString().contains("\"total\": 9"));
 		String back = content(out, "back").toString();
 		assertTrue(back, back.startsWith("<order>") && back.contains("<item>a</item><item>b</item>") && back.contains("<total>9</total>"));
+		// an object of several keys as one document
+		JsonToXMLService json2xml = new JsonToXMLService();
+		json2xml.setOutputType("DOCUMENT");
+		assertEquals(2, ((Document) json2xml.invoke("{\"a\": 1, \"b\": 2}")).getDocumentElement().getChildNodes().getLength());
 	}
 
 	@Test
@@ -129,7 +165,7 @@ public class ProcessingElementsTest {
 	}
 
 	@Test
-	public void encodingConvertorDropsBomAndConvertsAndFileReaderReads() {
+	public void encodingConvertorDropsBomAndConvertsAndFileReaderReads() throws Exception {
 		byte[] bom = { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF };
 		byte[] cafe = "café".getBytes(StandardCharsets.UTF_8);
 		byte[] in = new byte[bom.length + cafe.length];
@@ -137,11 +173,26 @@ public class ProcessingElementsTest {
 		System.arraycopy(cafe, 0, in, bom.length, cafe.length);
 		ConnectMessage cm = ConnectMessageUtils.addBinaryToConnectMessage("msgprt0", in);
 		ConnectMessageUtils.addBinaryToConnectMessage(cm, "latin", "Grüße aus Köln".getBytes(StandardCharsets.ISO_8859_1));
+		ConnectMessageUtils.addStringToConnectMessage(cm, "text", "Grüße");
+		ConnectMessageUtils.addBinaryToConnectMessage(cm, "wide", "Grüße".getBytes(StandardCharsets.UTF_8));
 		ConnectMessage out = send("bytes", cm).get(0);
 		assertArrayEquals("café".getBytes(StandardCharsets.ISO_8859_1), (byte[]) content(out, "msgprt0"));
 		// the target needs more bytes than the source
 		assertEquals("Grüße aus Köln", new String((byte[]) content(out, "latin"), StandardCharsets.UTF_8));
 		assertTrue(content(out, "file").toString().contains("xsl:stylesheet"));
+		// text stays text in another target encoding; a replacement in a target of two bytes a character
+		assertEquals("Grüße", content(out, "text"));
+		assertArrayEquals("Grüße".getBytes(StandardCharsets.UTF_16BE), (byte[]) content(out, "wide"));
+
+		// the file reader closes what it read
+		MyESBFileReaderService reader = new MyESBFileReaderService();
+		reader.setApplicationContext(ctx);
+		reader.setFileName("classpath:com/torvolia/myesb/connect/config/processing/order.xsl");
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 100; i++) {
+			reader.invoke(null);
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 50);
 	}
 
 	@Test

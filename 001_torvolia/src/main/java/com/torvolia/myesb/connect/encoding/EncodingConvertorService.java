@@ -64,7 +64,7 @@ public class EncodingConvertorService extends AbstractMyESBService {
 			return content;
 		} else if (content instanceof String) {
 			// The bytes come from the platform default charset, not sourceEncoding. The String
-			// results below are rebuilt with the same default.
+			// results below are rebuilt from targetEncoding.
 			bytes = ((String) content).toString().getBytes();
 		} else if (content instanceof Document) {
 			bytes = (ConnectUtils.documentToString((Document) content).getBytes());
@@ -83,9 +83,9 @@ public class EncodingConvertorService extends AbstractMyESBService {
 		}
 
 		if (content instanceof String) {
-			return new String(dataArray);
+			return new String(dataArray, targetEncoding);
 		} else if (content instanceof Document) {
-			return ConnectUtils.stringToDocument(new String(dataArray));
+			return ConnectUtils.stringToDocument(new String(dataArray, targetEncoding));
 		} else if (content instanceof byte[]) {
 			return dataArray;
 		}
@@ -131,7 +131,7 @@ public class EncodingConvertorService extends AbstractMyESBService {
 					break;
 				case REPLACE:
 					encoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
-					encoder.replaceWith(replaceChar.getBytes());
+					encoder.replaceWith(replaceChar.getBytes(iso88591charset));
 					break;
 			}
 			try {

@@ -50,7 +50,7 @@ public class ConnectMessageHeaderEnricher extends AbstractMyESBService implement
 	public Object invoke(Object content) throws Exception {
 		// Content that is not a ConnectMessage passes through untouched. Actions run only when
 		// headers is non-empty. They run in list order, so later actions see properties set by
-		// earlier ones.
+		// earlier ones. An action whose key headers lacks keeps its own value.
 		if (content instanceof ConnectMessage) {
 			ConnectMessage connectMessage = (ConnectMessage) content;
 			log.debug("ConnectMessageHeaderEnricher handler");
@@ -58,8 +58,10 @@ public class ConnectMessageHeaderEnricher extends AbstractMyESBService implement
 
 				for (Object hdrFunc : headerActions) {
 					if (hdrFunc instanceof HeaderFunction) {
-						((HeaderFunction) hdrFunc).setValue((String) headers
-								.get(((HeaderFunction) hdrFunc).getKey()));
+						if (headers.containsKey(((HeaderFunction) hdrFunc).getKey())) {
+							((HeaderFunction) hdrFunc).setValue((String) headers
+									.get(((HeaderFunction) hdrFunc).getKey()));
+						}
 						((HeaderFunction) hdrFunc).invoke(connectMessage);
 					}
 				}

@@ -10,15 +10,15 @@ import com.torvolia.myesb.eaf.pojo.interfaces.ConnectMessagePart;
 public class HeaderAdd extends HeaderFunction {
 
 	/**
-	 * An unknown type class stores the String value as is. Without overwrite, an existing property
-	 * is kept. A missing msgpartOut part means nothing is written.
+	 * No type or an unknown type class stores the String value as is. Without overwrite, an
+	 * existing property is kept. A missing msgpartOut part means nothing is written.
 	 */
 	@Override
 	Object invoke(ConnectMessage cm) {
 		log.debug("{}", this);
 		Object objValue;
 		try {
-			objValue = convert(Class.forName(getType()), getValue());
+			objValue = getType() == null ? getValue() : convert(Class.forName(getType()), getValue());
 		} catch (ClassNotFoundException e) {
 			objValue = getValue();
 		}

@@ -12,8 +12,9 @@ import com.torvolia.myesb.eaf.pojo.interfaces.ConnectMessagePart;
 public class HeaderCopy extends HeaderFunction {
 
 	/**
-	 * A missing source property makes this a no-op. The value is converted to type when that class
-	 * exists, then written under key with the same overwrite and msgpartOut rules as HeaderAdd.
+	 * A missing source property makes this a no-op. The value is converted to type when one is set
+	 * and that class exists, then written under key with the same overwrite and msgpartOut rules
+	 * as HeaderAdd.
 	 */
 	@Override
 	Object invoke(ConnectMessage cm) {
@@ -27,7 +28,7 @@ public class HeaderCopy extends HeaderFunction {
 
 		Object destValue = null;
 		try {
-			destValue = convert(Class.forName(getType()), sourceValue);
+			destValue = getType() == null ? sourceValue : convert(Class.forName(getType()), sourceValue);
 		} catch (ClassNotFoundException e) {
 			destValue = sourceValue;
 		}

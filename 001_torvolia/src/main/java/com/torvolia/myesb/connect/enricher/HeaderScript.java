@@ -46,9 +46,9 @@ public class HeaderScript extends HeaderFunction	{
 		
 		result = scriptProcessor.processMessage(msg);
 		
-		// An unknown type class leaves the script result unconverted.
+		// No type or an unknown type class leaves the script result unconverted.
 		try {
-			result = convert(Class.forName(getType()), result);
+			result = getType() == null ? result : convert(Class.forName(getType()), result);
 		} catch (ClassNotFoundException e) {
 			// ignore
 		}

@@ -16,7 +16,7 @@ import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.core.io.Resource;
-import org.springframework.util.StreamUtils;
+import org.springframework.util.FileCopyUtils;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -56,8 +56,8 @@ public class MyESBFileReaderService
 		if(!res.exists()) {
 			throw new FileNotFoundException("Resource [" + fileName + "] does not exist!");
 		}
-		// The whole resource is read into memory.
-		byte[] bytes = StreamUtils.copyToByteArray(res.getInputStream());
+		// The whole resource is read into memory, and the stream closed.
+		byte[] bytes = FileCopyUtils.copyToByteArray(res.getInputStream());
 		switch (returnType) {
 		case TEXT:
 			// Decoded with the platform default charset.

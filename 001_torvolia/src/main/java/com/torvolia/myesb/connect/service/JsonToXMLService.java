@@ -42,8 +42,8 @@ public class JsonToXMLService extends AbstractMyESBService {
 			// The input must be a JSON object; any JSONException is logged and rethrown wrapped.
 			JSONObject jsonObject = new JSONObject(jsonPrettyPrintString);
 			// No root tag name is given, so an object with several keys gives several top-level
-			// elements, which stringToDocument cannot parse as one document.
-			xmlString = XML.toString(jsonObject);
+			// elements. A DOCUMENT needs one root, so there such an object is wrapped in <root>.
+			xmlString = XML.toString(jsonObject, outputType == OUTPUTTYPE.DOCUMENT && jsonObject.length() > 1 ? "root" : null);
 		} catch (JSONException je) {
 			log.error(je.toString());
 			throw new Exception(je);

@@ -180,6 +180,8 @@ public class XPathConnectMessageSplitter extends XPathMessageSplitter {
 			} catch (Exception e) {
 				log.info("No split result on expression {}. Reason {}", expression,e.getMessage());
 				log.error("Split Exception",e);
+				// the message fails rather than vanishing
+				throw e;
 			}
 
 			result = listResult;

@@ -94,7 +94,7 @@ public class ConnectMessageToObjectTransformer extends AbstractTransformer
 		{
 			log.debug("Return exception part as XML if exist");
 			ConnectMessagePart<?> part = connectMessage.getPartById("exception");
-			// Produces XML only when a part with id "exception" exists.
+			// Produces XML only when a part with id "exception" exists; else the result is null.
 			if (part != null)
 			{
 				retObject = messagingExceptionPart2XML(part);
@@ -103,13 +103,14 @@ public class ConnectMessageToObjectTransformer extends AbstractTransformer
 		else
 		{
 			ConnectMessagePart<?> part = connectMessage.getPartById(getMessagePartName());
-			// An unknown part id falls back to the first part, with a warning.
+			// An unknown part id falls back to the first part, with a warning; without parts the
+			// result is null.
 			if (part == null)
 			{
 				log.warn("Part with name {} not found. Defaulting to messagepart on index 0", messagePartName);
 				part = connectMessage.getFirstPart();
 			}
-			retObject = part.getContent();
+			retObject = part == null ? null : part.getContent();
 		}
 		// When serialize is set, every result is replaced by its Java serialization bytes,
 		// including byte[] and a whole ConnectMessage.
@@ -121,7 +122,7 @@ public class ConnectMessageToObjectTransformer extends AbstractTransformer
 			oout.close();
 			retObject = baos.toByteArray();
 		}
-		log.debug("Return part {} as type {}", messagePartName, retObject.getClass().getName());
+		log.debug("Return part {} as type {}", messagePartName, retObject == null ? null : retObject.getClass().getName());
 		return retObject;
 	}
 
@@ -181,7 +182,7 @@ public class ConnectMessageToObjectTransformer extends AbstractTransformer
 		{
 			for (Object key : part.getProperties().keySet())
 			{
-				sb.append("<prop name=\"" + StringEscapeUtils.escapeXml((String) key) + "\" value=\"" + StringEscapeUtils.escapeXml(part.getProperties().getProperty((String) key)) + "\"/>").append(EOL);
+				sb.append("<prop name=\"" + StringEscapeUtils.escapeXml((String) key) + "\" value=\"" + StringEscapeUtils.escapeXml(String.valueOf(part.getProperties().get(key))) + "\"/>").append(EOL);
 			}
 		}
 		sb.append("</props>").append(EOL);
