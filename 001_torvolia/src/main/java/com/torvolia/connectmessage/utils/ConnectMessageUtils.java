@@ -452,7 +452,8 @@ public class ConnectMessageUtils {
 	 * provided defaults are used. The default connect message is one without
 	 * any parts or properties set. The default part name is a UID.
 	 * If msgPartName is "ALL" and the content is a byte[], the content is
-	 * deserialized and returned as the whole connect message.
+	 * deserialized and returned as the whole connect message; content that is
+	 * no serialized connect message throws IllegalArgumentException.
 	 * 
 	 * @param connectMessage to add object part to.
 	 * @param msgPartName
@@ -470,9 +471,9 @@ public class ConnectMessageUtils {
 						ObjectInputStream objectIn = new ObjectInputStream(new ByteArrayInputStream((byte[]) content));
 						connectMessage = (ConnectMessage) objectIn.readObject();
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new IllegalArgumentException("Content is no serialized connect message", e);
 					} catch (ClassNotFoundException e) {
-						e.printStackTrace();
+						throw new IllegalArgumentException("Content is no serialized connect message", e);
 					}
 				}
 			}
@@ -657,8 +658,8 @@ public class ConnectMessageUtils {
 					newPart = np;
 				} else if (part.getType().equals(
 						ConnectMessagePartContentType.OBJECT)) {
-					log.debug("Copy Object part. Type = {}",((Serializable) part
-							.getContent()).getClass().getCanonicalName());
+					log.debug("Copy Object part. Type = {}",part.getContent() == null ? null : part
+							.getContent().getClass().getCanonicalName());
 					ConnectMessagePart<Serializable> np = connectMessagefactory
 							.createObjectMessagePart();
 					((ConnectMessagePart) np).setContent(part.getContent());

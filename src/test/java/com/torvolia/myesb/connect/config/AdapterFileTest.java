@@ -12,6 +12,7 @@ import com.torvolia.myesb.connect.adapter.MyESBProducer;
 import com.torvolia.myesb.connect.component.Consumer;
 import com.torvolia.myesb.connect.component.Producer;
 import com.torvolia.myesb.connect.service.MyESBConnectService;
+import com.torvolia.myesb.connect.util.ConnectUtils;
 import com.torvolia.myesb.eaf.pojo.interfaces.ConnectMessage;
 
 import java.io.File;
@@ -117,6 +118,18 @@ public class AdapterFileTest {
 	public void misspeltAttributeOrUnknownElementFailsWithSchemaMessage() {
 		assertLoadFails("<myesb:file-consumer id='in' directry='x'/>", "directry");
 		assertLoadFails("<myesb:file-consumr id='in' directory='x'/>", "file-consumr");
+	}
+
+	/** A template's UTF-8 text, also where a character spans the reader's 1024-byte chunks. */
+	@Test
+	public void templateKeepsUtf8Text() throws Exception {
+		StringBuilder text = new StringBuilder("<a>");
+		while (text.length() < 1023) {
+			text.append('x');
+		}
+		File template = tmp.newFile("template.xml");
+		Files.write(template.toPath(), text.append("é</a>").toString().getBytes(StandardCharsets.UTF_8));
+		assertTrue(ConnectUtils.loadDocument(template.getPath()).getDocumentElement().getTextContent().endsWith("xé"));
 	}
 
 	private void assertLoadFails(String consumer, String expected) {

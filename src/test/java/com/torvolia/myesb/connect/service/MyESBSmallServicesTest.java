@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import com.torvolia.connectmessage.utils.ConnectMessageUtils;
 import com.torvolia.myesb.connect.OutsideAdapterFile;
 import com.torvolia.myesb.connect.exception.MyESBTimeoutException;
+import com.torvolia.myesb.connect.transformer.ConnectMessageToConnectMessageTransformer;
 import com.torvolia.myesb.eaf.pojo.interfaces.ConnectMessage;
 
 import org.junit.After;
@@ -20,7 +21,7 @@ import org.springframework.messaging.Message;
 import org.springframework.messaging.MessageChannel;
 import org.springframework.messaging.PollableChannel;
 
-/** Log, throughput, synchronize, gateway, property preserve/restore and part-only transformer in one adapter. */
+/** Log, throughput, synchronize, gateway, property preserve/restore and part-only transformer in one adapter; FTP file name fixer. */
 public class MyESBSmallServicesTest {
 
 	private static final String UTILS = "T(com.torvolia.connectmessage.utils.ConnectMessageUtils)";
@@ -80,6 +81,20 @@ public class MyESBSmallServicesTest {
 		assertEquals(1, reply.getNumberOfParts());
 		assertEquals("deliver fast", reply.getPartById("note").getStringContent());
 		assertEquals("Ann", reply.getStringPropertyValue("customer"));
+		// a message without parts keeps its properties
+		ConnectMessage empty = ConnectMessageUtils.getConnectMessagefactory().createConnectMessage();
+		empty.addProperty("customer", "Bob");
+		reply = ctx.getBean("firstPart", ConnectMessageToConnectMessageTransformer.class).transform(empty);
+		assertEquals(0, reply.getNumberOfParts());
+		assertEquals("Bob", reply.getStringPropertyValue("customer"));
+	}
+
+	@Test
+	public void ftpInboundFilenameFixerDropsTheLastUnderscorePart() throws Exception {
+		MyESBFTPInboundFilenameFixer fixer = new MyESBFTPInboundFilenameFixer();
+		for (String[] name : new String[][] { { "order_17.xml", "order.xml" }, { "order_17", "order" }, { "order.xml", "order.xml" } }) {
+			assertEquals(name[1], fixer.service(MessageBuilder.withPayload("x").setHeader("file_name", name[0]).build()).getHeaders().get("file_name"));
+		}
 	}
 
 	@Test

@@ -48,6 +48,7 @@ public abstract class AbstractMyESBNestedComponentParser extends AbstractMyESBCo
 			newElement = doc.getDocumentElement();
 		} catch (Exception e) {
 			log.error("", e);
+			throw new BeanDefinitionStoreException("Unable to load template " + getResourceLocation(), e);
 		}
 
 		BeanDefinition mainBeanDefinition = null;

@@ -2,6 +2,7 @@ package com.torvolia.myesb.connect.config;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,17 +44,15 @@ public class MyESBDocumentLoader extends DefaultDocumentLoader {
 
 		BufferedInputStream bufferedInput = null;
 		byte[] buffer = new byte[1024];
-		StringBuffer sb = new StringBuffer();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 		try {
 			bufferedInput = new BufferedInputStream(inputSource.getByteStream());
 
 			// Read in the bytes
 			int bytesRead = 0;
-			String chunk = "";
 			while ((bytesRead = bufferedInput.read(buffer)) != -1) {
-				chunk = new String(buffer, 0, bytesRead);
-				sb.append(chunk);
+				bytes.write(buffer, 0, bytesRead);
 			}
 		} catch (FileNotFoundException ex) {
 			ex.printStackTrace();
@@ -68,7 +67,8 @@ public class MyESBDocumentLoader extends DefaultDocumentLoader {
 			}
 		}
 
-		String xmlContext = sb.toString();
+		// Read as UTF-8, the encoding the resolved text is parsed in below.
+		String xmlContext = bytes.toString("UTF-8");
 		
 		// Resolve __key__ placeholders from the configured properties
 		PropertyPlaceholderHelper helper = new PropertyPlaceholderHelper("__", "__", ":", true);

@@ -27,7 +27,7 @@ public class MyESBOpenEdgeConsumerParser extends
         addAttribute("messagepart-out", "msgprt0");
         // One message per poll, on the cron schedule below.
         addAttribute("max-messages-per-poll", "1");
-        addAttribute("cron-expression", "* */1 * * * *");
+        addAttribute("cron-expression", "0 */1 * * * *");
     }
 
     @Override

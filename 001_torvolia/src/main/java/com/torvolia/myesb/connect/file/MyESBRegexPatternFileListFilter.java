@@ -14,8 +14,7 @@ public class MyESBRegexPatternFileListFilter extends AbstractFileListFilter<File
 	private Log log = LogFactory.getLog(getClass());
 
 	/**
-	 * An invalid pattern is logged only at debug level and leaves pattern null, so this filter
-	 * then rejects every file.
+	 * An invalid pattern throws the PatternSyntaxException.
 	 */
 	public MyESBRegexPatternFileListFilter(String pattern) {
 
@@ -24,6 +23,7 @@ public class MyESBRegexPatternFileListFilter extends AbstractFileListFilter<File
 		}
 		catch (PatternSyntaxException p) {
 			log.debug("Pattern not regex: " + pattern);
+			throw p;
 		}
 	}
 

@@ -37,7 +37,9 @@ public class MyESBFileWritingFilter extends AbstractFileListFilter<File> {
 				try {
 					Thread.sleep(delay);
 				} catch (InterruptedException e) {
-					// safe to ignore
+					// keep the interrupt for the poller; the file is checked again on the next poll
+					Thread.currentThread().interrupt();
+					return false;
 				}
 				// consider an unchanged size to indicate 
 				// that the file is not still being written

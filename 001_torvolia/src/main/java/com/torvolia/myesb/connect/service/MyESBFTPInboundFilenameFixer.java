@@ -20,17 +20,17 @@ public class MyESBFTPInboundFilenameFixer {
 	public Message<?> service(Message<?> msg) throws Exception {
 		String fileName = (String) msg.getHeaders().get("file_name");
 		
-		String newFileName = null;
+		String newFileName = fileName;
 		
 		if (fileName != null && fileName.length() > 0) {
 			
 			// Example: "order_17.xml" becomes "order.xml".
 			int idxExt = fileName.lastIndexOf(".");
 			if (idxExt == -1)
-				idxExt = fileName.length() - 1;
+				idxExt = fileName.length();
 			
 			int idx = fileName.lastIndexOf("_",idxExt);
-			// With no underscore, newFileName stays null and the file_name header is set to null.
+			// With no underscore, the file name stays as it is.
 			if (idx != -1) {
 				newFileName = fileName.substring(0,idx) + fileName.substring(idxExt);
 			}

@@ -50,12 +50,15 @@ public class ConnectMessageToConnectMessageTransformer {
 			String partName = messagePartName;
 			ConnectMessagePart<?> part = connectMessage.getPartById(partName);
 			// An unknown name falls back to the first part, under that part's id, for this message only.
+			// A message without parts gives one with only the properties.
 			if(part == null) {
 				log.warn("Part with name {} not found. Defaulting to messagepart on index 0", messagePartName);
 				part = connectMessage.getFirstPart();
-				partName = part.getId();
+				partName = part == null ? null : part.getId();
 			}
-			retObject.addPart(partName, part);
+			if(part != null) {
+				retObject.addPart(partName, part);
+			}
 			retObject.setProperties(connectMessage.getProperties());
 		}
 		log.debug("Return part {} as type {}", messagePartName, retObject.getClass().getName());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.torvolia.connectmessage.utils.ConnectMessageUtils;
 import com.torvolia.myesb.eaf.pojo.interfaces.ConnectMessage;
@@ -13,8 +14,10 @@ import com.torvolia.myesb.eaf.pojo.interfaces.ConnectMessagePartContentType;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -51,5 +54,15 @@ public class ConnectMessageModelTest {
 		Document doc = (Document) back.getPartById("doc").getContent();
 		assertEquals("urn:a", doc.getDocumentElement().getNamespaceURI());
 		assertEquals("1", doc.getDocumentElement().getTextContent());
+
+		// part "ALL" takes the bytes as a whole serialized message, and fails on others
+		assertEquals("urn:a", ((Document) ConnectMessageUtils.addObjectToConnectMessage(null, "ALL", (Serializable) bytes.toByteArray())
+				.getPartById("doc").getContent()).getDocumentElement().getNamespaceURI());
+		try {
+			ConnectMessageUtils.addObjectToConnectMessage(null, "ALL", (Serializable) new byte[] { 1, 2 });
+			fail();
+		} catch (IllegalArgumentException e) {
+			assertTrue(e.getCause() instanceof IOException);
+		}
 	}
 }
