@@ -1,34 +1,56 @@
 package com.torvolia.myesb.connect.jms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.torvolia.connectmessage.utils.ConnectMessageUtils;
 import com.torvolia.myesb.connect.OutsideAdapterFile;
+import com.torvolia.myesb.connect.jndi.ReconnectableJndiObjectFactory;
 import com.torvolia.myesb.connect.util.ConnectUtils;
 import com.torvolia.myesb.eaf.pojo.interfaces.ConnectMessage;
 
 import java.io.ByteArrayInputStream;
 import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.util.Properties;
+
+import javax.jms.JMSException;
+import javax.jms.MessageConsumer;
+import javax.jms.TemporaryQueue;
+import javax.jms.TextMessage;
 
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.naming.Context;
+import javax.naming.NamingException;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
+import org.apache.activemq.broker.TransportConnection;
+import org.apache.activemq.command.ConnectionId;
+import org.apache.activemq.state.ConnectionState;
 
 import org.apache.activemq.broker.BrokerService;
+import org.apache.commons.lang.exception.ExceptionUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.slf4j.LoggerFactory;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.NestedExceptionUtils;
 import org.springframework.integration.support.MessageBuilder;
+import org.springframework.jms.core.JmsTemplate;
 import org.springframework.messaging.Message;
 import org.springframework.messaging.MessageChannel;
+import org.springframework.messaging.MessageHandlingException;
 import org.springframework.messaging.MessagingException;
 import org.springframework.messaging.PollableChannel;
 
@@ -126,17 +148,22 @@ public class MyESBJmsTest {
 		assertEquals("after restart", receive());
 	}
 
+	/** The listener's failures, also one whose cause is no MessagingException (e.g. a service activator's). */
 	@Test
 	public void failingMessageGoesToErrorChannel() throws Exception {
-		new org.springframework.jms.core.JmsTemplate(ctx.getBean("brokerFactory", javax.jms.ConnectionFactory.class)).convertAndSend("print", "no FO document");
+		new JmsTemplate(ctx.getBean("brokerFactory", javax.jms.ConnectionFactory.class)).convertAndSend("print", "no FO document");
 		Message<?> error = ctx.getBean("errorChannel", PollableChannel.class).receive(10000);
 		assertNotNull(error);
 		MessagingException e = (MessagingException) error.getPayload();
 		assertEquals("no FO document", ((ConnectMessage) e.getFailedMessage().getPayload()).getFirstPart().getStringContent());
+		e = new MessageHandlingException(MessageBuilder.withPayload("order").build(), "error occurred in message handler", new IllegalStateException());
+		ctx.getBean("listener", ReliableChannelMessageListenerContainer.class).getErrorHandler().handleError(e);
+		assertEquals(e, ctx.getBean("errorChannel", PollableChannel.class).receive(0).getPayload());
 	}
 
 	@Test
-	public void closedBrokerFailsTheReceive() throws Exception {
+	public void closedBrokerFailsTheReceiveAndTheSend() throws Exception {
+		send(ConnectMessageUtils.addStringToConnectMessage("msgprt0", "opens the send connection"));
 		broker.stop();
 		broker.waitUntilStopped();
 		try {
@@ -145,5 +172,63 @@ public class MyESBJmsTest {
 		} catch (MessagingException e) {
 			assertTrue(String.valueOf(e), NestedExceptionUtils.getRootCause(e) instanceof ConnectException);
 		}
+		// the dropped connection, then none to be had: both sends fail with the broker's error
+		for (int i = 0; i < 2; i++) {
+			try {
+				send(ConnectMessageUtils.addStringToConnectMessage("msgprt0", "not delivered"));
+				fail("sent to a closed broker");
+			} catch (MessagingException e) {
+				assertTrue(String.valueOf(e), ExceptionUtils.indexOfType(e, JMSException.class) >= 0);
+			}
+		}
+	}
+
+	@Test
+	public void temporaryQueueOutlivesItsSession() throws Exception {
+		ReconnectableJMSTemplate template = ctx.getBean("sendTemplate", ReconnectableJMSTemplate.class);
+		TemporaryQueue queue = template.prepareTemporaryQueue();
+		template.prepareTemporaryQueue();
+		MessageConsumer consumer = template.createConsumer(queue);
+		// the connection's own session and the consumer's are all that is left
+		assertEquals(2, sessions(template.createConnection().getClientID()));
+		new JmsTemplate(ctx.getBean("brokerFactory", javax.jms.ConnectionFactory.class)).convertAndSend(queue, "reply");
+		assertEquals("reply", ((TextMessage) consumer.receive(5000)).getText());
+	}
+
+	/** Sessions the broker holds for the connection with this client id. */
+	private int sessions(String clientId) throws Exception {
+		for (org.apache.activemq.broker.Connection c : broker.getBroker().getClients()) {
+			ConnectionState state = ((TransportConnection) c).lookupConnectionState(new ConnectionId(c.getConnectionId()));
+			if (clientId.equals(state.getInfo().getClientId())) {
+				return state.getSessionIds().size();
+			}
+		}
+		return 0;
+	}
+
+	@Test
+	public void failedJndiLookupLogsNoCredentials() throws Exception {
+		ReconnectableJndiObjectFactory factory = new ReconnectableJndiObjectFactory();
+		Properties environment = new Properties();
+		environment.put(Context.INITIAL_CONTEXT_FACTORY, "org.apache.activemq.jndi.ActiveMQInitialContextFactory");
+		environment.put(Context.SECURITY_CREDENTIALS, "s3cret");
+		factory.setJndiEnvironment(environment);
+		ListAppender<ILoggingEvent> log = new ListAppender<ILoggingEvent>();
+		log.start();
+		Logger logger = (Logger) LoggerFactory.getLogger(ReconnectableJndiObjectFactory.class);
+		logger.addAppender(log);
+		// an interrupted thread stops retrying after the first failure
+		Thread.currentThread().interrupt();
+		try {
+			factory.lookup("NoSuchObject", Object.class);
+			fail("looked up a missing object");
+		} catch (NamingException e) {
+			assertTrue(Thread.interrupted());
+		} finally {
+			logger.detachAppender(log);
+		}
+		String lines = log.list.toString();
+		assertTrue(lines, lines.contains("Property java.naming.security.credentials Value ********"));
+		assertFalse(lines, lines.contains("s3cret"));
 	}
 }

@@ -57,6 +57,7 @@ public class ReconnectableJMSTemplate extends JmsTemplate {
                 if (log.isDebugEnabled()) {
                     e.printStackTrace();
                 }
+                throw e;
             }
 
         }
@@ -75,6 +76,8 @@ public class ReconnectableJMSTemplate extends JmsTemplate {
     public TemporaryQueue prepareTemporaryQueue() throws JMSException {
         Session s = createSession(false, Session.AUTO_ACKNOWLEDGE);
         TemporaryQueue tq = s.createTemporaryQueue();
+        // The queue lives as long as the connection, so its session can go.
+        s.close();
         return tq;
     }
 
@@ -106,6 +109,7 @@ public class ReconnectableJMSTemplate extends JmsTemplate {
             if (log.isDebugEnabled()) {
                 e.printStackTrace();
             }
+            throw convertJmsAccessException(e);
         } finally {
             try {
                 if (s != null)

@@ -51,11 +51,11 @@ public class ReliableChannelErrorHandler implements ErrorHandler, ApplicationCon
                 }
                 if (errorChannel != null) {
                     log.info("Send message to errorChannel");
-                    if (ex.getCause() instanceof MessagingException) {
-                        MessagingException msgex = (MessagingException) ex.getCause();
-                        Message<MessagingException> m = MessageBuilder.withPayload(msgex).build();
-                        t.send(errorChannel, m);
-                    }
+                    // The cause is sent when it is a MessagingException, else the exception itself.
+                    MessagingException msgex = ex.getCause() instanceof MessagingException
+                            ? (MessagingException) ex.getCause() : ex;
+                    Message<MessagingException> m = MessageBuilder.withPayload(msgex).build();
+                    t.send(errorChannel, m);
 
                 }
             }
