@@ -36,6 +36,7 @@ import org.springframework.messaging.Message;
 import org.springframework.messaging.MessageChannel;
 import org.springframework.messaging.MessagingException;
 import org.springframework.messaging.PollableChannel;
+import org.springframework.messaging.support.ErrorMessage;
 
 /**
  * Routers, wiretaps, notifications and exception handling, each from an adapter file loaded
@@ -165,6 +166,15 @@ public class AdapterFlowsTest {
 		assertCause((MessagingException) take(ctx, "sendArgErrors", 10000), IllegalArgumentException.class);
 		assertCause((MessagingException) take(ctx, "producerErrors", 10000), UnsupportedOperationException.class);
 		assertNull(take(ctx, "generalErrors"));
+
+		// An exception without a failed message goes by the error message's headers (none: logged as unmapped)
+		agent.getBean("errorChannel", MessageChannel.class).send(new ErrorMessage(new MessagingException("poll failed")));
+		Map<String, Object> headers = new HashMap<String, Object>();
+		headers.put("myesb-adapter-id", "exc");
+		headers.put("myesb-channel-id", "work");
+		agent.getBean("errorChannel", MessageChannel.class).send(new ErrorMessage(new MessagingException("poll failed", new IllegalStateException()), headers));
+		failed = (ConnectMessage) take(ctx, "stateMessages");
+		assertCause((MessagingException) content(failed, "exception"), IllegalStateException.class);
 	}
 
 	private static void assertCause(MessagingException e, Class<?> type) {

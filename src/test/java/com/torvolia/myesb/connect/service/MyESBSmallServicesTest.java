@@ -45,7 +45,11 @@ public class MyESBSmallServicesTest {
 				+ "<int:service-activator input-channel='ask'><bean class='com.torvolia.myesb.connect.service.MyESBGateway'>"
 				+ "<property name='requestChannel' ref='flow.slow.InboundServiceChannel'/><property name='receiveTimeout' value='200'/>"
 				+ "<property name='errorChannel' ref='gatewayErrors'/></bean></int:service-activator>"
+				+ "<int:service-activator input-channel='askByHeader'><bean class='com.torvolia.myesb.connect.service.MyESBGateway'>"
+				+ "<property name='requestChannel' ref='flow.slow.InboundServiceChannel'/><property name='receiveTimeout' value='200'/></bean></int:service-activator>"
 				+ "<int:channel id='gatewayErrors'><int:queue/></int:channel>"
+				+ "<int:transformer input-channel='gatewayFailures' output-channel='gatewayErrors'>"
+				+ "<bean class='com.torvolia.myesb.connect.transformer.ExceptionToConnectMessageTransformer'/></int:transformer>"
 				+ "<int:chain input-channel='keep'><int:service-activator ref='preserve'/>"
 				+ "<int:transformer expression=\"" + UTILS + ".addStringToConnectMessage('msgprt0', 'reply to ' + payload.getPartById('msgprt0').getStringContent())\"/>"
 				+ "<int:service-activator><bean class='com.torvolia.myesb.connect.service.ConnectMessagePropertyRestoreService'/></int:service-activator></int:chain>"
@@ -88,6 +92,11 @@ public class MyESBSmallServicesTest {
 		ctx.getBean("ask", MessageChannel.class).send(MessageBuilder.withPayload(cm).build());
 		Message<?> error = ctx.getBean("gatewayErrors", PollableChannel.class).receive(2000);
 		MyESBTimeoutException timeout = (MyESBTimeoutException) error.getPayload();
+		assertSame(cm, timeout.getFailedMessage().getPayload());
+		// without one of its own, to the error channel the message names, there made a ConnectMessage
+		ctx.getBean("askByHeader", MessageChannel.class).send(MessageBuilder.withPayload(cm).setErrorChannelName("gatewayFailures").build());
+		error = ctx.getBean("gatewayErrors", PollableChannel.class).receive(2000);
+		timeout = (MyESBTimeoutException) ((ConnectMessage) error.getPayload()).getPartById("exception").getContent();
 		assertSame(cm, timeout.getFailedMessage().getPayload());
 	}
 

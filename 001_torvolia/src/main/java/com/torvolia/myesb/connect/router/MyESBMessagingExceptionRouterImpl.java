@@ -60,8 +60,10 @@ public class MyESBMessagingExceptionRouterImpl extends AbstractMappingMessageRou
 			log.debug("Exception is MessagingException");
 			messagingException = (MessagingException)message.getPayload();
 			// From here on the headers come from the failed message, not from the error message
-			// carrying the exception.
-			message = messagingException.getFailedMessage();
+			// carrying the exception; an exception without a failed message keeps the error message's.
+			if(messagingException.getFailedMessage() != null) {
+				message = messagingException.getFailedMessage();
+			}
 		}
 
 		if(messagingException != null) {
@@ -76,7 +78,7 @@ public class MyESBMessagingExceptionRouterImpl extends AbstractMappingMessageRou
 			// The exception is logged to the adapter whether or not any rule matches. This happens
 			// only with a MyESBChannelResolver as channel resolver.
 			if(resolver != null) {
-				Adapter adapter = resolver.resolveAdapter(adapterId);
+				Adapter adapter = adapterId == null ? null : resolver.resolveAdapter(adapterId);
 				if(adapter != null) {
 					log.info("Logging exception to adapter {}",  adapter.getAdapterName());
 					adapter.logMessagingException(messagingException);

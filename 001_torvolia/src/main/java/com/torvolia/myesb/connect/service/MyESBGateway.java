@@ -4,9 +4,12 @@ import com.torvolia.myesb.connect.exception.MyESBTimeoutException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.BeanFactory;
+import org.springframework.beans.factory.BeanFactoryAware;
 import org.springframework.integration.annotation.ServiceActivator;
 import org.springframework.integration.core.MessagingTemplate;
 import org.springframework.integration.support.MessageBuilder;
+import org.springframework.integration.support.channel.BeanFactoryChannelResolver;
 import org.springframework.messaging.Message;
 import org.springframework.messaging.MessageChannel;
 import org.springframework.messaging.MessagingException;
@@ -17,9 +20,10 @@ import org.springframework.util.Assert;
  * Sends the message to requestChannel and returns the reply. A failure or timeout is sent to an
  * error channel instead, and null is returned.
  */
-public class MyESBGateway {
+public class MyESBGateway implements BeanFactoryAware {
 	
 	private Logger log = LoggerFactory.getLogger(MyESBGateway.class);
+	private BeanFactory beanFactory;
 	
 	private MessageChannel requestChannel;	
 	private MessageChannel errorChannel;	
@@ -35,6 +39,11 @@ public class MyESBGateway {
 	
 	public void setErrorChannel(MessageChannel errorChannel) {
 		this.errorChannel = errorChannel;
+	}
+
+	@Override
+	public void setBeanFactory(BeanFactory beanFactory) {
+		this.beanFactory = beanFactory;
 	}
 
 	
@@ -84,8 +93,10 @@ public class MyESBGateway {
 				//use local errorchannel for reply
 				errorReplyChannel = errorChannel;
 			} else if (message.getHeaders().getErrorChannel() != null) {
-				//use global errorchannel for reply
-				errorReplyChannel = (MessageChannel) message.getHeaders().getErrorChannel();
+				//use global errorchannel for reply; a channel name is resolved in this bean's context
+				Object header = message.getHeaders().getErrorChannel();
+				errorReplyChannel = header instanceof String ? new BeanFactoryChannelResolver(beanFactory).resolveDestination((String) header)
+						: (MessageChannel) header;
 			} else {
 				//No errorchannel available
 				throw new MessagingException(message, "failure occurred in MyESBGateway", ((ErrorMessage) o).getPayload());

@@ -13,7 +13,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.integration.support.MessageBuilder;
 import org.springframework.integration.transformer.AbstractTransformer;
 import org.springframework.messaging.Message;
-import org.springframework.messaging.MessageChannel;
 import org.springframework.messaging.MessageHeaders;
 import org.springframework.messaging.MessagingException;
 import org.w3c.dom.Document;
@@ -52,6 +51,11 @@ public class ExceptionToConnectMessageTransformer extends AbstractTransformer {
 		if(message.getPayload() instanceof MessagingException){
 			MessagingException messageException = (MessagingException) message.getPayload();
 			Message<?> failedMessage = messageException.getFailedMessage();
+			// An exception without a failed message gets an empty ConnectMessage with the error
+			// message's headers.
+			if(failedMessage == null) {
+				failedMessage = MessageBuilder.withPayload(connectMessageFactory.createConnectMessage()).copyHeaders(message.getHeaders()).build();
+			}
 			// The original message is looked up in this order: the "myesb_original_message"
 			// header, then the failed payload if it is a ConnectMessage, else a new ConnectMessage
 			// that wraps the payload under messagePartName.
@@ -90,14 +94,10 @@ public class ExceptionToConnectMessageTransformer extends AbstractTransformer {
 				log.debug("exception part added in msgpart {}", "exception");
 				MessageBuilder<ConnectMessage> builder = MessageBuilder.withPayload(orgConnectMessage)
 						.copyHeaders(failedMessage.getHeaders());
-				// The error and reply channels come from the error message, not the failed one,
-				// and replace those copied on the line above.
-				MessageChannel errorChannel = (MessageChannel) message.getHeaders()
-						.getErrorChannel();
-				MessageChannel replyChannel = (MessageChannel) message.getHeaders()
-						.getReplyChannel();
-				builder.setErrorChannel(errorChannel);
-				builder.setReplyChannel(replyChannel);
+				// The error and reply channels (a channel or its name) come from the error message,
+				// not the failed one, and replace those copied on the line above.
+				builder.setHeader(MessageHeaders.ERROR_CHANNEL, message.getHeaders().getErrorChannel());
+				builder.setHeader(MessageHeaders.REPLY_CHANNEL, message.getHeaders().getReplyChannel());
 				Message<ConnectMessage> newMessage = builder.build();
 				result = newMessage;
 			} else {
