@@ -17,6 +17,12 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Locale;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -28,6 +34,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.io.FileSystemResource;
+import org.springframework.integration.channel.AbstractMessageChannel;
+import org.springframework.messaging.Message;
+import org.springframework.messaging.MessageChannel;
+import org.springframework.messaging.support.ChannelInterceptorAdapter;
 import org.springframework.ws.context.MessageContext;
 import org.springframework.ws.soap.SoapHeaderElement;
 import org.springframework.ws.soap.SoapMessage;
@@ -163,10 +173,40 @@ public class WebElementsTest {
 		assertTrue(post(open("/callSoapNoToken/"), order).contains("UsernameToken rejected"));
 	}
 
+	/** Two adapters' http-consumers in one context path: one stops and starts again, the other keeps answering. */
+	@Test
+	public void consumersSharingAContextPathStopOneByOne() throws Exception {
+		String b = "<myesb:adapter id=\"b\">" + channel("c", "<myesb:http-consumer id=\"in\" port=\"" + port + "\" contextpath=\"/shared\" pathspec=\"/b/*\"/>", "")
+				+ "</myesb:adapter>";
+		GenericApplicationContext a = NetworkAdapters.start(agent, "<myesb:adapter id=\"a\">" + channel("c", "<myesb:http-consumer id=\"in\" port=\"" + port
+				+ "\" contextpath=\"/shared\" pathspec=\"/a/*\"/>", "") + "</myesb:adapter>", NetworkAdapters.settings());
+		try {
+			NetworkAdapters.start(agent, b, NetworkAdapters.settings()).close();
+			assertEquals("200 to a", post(open("/shared/a/"), "to a"));
+			GenericApplicationContext again = NetworkAdapters.start(agent, b, NetworkAdapters.settings());
+			assertEquals("200 to b", post(open("/shared/b/"), "to b"));
+			again.close();
+		} finally {
+			a.close();
+		}
+	}
+
+	/** A slow request's report names its own target, though another request was proxied meanwhile. */
 	@Test
 	public void proxiedGetReachesTargetAndReportsToChannel() throws Exception {
+		CountDownLatch slowArrived = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
 		HttpServer target = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		target.setExecutor(Executors.newCachedThreadPool());
 		target.createContext("/", exchange -> {
+			if (exchange.getRequestURI().getPath().equals("/slow")) {
+				slowArrived.countDown();
+				try {
+					release.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			byte[] body = ("pong " + exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
@@ -183,6 +223,25 @@ public class WebElementsTest {
 			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + proxyPort + "/hello").openConnection();
 			assertEquals("200 pong /hello", read(c));
 			assertEquals("Proxy body", ctx.getBean("sink", NetworkAdapters.Sink.class).next(5000));
+
+			BlockingQueue<Message<?>> reports = new LinkedBlockingQueue<Message<?>>();
+			ctx.getBean("proxy.c.in.request", AbstractMessageChannel.class).addInterceptor(new ChannelInterceptorAdapter() {
+				@Override
+				public Message<?> preSend(Message<?> message, MessageChannel channel) {
+					reports.add(message);
+					return message;
+				}
+			});
+			Future<String> slow = Executors.newSingleThreadExecutor().submit(() -> read((HttpURLConnection) new URL("http://127.0.0.1:" + proxyPort + "/slow").openConnection()));
+			assertTrue(slowArrived.await(5, TimeUnit.SECONDS));
+			assertEquals("200 pong /fast", read((HttpURLConnection) new URL("http://127.0.0.1:" + proxyPort + "/fast").openConnection()));
+			release.countDown();
+			assertEquals("200 pong /slow", slow.get(5, TimeUnit.SECONDS));
+			for (int i = 0; i < 2; i++) {
+				Message<?> report = reports.poll(5, TimeUnit.SECONDS);
+				String path = new URL(report.getHeaders().get("Request URL used by client", String.class)).getPath();
+				assertTrue(String.valueOf(report.getHeaders()), report.getHeaders().get("Destination address", String.class).endsWith(path));
+			}
 		} finally {
 			ctx.close();
 			target.stop(0);

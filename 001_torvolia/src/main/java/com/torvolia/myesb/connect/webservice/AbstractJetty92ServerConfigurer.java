@@ -26,6 +26,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.servlet.ServletMapping;
+import org.eclipse.jetty.util.ArrayUtil;
 import org.eclipse.jetty.util.log.Slf4jLog;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.slf4j.Logger;
@@ -76,6 +77,8 @@ public abstract  class AbstractJetty92ServerConfigurer implements ApplicationCon
 	 * the server.
 	 */
 	private final Object lock = new Object();
+	/** Prefix of the context handler attribute counting the configurers of a servlet. */
+	private static final String USERS = "myesb.servlet.users.";
 
 	public abstract Object getRequestHandler() throws Exception;
 
@@ -233,10 +236,16 @@ public abstract  class AbstractJetty92ServerConfigurer implements ApplicationCon
 			} else {
 				log.debug("Reusing Existing Holder");
 			}
+			// The configurers using each servlet are counted, so that destroy leaves a servlet or
+			// context that others still use.
+			Integer users = (Integer) this.servletContextHandler.getAttribute(USERS + this.servletHandlerName);
+			this.servletContextHandler.setAttribute(USERS + this.servletHandlerName, users == null ? 1 : users + 1);
 			log.info("Context for contextPath {} on virtual host {}:{} created.", this.contextPath, virtualhost,
 					this.port);
 
-			contexts.addHandler(this.servletContextHandler);
+			if (!ArrayUtils.contains(contexts.getHandlers(), this.servletContextHandler)) {
+				contexts.addHandler(this.servletContextHandler);
+			}
 
 			if (!this.servletContextHandler.isRunning()) {
 				this.servletContextHandler.start();
@@ -397,24 +406,42 @@ public abstract  class AbstractJetty92ServerConfigurer implements ApplicationCon
 	}
 
 	/**
-	 * Requires a completed init. Stops servlets, then the ServletHandler, SessionHandler and
-	 * context, innermost first, then removes the context and remaps so requests stop reaching it.
+	 * Requires a completed init. A servlet that other configurers still use stays. The last user of
+	 * a servlet in a context with other servlets removes that servlet, its mapping and its request
+	 * handler. The last user of the context stops servlets, then the ServletHandler, SessionHandler
+	 * and context, innermost first, then removes the context and remaps so requests stop reaching it.
 	 */
 	public void destroy() throws Exception {
 		ContextHandlerCollection contextHandlerCollection = (ContextHandlerCollection) this.server.getHandler();
 
-		this.log.debug("Removing context handler for context path {}", this.servletContextHandler.getContextPath());
 		ServletHandler sh = (ServletHandler) ((SessionHandler) this.servletContextHandler
 				.getHandler()).getHandler();
-		for (ServletHolder h : sh.getServlets()) {
-			h.stop();
-		}
-		sh.stop();
-		this.servletContextHandler.getHandler().stop();
-		this.servletContextHandler.stop();
-		contextHandlerCollection.removeHandler(this.servletContextHandler);
+		int users = (Integer) this.servletContextHandler.getAttribute(USERS + this.servletHandlerName) - 1;
+		this.servletContextHandler.setAttribute(USERS + this.servletHandlerName, users);
+		if (users == 0 && sh.getServlets().length > 1) {
+			this.log.debug("Removing servlet {} from context path {}", this.servletHandlerName,
+					this.servletContextHandler.getContextPath());
+			ServletHolder holder = sh.getServlet(this.servletHandlerName);
+			holder.stop();
+			sh.setServletMappings(
+					ArrayUtil.removeFromArray(sh.getServletMappings(), sh.getServletMapping(this.pathSpec)));
+			sh.setServlets(ArrayUtil.removeFromArray(sh.getServlets(), holder));
+			DefaultListableBeanFactory beanFactory = (DefaultListableBeanFactory) this.wctx.getBeanFactory();
+			if (beanFactory.containsSingleton(this.servletHandlerName)) {
+				beanFactory.destroySingleton(this.servletHandlerName);
+			}
+		} else if (users == 0) {
+			this.log.debug("Removing context handler for context path {}", this.servletContextHandler.getContextPath());
+			for (ServletHolder h : sh.getServlets()) {
+				h.stop();
+			}
+			sh.stop();
+			this.servletContextHandler.getHandler().stop();
+			this.servletContextHandler.stop();
+			contextHandlerCollection.removeHandler(this.servletContextHandler);
 
-		contextHandlerCollection.mapContexts();
+			contextHandlerCollection.mapContexts();
+		}
 		if ((this.wctx != null) && (this.registeredBeanName != null)) {
 			unregisterRequestHandler(this.wctx, this.registeredBeanName);
 		}

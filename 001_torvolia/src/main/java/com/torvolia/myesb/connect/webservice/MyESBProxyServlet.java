@@ -29,9 +29,7 @@ import org.springframework.messaging.MessageChannel;
  */
 public class MyESBProxyServlet extends org.eclipse.jetty.proxy.ProxyServlet{
 	public Logger log = LoggerFactory.getLogger(MyESBProxyServlet.class);
-	private MessageChannel inboundChannel;
-	private String proxyTo;
-	private URI u;
+	private static final String PROXY_INFO = ProxyInfo.class.getName();
 	private Map<String,ProxyInfo> destinations;
 	
 	public MyESBProxyServlet(Map<String,ProxyInfo> destination, String prefix) {
@@ -51,10 +49,9 @@ public class MyESBProxyServlet extends org.eclipse.jetty.proxy.ProxyServlet{
 			HttpServletResponse response) throws IOException, ServletException {
 		// the proxy target is chosen by the local address and port the request came in on
 		String requested = request.getLocalAddr()+':'+String.valueOf(request.getLocalPort());
-		// These values are kept in fields because rewriteURI and saveHeaders read them while
-		// super.service runs.
-		proxyTo = destinations.get(requested).getProxyTo();
-		inboundChannel = destinations.get(requested).getInboundChannel();
+		// The target and channel are kept with the request because rewriteURI and saveHeaders read
+		// them while super.service runs; one servlet serves concurrent requests.
+		request.setAttribute(PROXY_INFO, destinations.get(requested));
 		super.service(request, response);
 	}
 
@@ -72,7 +69,8 @@ public class MyESBProxyServlet extends org.eclipse.jetty.proxy.ProxyServlet{
               path += "?"+query;
           // The target is proxyTo + "/" + request path, plus "?query" when a query is present.
           // normalize removes "." and ".." segments.
-          u = URI.create(proxyTo+"/"+path).normalize();
+          String proxyTo = ((ProxyInfo) request.getAttribute(PROXY_INFO)).getProxyTo();
+          URI u = URI.create(proxyTo+"/"+path).normalize();
         return u;
 	  }
 	
@@ -94,7 +92,7 @@ public class MyESBProxyServlet extends org.eclipse.jetty.proxy.ProxyServlet{
 		// response.
 		headers.put("HTTP status code", String.valueOf(response.getStatus()));
 		headers.put("HTTP status message", proxyResponse.getReason());
-		headers.put("Destination address", u.toASCIIString());
+		headers.put("Destination address", rewriteURI(request).toASCIIString());
 		headers.put("Client address", request.getRemoteHost());
 		headers.put("Client port", String.valueOf(request.getRemotePort()));
 		headers.put("Proxy server address", request.getLocalAddr());
@@ -111,7 +109,7 @@ public class MyESBProxyServlet extends org.eclipse.jetty.proxy.ProxyServlet{
             headers.put("Request header: " + hdr, request.getHeader(hdr));
 		}
 		
-		sendMessageToChannel(headers,inboundChannel);
+		sendMessageToChannel(headers,((ProxyInfo) request.getAttribute(PROXY_INFO)).getInboundChannel());
 
 	}
 	
