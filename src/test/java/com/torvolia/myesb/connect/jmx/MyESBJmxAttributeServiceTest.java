@@ -10,6 +10,9 @@ import com.torvolia.myesb.connect.util.ConnectUtils;
 import com.torvolia.myesb.eaf.pojo.interfaces.ConnectMessage;
 
 import java.lang.management.ManagementFactory;
+import java.lang.management.MemoryPoolMXBean;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -46,6 +49,16 @@ public class MyESBJmxAttributeServiceTest {
 			Element attribute = (Element) first.getElementsByTagName("attribute").item(0);
 			assertEquals("VmName", attribute.getAttribute("name"));
 			assertEquals(ManagementFactory.getRuntimeMXBean().getVmName(), attribute.getTextContent());
+			// pool names hold spaces (e.g. "G1 Eden Space"), as do the object names with them
+			Set<String> names = new HashSet<String>();
+			for (MemoryPoolMXBean pool : ManagementFactory.getMemoryPoolMXBeans()) {
+				names.add(pool.getName());
+			}
+			for (int i = 1; i <= pools; i++) {
+				attribute = (Element) ((Element) xml.getElementsByTagName("result").item(i)).getElementsByTagName("attribute").item(0);
+				assertEquals("Name", attribute.getAttribute("name"));
+				assertTrue(attribute.getTextContent(), names.remove(attribute.getTextContent()));
+			}
 		} finally {
 			ctx.close();
 		}

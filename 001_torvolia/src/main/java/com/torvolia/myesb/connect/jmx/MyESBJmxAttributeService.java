@@ -5,6 +5,8 @@ import com.torvolia.myesb.connect.service.AbstractMyESBService;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.management.MBeanServerConnection;
 import javax.management.MalformedObjectNameException;
@@ -49,6 +51,7 @@ import org.springframework.context.ApplicationContextAware;
  */
 public class MyESBJmxAttributeService extends AbstractMyESBService implements ApplicationContextAware {
 
+	private static final Pattern ATTRIBUTE_START = Pattern.compile(" [^ ,=]+=");
 	private String lineseparator = System.getProperty("line.separator");
 	private MBeanServerConnection mbsc = null;	
 
@@ -180,13 +183,16 @@ public class MyESBJmxAttributeService extends AbstractMyESBService implements Ap
 	
 	/**
 	 * Expects the "canonicalName attribute=value" form built by MyESBJmxUtils. The line is split
-	 * at the first space and then at the first '=', so the value keeps any further '=' characters.
-	 * Lines that do not parse yield an empty string and are left out of the XML.
+	 * at the first space followed by an attribute name (no space or comma) and '=', as the name
+	 * may hold spaces (e.g. name=PS Scavenge), and then at the first '=', so the value keeps any
+	 * further '=' characters. Lines that do not parse yield an empty string and are left out of
+	 * the XML.
 	 */
 	private String convertLineToXML(String line) {
 		StringBuffer sb = new StringBuffer();
 		
-		int idx=line.indexOf(' ');
+		Matcher attribute = ATTRIBUTE_START.matcher(line);
+		int idx = attribute.find() ? attribute.start() : -1;
 		if(idx > 0){
 			try {
 				String objectName = line.substring(0,idx);

@@ -122,11 +122,11 @@ public class MapForceCallerService extends AbstractMyESBService {
 	Class<?>[] getOutputTypes(Method method) {
 
 		// Output parameter types in declaration order, e.g. run(Input, Input, Output) gives one
-		// entry.
+		// entry and run(Input, StringOutput, DocumentOutput) two.
 		Class<?>[] outputs = new Class<?>[getOutputCount(method)];
 		int i = 0;
 		for(Class<?> pt : method.getParameterTypes()) {
-			if(pt.isAssignableFrom(Output.class)) {
+			if(Output.class.isAssignableFrom(pt)) {
 				outputs[i] = pt;
 				i++;
 			}
@@ -137,9 +137,9 @@ public class MapForceCallerService extends AbstractMyESBService {
 	private int getCount(Method method, Class<?> type) {
 		int c = 0;
 		for(Class<?> pt : method.getParameterTypes()) {
-			// Counts parameters declared as the given type or any supertype of it, e.g. run(Input,
+			// Counts parameters declared as the given type or any subtype of it, e.g. run(Input,
 			// Input, Output) has 2 inputs and 1 output.
-			if(pt.isAssignableFrom(type)) {
+			if(type.isAssignableFrom(pt)) {
 				c++;
 			}
 		}

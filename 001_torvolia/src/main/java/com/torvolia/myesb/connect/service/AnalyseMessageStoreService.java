@@ -107,7 +107,10 @@ public class AnalyseMessageStoreService extends AbstractMyESBService {
 			{
 				//fallback script incorrect typed variable
 				String strTimestamp = getPropertyValue(connectMessage, "torvolia.logging.message_timestamp", String.class);
-				timestamp = sdf.parse(strTimestamp);
+				// SimpleDateFormat is not thread-safe and this instance serves every thread.
+				synchronized (sdf) {
+					timestamp = sdf.parse(strTimestamp);
+				}
 			}
 			catch (ParseException | IllegalArgumentException e1)
 			{
@@ -152,9 +155,10 @@ public class AnalyseMessageStoreService extends AbstractMyESBService {
 		emaMessage.setMessageService(service!=null?service:"");
 
 		emaMessage.setMessageID(messageID);
-		emaMessage.setMessageLogTimestampMillis(timestamp.getTime());
+		Date logTimestamp = new Date();
+		emaMessage.setMessageLogTimestampMillis(logTimestamp.getTime());
 		emaMessage.setMessageTimestampMillis(timestampMillis);
-		emaMessage.setMessageLogTimestamp(new Date());
+		emaMessage.setMessageLogTimestamp(logTimestamp);
 		emaMessage.setMessageTimestamp(timestamp);
 		emaMessage.setMessageCorrelationID(correlationID);
 		
