@@ -43,7 +43,7 @@ public class Channel extends AbstractBase implements Lifecycle, ApplicationConte
 
 	// The total count always advances. The interval count advances only while the activity
 	// heartbeat is switched on.
-	public void incMessages() {
+	public synchronized void incMessages() {
 		totalMessages++;
 		if (activityHeartBeat) {
 			intervalMessages++;
@@ -71,7 +71,7 @@ public class Channel extends AbstractBase implements Lifecycle, ApplicationConte
 	}
 
 	@ManagedOperation
-	public int getIntervalMessagesAndReset() {
+	public synchronized int getIntervalMessagesAndReset() {
 		int result = intervalMessages;
 		intervalMessages = 0;
 		return result;

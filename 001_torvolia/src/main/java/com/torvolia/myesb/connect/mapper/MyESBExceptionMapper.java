@@ -89,8 +89,8 @@ public class MyESBExceptionMapper implements ApplicationContextAware {
 			if(routerId == null) {
 				// Wait until a MyESBMessagingExceptionRouter bean is available
 				boolean fRouterFound = false;
-				// Polls once a second and keeps polling after an interrupt, so the calling thread
-				// blocks until some router bean is registered.
+				// Polls once a second, so the calling thread blocks until some router bean is
+				// registered or the thread is interrupted (then no router is returned).
 				while(!fRouterFound) {
 					    Map<String, MyESBMessagingExceptionRouter> routers = BeanFactoryUtils.beansOfTypeIncludingAncestors(ctx, MyESBMessagingExceptionRouter.class);
 						if(routers.size() >= 1) {
@@ -98,7 +98,7 @@ public class MyESBExceptionMapper implements ApplicationContextAware {
 							fRouterFound = true;
 						} else {
 							log.warn("MyESBMessagingExceptionRouter not set yet. Wait...");
-							try { Thread.sleep(1000); } catch (InterruptedException e) {}
+							try { Thread.sleep(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return null; }
 						}
 				}
 				

@@ -147,7 +147,8 @@ public class AnalyseWiretap extends AbstractInterceptorComponent {
 							try {
 								newCm = ConnectMessageUtils.cloneConnectMessage(copyCm);
 							} catch(Exception e1) {
-								log.error("Exception when cloning ConnectMessage ", e);
+								e1.addSuppressed(e);
+								log.error("Exception when cloning ConnectMessage ", e1);
 							}
 						}
 						if(newCm != null) {
@@ -200,6 +201,8 @@ public class AnalyseWiretap extends AbstractInterceptorComponent {
 										try {
 											Thread.sleep(100);
 										} catch (InterruptedException e2) {
+											Thread.currentThread().interrupt();
+											retry = 0;
 										}
 									}
 								}
