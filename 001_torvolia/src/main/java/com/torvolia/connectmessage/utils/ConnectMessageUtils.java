@@ -470,9 +470,7 @@ public class ConnectMessageUtils {
 					try {
 						ObjectInputStream objectIn = new ObjectInputStream(new ByteArrayInputStream((byte[]) content));
 						connectMessage = (ConnectMessage) objectIn.readObject();
-					} catch (IOException e) {
-						throw new IllegalArgumentException("Content is no serialized connect message", e);
-					} catch (ClassNotFoundException e) {
+					} catch (IOException | ClassNotFoundException e) {
 						throw new IllegalArgumentException("Content is no serialized connect message", e);
 					}
 				}
