@@ -53,7 +53,8 @@ public abstract class AbstractMyESBInterceptorBeanDefinitionParser extends Abstr
 
 		// With adapter "a1" and channel "c1", this gives "a1.c1.InboundServiceChannel".
 		String channelName = adapterId + "." + channelId + "." + wiretapChannel;
-		BeanDefinition channelDefinition = parserContext.getRegistry().getBeanDefinition(channelName);
+		BeanDefinition channelDefinition = parserContext.getRegistry().containsBeanDefinition(channelName)
+				? parserContext.getRegistry().getBeanDefinition(channelName) : null;
 		if (channelDefinition != null) {
 			PropertyValue propVal = channelDefinition.getPropertyValues().getPropertyValue("interceptors");
 			// The reference is appended only when the interceptors property is a ManagedList.
