@@ -167,18 +167,20 @@ public class MyESBBackupHandler {
         if(backupFS == null || backupFS.isOpen() == false) {
             throw new Exception("Backup not found!");
         }
-        for (String backupDir : BACKUPDIRS) {
-            // Deleting first means that files added after the backup do not remain in the restored
-            // tree.
-            deleteDir(backupDir);
-            restoreDir(backupFS, backupDir);
+        try {
+            for (String backupDir : BACKUPDIRS) {
+                // Deleting first means that files added after the backup do not remain in the restored
+                // tree.
+                deleteDir(backupDir);
+                restoreDir(backupFS, backupDir);
+            }
+            for (String backupFile : BACKUPFILES) {
+                deleteFile(backupFile);
+                restoreFile(backupFS, backupFile);
+            }
+        } finally {
+            backupFS.close();
         }
-        for (String backupFile : BACKUPFILES) {
-            deleteFile(backupFile);
-            restoreFile(backupFS, backupFile);
-        }
-
-        backupFS.close();
     }
 
     /**

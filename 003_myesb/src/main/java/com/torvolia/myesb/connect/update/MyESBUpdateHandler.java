@@ -64,96 +64,102 @@ public class MyESBUpdateHandler {
 		FileSystem updateFS = FileSystems.newFileSystem(updateArchive, null);
 
 		try {
-			manifestHandler = new MyESBManifestHandler(this.workingPath,
-					updateFS, formatter);
-		} catch (Exception e1) {
-			moveFile(updateArchive, errorPath);
-			throw new UpdateException("Unrecognized update file.");
-		}
-
-		if ((manifestHandler == null) || (manifestHandler.getManifest() == null)
-				|| (manifestHandler.getManifest().getMeta() == null)) {
-			moveFile(updateArchive, errorPath);
-			throw new UpdateException("Old format update file.");
-		}
-
-		versionHandler = new MyESBVersionHandler(workingPath);
-
-		formatter.format("Starting update %s%n", manifestHandler.getManifest()
-				.getMeta().getVersion());
-
-		VersionStringComparator vsc = new VersionStringComparator();
-
-		log.info("Compare " + versionHandler.getCurrentVersion()
-				+ " smaller than "
-				+ manifestHandler.getManifest().getMeta().getVersion());
-
-		log.info("Result = "
-				+ vsc.compare(versionHandler.getCurrentVersion(),
-						manifestHandler.getManifest().getMeta().getVersion()));
-
-		if (vsc.compare(versionHandler.getCurrentVersion(), manifestHandler
-				.getManifest().getMeta().getVersion()) == -1) {
-			// update version for the same version as configured
-			if (!versionHandler.getCurrentVersion().equalsIgnoreCase(
-					manifestHandler.getManifest().getMeta().getUpdatesVersion())) {
-				formatter.format(
-						"This update updates version %s  Current version is %s%n",
-						manifestHandler.getManifest().getMeta()
-								.getUpdatesVersion(),
-						versionHandler.getCurrentVersion());
-				throw new UpdateException("Update version mismatch");
-			}
-			formatter.format(
-					"Prerequisite version %s found%n",
-					manifestHandler.getManifest().getMeta().getUpdatesVersion());
-			backupHandler = new MyESBBackupHandler(this.workingPath,
-					versionHandler.getCurrentVersion());
-			backupHandler.run();
-
-			formatter.format("Created backup %s%n%n",
-					backupHandler.getBackupFileName());
 			try {
-				manifestHandler.run();
-			} catch (Exception e) {
-				try {
-					backupHandler.restoreCurrentBackup();
-					formatter.format(
-							"Update failed. Reason %s Restored to version %s%n",
-							e.getMessage(), versionHandler.getCurrentVersion());
-					log.error("Update exeption", e);
-					StringWriter errors = new StringWriter();
-					e.printStackTrace(new PrintWriter(errors));
-					formatter.format("%s%n", errors.toString());
-				} catch (Exception restoreException) {
-					moveFile(updateArchive, errorPath);
-					throw new UpdateException("Update failed. Reason " + e.getMessage()
-							+ " Restore of backup " + backupHandler.getBackupFileName()
-							+ " failed. Reason " + restoreException.getMessage());
-				}
-				moveFile(updateArchive, errorPath);
-				throw new UpdateException("Update failed. Reason "
-						+ e.getMessage() + " Restored to version "
-						+ versionHandler.getCurrentVersion());
+				manifestHandler = new MyESBManifestHandler(this.workingPath,
+						updateFS, formatter);
+			} catch (Exception e1) {
+				moveFile(updateFS, updateArchive, errorPath);
+				throw new UpdateException("Unrecognized update file.");
 			}
-			// update success
-			versionHandler.updateVersionFile(manifestHandler.getManifest()
-					.getMeta().getVersion());
-			formatter.format("ConnectPlaza Agent updated to version %s%n%n",
-					versionHandler.getCurrentVersion());
-		} else {
-			formatter
-					.format("Update %s to old for current version %s. Moved to archive%n%n",
-							manifestHandler.getManifest().getMeta()
-									.getVersion(),
-							versionHandler.getCurrentVersion());
-		}
 
-		moveFile(updateArchive, archivePath);
+			if ((manifestHandler == null) || (manifestHandler.getManifest() == null)
+					|| (manifestHandler.getManifest().getMeta() == null)) {
+				moveFile(updateFS, updateArchive, errorPath);
+				throw new UpdateException("Old format update file.");
+			}
+
+			versionHandler = new MyESBVersionHandler(workingPath);
+
+			formatter.format("Starting update %s%n", manifestHandler.getManifest()
+					.getMeta().getVersion());
+
+			VersionStringComparator vsc = new VersionStringComparator();
+
+			log.info("Compare " + versionHandler.getCurrentVersion()
+					+ " smaller than "
+					+ manifestHandler.getManifest().getMeta().getVersion());
+
+			log.info("Result = "
+					+ vsc.compare(versionHandler.getCurrentVersion(),
+							manifestHandler.getManifest().getMeta().getVersion()));
+
+			if (vsc.compare(versionHandler.getCurrentVersion(), manifestHandler
+					.getManifest().getMeta().getVersion()) == -1) {
+				// update version for the same version as configured
+				if (!versionHandler.getCurrentVersion().equalsIgnoreCase(
+						manifestHandler.getManifest().getMeta().getUpdatesVersion())) {
+					formatter.format(
+							"This update updates version %s  Current version is %s%n",
+							manifestHandler.getManifest().getMeta()
+									.getUpdatesVersion(),
+							versionHandler.getCurrentVersion());
+					throw new UpdateException("Update version mismatch");
+				}
+				formatter.format(
+						"Prerequisite version %s found%n",
+						manifestHandler.getManifest().getMeta().getUpdatesVersion());
+				backupHandler = new MyESBBackupHandler(this.workingPath,
+						versionHandler.getCurrentVersion());
+				backupHandler.run();
+
+				formatter.format("Created backup %s%n%n",
+						backupHandler.getBackupFileName());
+				try {
+					manifestHandler.run();
+				} catch (Exception e) {
+					try {
+						backupHandler.restoreCurrentBackup();
+						formatter.format(
+								"Update failed. Reason %s Restored to version %s%n",
+								e.getMessage(), versionHandler.getCurrentVersion());
+						log.error("Update exeption", e);
+						StringWriter errors = new StringWriter();
+						e.printStackTrace(new PrintWriter(errors));
+						formatter.format("%s%n", errors.toString());
+					} catch (Exception restoreException) {
+						moveFile(updateFS, updateArchive, errorPath);
+						throw new UpdateException("Update failed. Reason " + e.getMessage()
+								+ " Restore of backup " + backupHandler.getBackupFileName()
+								+ " failed. Reason " + restoreException.getMessage());
+					}
+					moveFile(updateFS, updateArchive, errorPath);
+					throw new UpdateException("Update failed. Reason "
+							+ e.getMessage() + " Restored to version "
+							+ versionHandler.getCurrentVersion());
+				}
+				// update success
+				versionHandler.updateVersionFile(manifestHandler.getManifest()
+						.getMeta().getVersion());
+				formatter.format("ConnectPlaza Agent updated to version %s%n%n",
+						versionHandler.getCurrentVersion());
+			} else {
+				formatter
+						.format("Update %s to old for current version %s. Moved to archive%n%n",
+								manifestHandler.getManifest().getMeta()
+										.getVersion(),
+								versionHandler.getCurrentVersion());
+			}
+
+			moveFile(updateFS, updateArchive, archivePath);
+		} finally {
+			updateFS.close();
+		}
 	}
 
-	private void moveFile(Path archive, Path to) {
+	private void moveFile(FileSystem archiveFS, Path archive, Path to) {
 		try {
+			// closed before the move: the zip file system of a moved archive fails to close
+			archiveFS.close();
 			if (Files.notExists(to, LinkOption.NOFOLLOW_LINKS)) {
 				Files.createDirectories(to);
 			}
