@@ -2,11 +2,13 @@ package com.torvolia.myesb.connect.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.torvolia.connectmessage.utils.ConnectMessageUtils;
 import com.torvolia.myesb.eaf.pojo.interfaces.ConnectMessage;
+import com.torvolia.myesb.connect.progress.OpenEdgeService;
 import com.torvolia.myesb.eaf.progress.dynamicopenclient.exception.ProcessException;
 
 import java.io.File;
@@ -136,18 +138,22 @@ public class OpenEdgeElementsTest {
 		assertEquals(0, out.list().length);
 	}
 
+	/** A refused login fails the producer; the consumer's poll gives no message and it polls again. */
 	@Test
-	public void refusedLoginFailsTheProducer() throws Exception {
+	public void refusedLoginFailsTheProducerAndGivesTheConsumerNoMessage() throws Exception {
 		String adapter = "<beans xmlns='http://www.springframework.org/schema/beans' xmlns:myesb='http://www.torvolia.com/schema/myesb-si'"
 				+ " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:schemaLocation='http://www.springframework.org/schema/beans"
 				+ " http://www.springframework.org/schema/beans/spring-beans.xsd http://www.torvolia.com/schema/myesb-si"
 				+ " http://www.torvolia.com/schema/myesb-si/myesb-si.xsd'><myesb:adapter id='refused'><myesb:channel id='c'><myesb:producer>"
 				+ "<myesb:openedge-producer id='p' appserver-url='${openedge.url}' username='myesb' password='wrong' procedure='enqueue.p'"
-				+ " param-in='text'/></myesb:producer></myesb:channel></myesb:adapter></beans>";
+				+ " param-in='text'/></myesb:producer></myesb:channel><myesb:channel id='d'><myesb:consumer><myesb:openedge-consumer id='poll'"
+				+ " appserver-url='${openedge.url}' username='myesb' password='wrong' procedure='dequeue.p' param-out='text' cron-expression='0 0 0 1 1 ?'/>"
+				+ "</myesb:consumer><myesb:producer/></myesb:channel></myesb:adapter></beans>";
 		GenericApplicationContext refused = AdapterFiles.start(parent, new ByteArrayResource(adapter.getBytes(StandardCharsets.UTF_8)), settings);
 		try {
 			assertProcessException(() -> refused.getBean("refused.c.InboundServiceChannel", MessageChannel.class)
 					.send(MessageBuilder.withPayload(text("abc")).build()), "Login refused for user myesb");
+			assertNull(refused.getBean("refused.d.poll.service", OpenEdgeService.class).invoke());
 		} finally {
 			refused.close();
 		}
