@@ -83,9 +83,10 @@ public class CertificateUtils
 	    {
 	    KeyStore ks = loadKeyStore(storeLocation, password.toCharArray());
 	    Certificate cert = ks.getCertificate(alias);
-	    OutputStream os = new FileOutputStream(new File(file));
-	    os.write( cert.getEncoded());
-	    os.close();
+	    byte[] encoded = cert.getEncoded();
+	    try (OutputStream os = new FileOutputStream(new File(file))) {
+	      os.write( encoded);
+	    }
 	    }
 	 catch( Exception e)
 	 	{
@@ -168,9 +169,9 @@ public class CertificateUtils
     // FileNotFoundException, and a wrong password makes load throw IOException.
     KeyStore ks = KeyStore.getInstance("JKS");
     File certificateFile = new File( storeLocation);
-    FileInputStream istream = new FileInputStream(certificateFile);
-    ks.load(istream, password);  
-    istream.close();
+    try (FileInputStream istream = new FileInputStream(certificateFile)) {
+      ks.load(istream, password);
+    }
     return ks;
   }
 
