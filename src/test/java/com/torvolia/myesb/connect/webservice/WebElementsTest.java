@@ -3,6 +3,10 @@ package com.torvolia.myesb.connect.webservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
 import com.sun.net.httpserver.HttpServer;
 import com.torvolia.myesb.connect.NetworkAdapters;
 
@@ -32,6 +36,7 @@ import javax.xml.soap.SOAPHeader;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.slf4j.LoggerFactory;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.integration.channel.AbstractMessageChannel;
@@ -189,6 +194,27 @@ public class WebElementsTest {
 		} finally {
 			a.close();
 		}
+	}
+
+	/** An adapter's ws-consumer and http-consumer on context paths of their own stop without a failed destroy and answer again after a start. */
+	@Test
+	public void consumersOnContextPathsOfTheirOwnAnswerAgainAfterAStopAndAStart() throws Exception {
+		String adapter = "<myesb:adapter id=\"wsnet\">" + channel("ws", "<myesb:ws-consumer id=\"in\" port=\"" + port + "\" contextpath=\"/ws3\" payloadendpoint=\"{urn:test}order\"/>", "")
+				+ channel("call", "<myesb:http-consumer id=\"in\" port=\"" + port + "\" contextpath=\"/call3\"/>", "<myesb:ws-outbound-gateway id=\"ws\" ws-uri=\"http://localhost:"
+						+ port + "/ws3/\"/>") + "</myesb:adapter>";
+		ListAppender<ILoggingEvent> log = new ListAppender<ILoggingEvent>();
+		log.start();
+		Logger logger = (Logger) LoggerFactory.getLogger("org.springframework.beans.factory.support.DisposableBeanAdapter");
+		logger.addAppender(log);
+		try {
+			NetworkAdapters.start(agent, adapter, NetworkAdapters.settings()).close();
+			GenericApplicationContext again = NetworkAdapters.start(agent, adapter, NetworkAdapters.settings());
+			assertTrue(post(open("/call3/"), "<order xmlns=\"urn:test\">42</order>").matches("200 .*<order xmlns=\"urn:test\">42</order>"));
+			again.close();
+		} finally {
+			logger.detachAppender(log);
+		}
+		assertTrue(log.list.toString(), log.list.isEmpty());
 	}
 
 	/** A slow request's report names its own target, though another request was proxied meanwhile. */

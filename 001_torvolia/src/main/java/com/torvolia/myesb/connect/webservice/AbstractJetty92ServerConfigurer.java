@@ -139,6 +139,9 @@ public abstract  class AbstractJetty92ServerConfigurer implements ApplicationCon
 				// The SESSIONS option wraps the ServletHandler in a SessionHandler; destroy relies
 				// on that layout.
 				this.servletContextHandler = new ServletContextHandler(ServletContextHandler.SESSIONS);
+				// No Default404Servlet beside the consumers' servlets, so that destroy counts only
+				// theirs (an unmapped path is answered 404 all the same).
+				this.servletContextHandler.getServletHandler().setEnsureDefaultServlet(false);
 				this.servletContextHandler.setContextPath(this.contextPath);
 
 				this.servletContextHandler.setServer(this.server);

@@ -50,7 +50,10 @@ public class JettyServerConfigurerWS extends AbstractJetty92ServerConfigurer {
 	}
 	
 	public HttpServlet getDispatcherServlet(WebApplicationContext wctx) {
-		MessageDispatcherServlet m = new MessageDispatcherServlet(wctx);
+		// Given as an injected context, which the servlet does not close when it is destroyed: the
+		// web context is shared by the servlets of the context path.
+		MessageDispatcherServlet m = new MessageDispatcherServlet();
+		m.setApplicationContext(wctx);
 		return m;
 	}
 
