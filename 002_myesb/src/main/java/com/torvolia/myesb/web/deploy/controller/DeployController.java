@@ -741,6 +741,10 @@ public class DeployController extends AbstractController {
 				}
 				try (FileOutputStream fos = new FileOutputStream(bundleFile)) {
 					fos.write(bAdapter);
+				} catch (IOException e) {
+					// no partly written bundle stays in the deploy store
+					bundleFile.delete();
+					throw e;
 				}
 				log.info("Adapter written to {}", bundleFile.getAbsolutePath());
 			} else {
