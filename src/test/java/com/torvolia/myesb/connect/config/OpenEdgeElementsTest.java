@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.torvolia.connectmessage.utils.ConnectMessageUtils;
-import com.torvolia.myesb.eaf.pojo.interfaces.ConnectMessage;
 import com.torvolia.myesb.connect.progress.OpenEdgeService;
+import com.torvolia.myesb.eaf.pojo.interfaces.ConnectMessage;
 import com.torvolia.myesb.eaf.progress.dynamicopenclient.exception.ProcessException;
 
 import java.io.File;
