@@ -19,6 +19,7 @@ import java.util.Properties;
 
 import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
+import javax.jms.Session;
 import javax.jms.TemporaryQueue;
 import javax.jms.TextMessage;
 
@@ -191,7 +192,9 @@ public class MyESBJmsTest {
 		MessageConsumer consumer = template.createConsumer(queue);
 		// the connection's own session and the consumer's are all that is left
 		assertEquals(2, sessions(template.createConnection().getClientID()));
-		new JmsTemplate(ctx.getBean("brokerFactory", javax.jms.ConnectionFactory.class)).convertAndSend(queue, "reply");
+		// sent on the connection that made the queue: another connection may not yet have heard of it
+		Session session = template.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		session.createProducer(queue).send(session.createTextMessage("reply"));
 		assertEquals("reply", ((TextMessage) consumer.receive(5000)).getText());
 	}
 
