@@ -156,7 +156,7 @@ public class MyESBAgentControllerTest {
 		ObjectName name = new ObjectName("com.torvolia.myesb.connect.management:name=ConnectAgentMBean");
 		ManagementFactory.getPlatformMBeanServer().registerMBean(new StandardMBean(agent.agent(), IConnectAgentMultiChildMBean.class), name);
 		GenericApplicationContext parent = NetworkAdapters.agent();
-		String bundle = "002_myesb/src/main/resources/bundles/myesb-management-adapter/META-INF/";
+		String bundle = "src/main/resources/bundles/myesb-management-adapter/META-INF/";
 		Properties settings = NetworkAdapters.settings();
 		PropertiesLoaderUtils.fillProperties(settings, new FileSystemResource(bundle + "conf/myesb-management-adapter.properties"));
 		settings.put("management.jetty.port", String.valueOf(NetworkAdapters.freePort()));
