@@ -3,7 +3,6 @@ package com.torvolia.myesb.connect.config;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.beans.factory.xml.ParserContext;
 import org.springframework.util.Assert;
