@@ -15,14 +15,13 @@ public class MyESBMsgPartRouterParser extends MyESBRouterParser {
 
     @Override
     protected void parseInit() {
-        String adpaterId = getMyesbProperties().getProperty("myesb-adapter-id");
+        String adapterId = getMyesbProperties().getProperty("myesb-adapter-id");
         String channelId = getMyesbProperties().getProperty("myesb-channel-id");
-        String componentId = getMyesbProperties().getProperty("myesb-component-id");
 
         setIdPropertyName("myesb-component-id");
         setResourceLocation(RESOURCELOCATION);
         // Derived strategy id, for example adapter "a" and channel "c" give "a.c.msgpartstrategy".
-        addAttribute("router-strategy", adpaterId + "." + channelId + "." + "msgpartstrategy");
+        addAttribute("router-strategy", adapterId + "." + channelId + "." + "msgpartstrategy");
         addAttribute("default-channel", "nullChannel");
     }
 
