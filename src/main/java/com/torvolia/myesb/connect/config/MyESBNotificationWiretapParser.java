@@ -1,7 +1,6 @@
 package com.torvolia.myesb.connect.config;
 
 import org.springframework.beans.factory.parsing.BeanComponentDefinition;
-import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.beans.factory.xml.ParserContext;
 import org.springframework.integration.config.xml.IntegrationNamespaceUtils;
@@ -74,8 +73,7 @@ public class MyESBNotificationWiretapParser extends
             builder.addPropertyReference("notificationService", ref);
         }
 
-        AbstractBeanDefinition beanDefinition = builder.getBeanDefinition();
-        return beanDefinition;
+        return builder.getBeanDefinition();
     }
 
 }

@@ -1,6 +1,5 @@
 package com.torvolia.myesb.connect.config;
 
-import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.beans.factory.xml.ParserContext;
 import org.springframework.util.Assert;
@@ -55,8 +54,7 @@ public class MyESBWiretapParser extends AbstractMyESBInterceptorBeanDefinitionPa
 			beanDefinitionBuilder.addPropertyValue("timeout", Long.parseLong(timeout));
 		}
 		
-		AbstractBeanDefinition beanDefinition = beanDefinitionBuilder.getBeanDefinition();
-		return beanDefinition;
+		return beanDefinitionBuilder.getBeanDefinition();
 	}
 
 }
