@@ -38,11 +38,11 @@ public class MyESBNotificationWiretapParser extends
         String channelId = getMyesbProperties().getProperty("myesb-channel-id");
         // Channel id example: adapter "a" and channel "c" give "a.c.NotificationChannel". That
         // bean must be registered.
-        String componentId = adapterId + "." + channelId + ".NotificationChannel";
+        String notificationChannelName = adapterId + "." + channelId + ".NotificationChannel";
 
         // Constructor arguments are positional: channel reference, value, type, then an optional
         // selector reference. Changing this order changes which constructor is matched.
-        builder.addConstructorArgReference(componentId);
+        builder.addConstructorArgReference(notificationChannelName);
         builder.addConstructorArgValue(value);
         builder.addConstructorArgValue(type);
 

@@ -80,12 +80,12 @@ public class MyESBNotificationsParser extends AbstractMyESBRootComponentParser {
         String channelId = getMyesbProperties().getProperty("myesb-channel-id");
         // Adapter "a" and channel "c" give "a.c.NotificationPublishAdapter". getBeanDefinition
         // throws if that bean is not registered yet.
-        String componentId = adapterId + "." + channelId
+        String publishAdapterName = adapterId + "." + channelId
                 + ".NotificationPublishAdapter";
 
         // Looks up the parent definition
         AbstractBeanDefinition definition = (AbstractBeanDefinition) parserContext.getRegistry().getBeanDefinition(
-                componentId);
+                publishAdapterName);
         /**
          * Sets the endpoint bean definition, and add the notificationInfoList
          */
