@@ -78,10 +78,10 @@ public abstract class AbstractMyESBInterceptorBeanDefinitionParser extends Abstr
 		RuntimeBeanReference ref = null;
 		String id = element.getAttribute("id");
 
-		Object obj = parseInterceptor(element, parserContext);
-		if (obj instanceof AbstractBeanDefinition) {
+		Object interceptor = parseInterceptor(element, parserContext);
+		if (interceptor instanceof AbstractBeanDefinition) {
 
-			AbstractBeanDefinition beanDefinition = (AbstractBeanDefinition) obj;
+			AbstractBeanDefinition beanDefinition = (AbstractBeanDefinition) interceptor;
 			setMetaDataProperties(beanDefinition);
 
 			// The id check uses the bare id, but registration uses the prefixed name. For example,
@@ -96,8 +96,8 @@ public abstract class AbstractMyESBInterceptorBeanDefinitionParser extends Abstr
 			}
 			log.debug("Interceptor bean with name {} created.", id);
 			ref = new RuntimeBeanReference(id);
-		} else if (obj instanceof RuntimeBeanReference) {
-			ref = (RuntimeBeanReference) obj;
+		} else if (interceptor instanceof RuntimeBeanReference) {
+			ref = (RuntimeBeanReference) interceptor;
 		}
 
 		// Null when parseInterceptor returned neither a definition nor a reference.
