@@ -28,9 +28,9 @@ public class MyESBGenericServiceParser extends AbstractMyESBNestedComponentParse
 		// gives "false". The property is always written, so the template always has a value.
 		String applySequence = "false";
 		if (element.hasAttribute("apply-sequence")) {
-			String singleResultValue = element.getAttribute("apply-sequence");
-			if (singleResultValue != null && singleResultValue.length() > 0) {
-				if (Boolean.parseBoolean(singleResultValue)) {
+			String applySequenceValue = element.getAttribute("apply-sequence");
+			if (applySequenceValue != null && applySequenceValue.length() > 0) {
+				if (Boolean.parseBoolean(applySequenceValue)) {
 					applySequence = "true";
 				}
 			}
