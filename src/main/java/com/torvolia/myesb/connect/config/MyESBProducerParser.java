@@ -19,12 +19,12 @@ public class MyESBProducerParser extends AbstractMyESBRootComponentParser {
 
     @Override
     protected void preParseInternal(Element element, ParserContext parserContext) {
-        String componentId = element.getAttribute("id");
+        String componentTypeId = element.getAttribute("id");
         // Without an id, the type id becomes "Producer".
-        if (componentId == null || componentId.length() == 0) {
-            componentId = "Producer";
+        if (componentTypeId == null || componentTypeId.length() == 0) {
+            componentTypeId = "Producer";
         }
-        getMyesbProperties().put("myesb-componenttype-id", componentId);
+        getMyesbProperties().put("myesb-componenttype-id", componentTypeId);
         // Any component id already held in the properties is cleared, so it is not carried into
         // this producer's children.
         getMyesbProperties().remove("myesb-component-id");
