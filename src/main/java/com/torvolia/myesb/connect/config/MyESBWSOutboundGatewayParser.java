@@ -83,29 +83,27 @@ public class MyESBWSOutboundGatewayParser extends
 					// WSSecurityInterceptor. Both lists reference Interceptor first, then
 					// WSSecurityInterceptor.
 					if(element.getAttribute("wssecurity").equals("PasswordText")) {
-						String sb1 = "<util:list id=\"__myesb-adapter-id__.__myesb-channel-id__.__myesb-component-id__.InterceptorList\" value-type=\"org.springframework.ws.client.support.interceptor.ClientInterceptor\">" +
+						String listDefinition = "<util:list id=\"__myesb-adapter-id__.__myesb-channel-id__.__myesb-component-id__.InterceptorList\" value-type=\"org.springframework.ws.client.support.interceptor.ClientInterceptor\">" +
 								"<beans:ref bean=\"__myesb-adapter-id__.__myesb-channel-id__.__myesb-component-id__.Interceptor\"/>" +
 									"<beans:ref bean=\"__myesb-adapter-id__.__myesb-channel-id__.__myesb-component-id__.WSSecurityInterceptor\"/>" +
 									"</util:list>";
-							String sb2;
-							sb2 = "<beans:bean id=\"__myesb-adapter-id__.__myesb-channel-id__.__myesb-component-id__.WSSecurityInterceptor\" class=\"com.torvolia.myesb.connect.webservice.WSSecurityInterceptor\">" +
+							String securityInterceptorDefinition = "<beans:bean id=\"__myesb-adapter-id__.__myesb-channel-id__.__myesb-component-id__.WSSecurityInterceptor\" class=\"com.torvolia.myesb.connect.webservice.WSSecurityInterceptor\">" +
 							"<beans:property name=\"username\" value=\"" + username + "\"/>" +
 									"<beans:property name=\"password\" value=\"" + password + "\"/>" +
 									"<beans:property name=\"type\" value=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#PasswordText\"/>" +
 									"</beans:bean>";
-								interceptorlist = sb1+sb2;
+								interceptorlist = listDefinition+securityInterceptorDefinition;
 					} else if(element.getAttribute("wssecurity").equals("PasswordDigest")) {
-						String sb1 = "<util:list id=\"__myesb-adapter-id__.__myesb-channel-id__.__myesb-component-id__.InterceptorList\" value-type=\"org.springframework.ws.client.support.interceptor.ClientInterceptor\">" +
+						String listDefinition = "<util:list id=\"__myesb-adapter-id__.__myesb-channel-id__.__myesb-component-id__.InterceptorList\" value-type=\"org.springframework.ws.client.support.interceptor.ClientInterceptor\">" +
 							"<beans:ref bean=\"__myesb-adapter-id__.__myesb-channel-id__.__myesb-component-id__.Interceptor\"/>" +
 								"<beans:ref bean=\"__myesb-adapter-id__.__myesb-channel-id__.__myesb-component-id__.WSSecurityInterceptor\"/>" +
 								"</util:list>";
-						String sb2;
-						sb2 = "<beans:bean id=\"__myesb-adapter-id__.__myesb-channel-id__.__myesb-component-id__.WSSecurityInterceptor\" class=\"com.torvolia.myesb.connect.webservice.WSSecurityInterceptor\">" +
+						String securityInterceptorDefinition = "<beans:bean id=\"__myesb-adapter-id__.__myesb-channel-id__.__myesb-component-id__.WSSecurityInterceptor\" class=\"com.torvolia.myesb.connect.webservice.WSSecurityInterceptor\">" +
 						"<beans:property name=\"username\" value=\"" + username + "\"/>" +
 								"<beans:property name=\"password\" value=\"" + password + "\"/>" +
 								"<beans:property name=\"type\" value=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#PasswordDigest\"/>" +
 								"</beans:bean>";
-							interceptorlist = sb1+sb2;
+							interceptorlist = listDefinition+securityInterceptorDefinition;
 					} else {
 						interceptorlist = "<util:list id=\"__myesb-adapter-id__.__myesb-channel-id__.__myesb-component-id__.InterceptorList\" value-type=\"org.springframework.ws.client.support.interceptor.ClientInterceptor\">" +
 								"<beans:ref bean=\"__myesb-adapter-id__.__myesb-channel-id__.__myesb-component-id__.Interceptor\"/>" +
