@@ -36,10 +36,10 @@ public abstract class AbstractMyESBBeanDefinitionParser extends AbstractBeanDefi
 	 * Component and interceptor parsers draw from this same counter.
 	 */
 	public static Integer incrementIndex() {
-		Integer indexCounter = AbstractMyESBBeanDefinitionParser.indexCounter;
+		Integer index = AbstractMyESBBeanDefinitionParser.indexCounter;
 		AbstractMyESBBeanDefinitionParser.indexCounter++;
 
-		return indexCounter;
+		return index;
 	}
 
 	/**
