@@ -112,8 +112,6 @@ public abstract  class AbstractJetty92ServerConfigurer implements ApplicationCon
 								this.keystorePassword, this.truststore, this.truststorePassword, this.certAlias);
 					}
 				}
-			} catch (Exception e) {
-				throw e;
 			} finally {
 				log.debug("Restore current thread context classloader");
 				Thread.currentThread().setContextClassLoader(savedClassloader);
@@ -278,13 +276,13 @@ public abstract  class AbstractJetty92ServerConfigurer implements ApplicationCon
 	 * "httpConfiguration" as the base config for every connector.
 	 */
 	private void getServerFromContext() throws Exception {
-		this.server = (Server) this.appCtx.getBean(this.jettyServerBeanName, Server.class);
+		this.server = this.appCtx.getBean(this.jettyServerBeanName, Server.class);
 		if (this.server == null) {
 			this.log.error("JettyServer bean {} not found in context", this.jettyServerBeanName);
 			throw new Exception("JettyServer bean " + this.jettyServerBeanName + " not found in context");
 		}
 
-		this.http_config = (HttpConfiguration) this.appCtx.getBean("httpConfiguration", HttpConfiguration.class);
+		this.http_config = this.appCtx.getBean("httpConfiguration", HttpConfiguration.class);
 	}
 
 	/**
@@ -342,7 +340,6 @@ public abstract  class AbstractJetty92ServerConfigurer implements ApplicationCon
 				.getBeanFactory();
 		this.log.debug("Unregister requesthandler {}", name);
 		beanFactory.removeBeanDefinition(name);
-		return;
 	}
 
 	public String getHost() {
