@@ -97,8 +97,6 @@ public abstract class AbstractJettyServerConfigurer implements ApplicationContex
 				log.info("Starting Jetty");
 			    server.start();
 			}
-		} catch (Exception e) {
-			throw(e);
 		} finally {
 			log.debug("Restore current thread context classloader");
 			Thread.currentThread().setContextClassLoader(savedClassloader);
