@@ -24,7 +24,7 @@ public class JettyServerConfigurerHttp extends AbstractJetty92ServerConfigurer {
 	@Override
 	public Object getRequestHandler() throws Exception {
 		// Lookup request handler
-		HttpRequestHandler requestHandler = (HttpRequestHandler) appCtx
+		HttpRequestHandler requestHandler = appCtx
 				.getBean(getRequestHandlerName(), HttpRequestHandler.class);
 		if (requestHandler == null) {
 			log.error("HttpRequestHandler with name {} not found",getRequestHandlerName());
