@@ -39,7 +39,7 @@ public class JettyServerConfigurerWS extends AbstractJetty92ServerConfigurer {
 	@Override
 	public Object getRequestHandler() throws Exception {
 		// The bean is looked up by the configured handler name and must be a MessageEndpoint.
-		MessageEndpoint requestHandler = (MessageEndpoint)appCtx.getBean(getRequestHandlerName(),MessageEndpoint.class);
+		MessageEndpoint requestHandler = appCtx.getBean(getRequestHandlerName(),MessageEndpoint.class);
 		if (requestHandler==null) {
 			log.error("HttpRequestHandler with name {} not found",getRequestHandlerName());
 			throw new Exception("HttpRequestHandler with name "+getRequestHandlerName()+" not found");
@@ -96,11 +96,11 @@ public class JettyServerConfigurerWS extends AbstractJetty92ServerConfigurer {
 					eia[0]=(EndpointInterceptor)interceptors;
 				} else if (interceptors instanceof EndpointInterceptor[]) {
 					log.info("Multiple interceptors as array");
-					eia = (EndpointInterceptor[])(EndpointInterceptor[])interceptors;
+					eia = (EndpointInterceptor[])interceptors;
 				} else if (interceptors instanceof List) {
 					log.info("Multiple interceptors as list");
 					List<EndpointInterceptor> l = (List)interceptors;
-					eia = (EndpointInterceptor[]) l.toArray( new EndpointInterceptor[0]);
+					eia = l.toArray( new EndpointInterceptor[0]);
 				} else {
 					log.error("Unexpected instance of interceptor reference : {}",interceptors.getClass().getName());
 				} 
