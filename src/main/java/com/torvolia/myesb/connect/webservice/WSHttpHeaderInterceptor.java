@@ -14,7 +14,6 @@ import org.springframework.ws.client.support.interceptor.ClientInterceptor;
 import org.springframework.ws.context.MessageContext;
 import org.springframework.ws.transport.context.TransportContext;
 import org.springframework.ws.transport.context.TransportContextHolder;
-import org.springframework.ws.transport.http.AbstractHttpSenderConnection;
 import org.springframework.ws.transport.http.HttpComponentsConnection;
 import org.springframework.ws.transport.http.HttpUrlConnection;
 
@@ -100,7 +99,6 @@ public class WSHttpHeaderInterceptor implements ClientInterceptor {
 		if (mappedRequestHeaders!=null && mappedRequestHeaders.length()>0) {
 			if (messageHeaders!=null) {
 				TransportContext context = TransportContextHolder.getTransportContext();
-				AbstractHttpSenderConnection connection = null;
 				Object httpConnection = null;
 				// Only these two Spring-WS HTTP connection types are supported. Any other type
 				// throws.
@@ -138,7 +136,6 @@ public class WSHttpHeaderInterceptor implements ClientInterceptor {
 		log.debug("Intercepting webservice response");
 		if (mappedResponseHeaders!=null && mappedResponseHeaders.length()>0) {
 			TransportContext context = TransportContextHolder.getTransportContext();
-			AbstractHttpSenderConnection connection = null;
 			Object httpConnection = null;
 			if (context.getConnection() instanceof HttpUrlConnection) {
 				httpConnection = (HttpUrlConnection)context.getConnection();
