@@ -27,7 +27,7 @@ import org.springframework.messaging.MessageChannel;
  * Jetty proxy that picks its target from the local address and port each request arrived on. It
  * reports request details to a message channel.
  */
-public class MyESBProxyServlet extends org.eclipse.jetty.proxy.ProxyServlet{
+public class MyESBProxyServlet extends ProxyServlet{
 	public Logger log = LoggerFactory.getLogger(MyESBProxyServlet.class);
 	private static final String PROXY_INFO = ProxyInfo.class.getName();
 	private Map<String,ProxyInfo> destinations;
@@ -70,8 +70,7 @@ public class MyESBProxyServlet extends org.eclipse.jetty.proxy.ProxyServlet{
           // The target is proxyTo + "/" + request path, plus "?query" when a query is present.
           // normalize removes "." and ".." segments.
           String proxyTo = ((ProxyInfo) request.getAttribute(PROXY_INFO)).getProxyTo();
-          URI u = URI.create(proxyTo+"/"+path).normalize();
-        return u;
+          return URI.create(proxyTo+"/"+path).normalize();
 	  }
 	
 	@Override
