@@ -170,8 +170,7 @@ public class MyESBGenericService extends AbstractBase implements ApplicationCont
 					traceLogger.trace(getAdapterName(), getChannelName(), getComponentName(), message);
 
 					// transform connectMessage to object
-					Object content = null;
-					content = toObjectTransformer.transform(connectMessage);
+					Object content = toObjectTransformer.transform(connectMessage);
 					Object retObject = null;
 					// Headers are set before invoke so the service can read the inbound properties
 					// during the call.
@@ -200,7 +199,7 @@ public class MyESBGenericService extends AbstractBase implements ApplicationCont
 							Collection c = (Collection) retObject;
 							if (!c.isEmpty()) {
 								List<ConnectMessage> list = new ArrayList();
-								for (Object o : (Collection<?>) retObject) {
+								for (Object o : c) {
 									ConnectMessage cm = ConnectMessageUtils.cloneConnectMessage(connectMessage);
 									cm = toConnectMessageTransformer.transform(o, cm);
 									list.add(cm);
@@ -258,7 +257,6 @@ public class MyESBGenericService extends AbstractBase implements ApplicationCont
 	public MBeanInfo getServiceMBean() {
 		if (service instanceof AbstractMyESBService) {
 			try {
-				AbstractMyESBService s = (AbstractMyESBService) service;
 				MBeanServer mServer = ctx.getBean("mbeanServer", MBeanServer.class);
 				String n = getServiceMBeanName();
 				log.debug("Get managed object for {}", n);
