@@ -26,21 +26,21 @@ public class JsonToXMLService extends AbstractMyESBService {
 		
 		
 		String xmlString = null;
-		String jsonPrettyPrintString = null;
+		String jsonString = null;
 
 		if (content instanceof String) {
-			jsonPrettyPrintString = (String) content.toString();
+			jsonString = content.toString();
 		} else if (content instanceof Document) {
 			throw new Exception("Source should be String, not Document");
 		} else if (content instanceof byte[]) {
 			// Bytes are decoded with the platform default charset.
-			jsonPrettyPrintString = new String((byte[]) content);
+			jsonString = new String((byte[]) content);
 		}
 		
 		try {
 			log.info("Converting JSON to XML");
 			// The input must be a JSON object; any JSONException is logged and rethrown wrapped.
-			JSONObject jsonObject = new JSONObject(jsonPrettyPrintString);
+			JSONObject jsonObject = new JSONObject(jsonString);
 			// No root tag name is given, so an object with several keys gives several top-level
 			// elements. A DOCUMENT needs one root, so there such an object is wrapped in <root>.
 			xmlString = XML.toString(jsonObject, outputType == OUTPUTTYPE.DOCUMENT && jsonObject.length() > 1 ? "root" : null);
