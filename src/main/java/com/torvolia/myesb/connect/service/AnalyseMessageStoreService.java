@@ -46,11 +46,11 @@ public class AnalyseMessageStoreService extends AbstractMyESBService {
 	public Object invoke(Object content) throws Exception {
 		if (content instanceof ConnectMessage) {
 			ConnectMessage connectMessage = (ConnectMessage) content;
-			EmaMessage e = convertConnectMessageToEmaMessage(connectMessage);
+			EmaMessage emaMessage = convertConnectMessageToEmaMessage(connectMessage);
 			// A null result means the correlation ID was missing, and the message is not stored.
-			if (e != null)
+			if (emaMessage != null)
 			{
-				storeService.processEmaMessage(e);
+				storeService.processEmaMessage(emaMessage);
 			}
 		}
 		return null;
