@@ -62,29 +62,29 @@ public class MyESBGateway implements BeanFactoryAware {
 	public Object service(Message<?> message) throws Exception {
 		Assert.notNull(requestChannel, "gatewaychannel must not be null");
 		log.debug("Entering MyESBGateway to channel {}",requestChannel.toString());
-		Object o = null;
+		Object reply = null;
 		Message<?> response = null;
 		// A new template on every call, so the timeout setting applies per invocation.
-		MessagingTemplate t = new MessagingTemplate();
+		MessagingTemplate template = new MessagingTemplate();
 		if (receiveTimeout > 0)
-			t.setReceiveTimeout(receiveTimeout);
+			template.setReceiveTimeout(receiveTimeout);
 		try {
 			//Blocking send to the request channel, waiting for the reply
-			o = t.sendAndReceive(requestChannel, message);
+			reply = template.sendAndReceive(requestChannel, message);
 			// A null reply means none arrived in time; it is handled like an exception, as an
 			// ErrorMessage carrying MyESBTimeoutException.
-			if (o == null) {
+			if (reply == null) {
 				log.debug("Throw Timeout exception");
 				MyESBTimeoutException e = new MyESBTimeoutException(message,"Timeout in MyEBSGateway channel " + requestChannel.toString());
-				o = new ErrorMessage(e);
+				reply = new ErrorMessage(e);
 			}
 		} catch (Exception e) {
 			//exception occured, wrap it in an error message
-			o = new ErrorMessage(e);
+			reply = new ErrorMessage(e);
 		}
 		
 		//Errorhandler
-		if ( o instanceof ErrorMessage) {
+		if ( reply instanceof ErrorMessage) {
 			log.debug("Error in gatewaychannel");
 			MessageChannel errorReplyChannel = null;
 			// The configured errorChannel takes precedence over the message's error channel
@@ -99,21 +99,21 @@ public class MyESBGateway implements BeanFactoryAware {
 						: (MessageChannel) header;
 			} else {
 				//No errorchannel available
-				throw new MessagingException(message, "failure occurred in MyESBGateway", ((ErrorMessage) o).getPayload());
+				throw new MessagingException(message, "failure occurred in MyESBGateway", ((ErrorMessage) reply).getPayload());
 			}
 			// The error payload is sent with the original message's headers, not those of the
 			// error message.
-			response = MessageBuilder.withPayload(((Message<?>)o).getPayload())
+			response = MessageBuilder.withPayload(((Message<?>)reply).getPayload())
 					.copyHeaders(message.getHeaders())
 					.build();			
 			MessagingTemplate errorReply = new MessagingTemplate();
 			// An exception from this send reaches the caller.
 			errorReply.send(errorReplyChannel, response);
 			//The error was sent to the errorchannel, no reply is returned
-			o = null;
+			reply = null;
 		}
-		log.debug("Exit MyESBGateway to channel {}. response = {}",requestChannel.toString(), o);
-		return o;
+		log.debug("Exit MyESBGateway to channel {}. response = {}",requestChannel.toString(), reply);
+		return reply;
 	}
 
 }
