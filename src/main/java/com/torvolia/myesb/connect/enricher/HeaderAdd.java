@@ -27,7 +27,7 @@ public class HeaderAdd extends HeaderFunction {
 			ConnectMessagePart<?> part = cm.getPartById(getMsgpartOut());
 			if (part != null) {
 				if (isOverwrite() || !part.containsProperty(getKey())) {
-					((ConnectMessagePart) part).addProperty(getKey(), objValue);
+					part.addProperty(getKey(), objValue);
 				}
 			}
 		} else if (isOverwrite() || !cm.containsProperty(getKey())) {

@@ -37,7 +37,7 @@ public class HeaderCopy extends HeaderFunction {
 			ConnectMessagePart<?> part = cm.getPartById(getMsgpartOut());
 			if (part != null) {
 				if (isOverwrite() || !part.containsProperty(getKey())) {
-					((ConnectMessagePart) part).addProperty(getKey(), destValue);
+					part.addProperty(getKey(), destValue);
 				}
 			}
 		} else if (isOverwrite() || !cm.containsProperty(getKey())) {

@@ -57,7 +57,7 @@ public class HeaderScript extends HeaderFunction	{
 			ConnectMessagePart<?> partOut = cm.getPartById(getMsgpartOut());
 			// Written only when the part exists and either overwrite is set or the key is absent.
 			if (partOut != null && (isOverwrite() || !partOut.containsProperty(getKey()))) {
-				((ConnectMessagePart) partOut).addProperty(getKey(), result);
+				partOut.addProperty(getKey(), result);
 			}
 		} else if (isOverwrite() || !cm.containsProperty(getKey())) {
 			cm.addProperty(getKey(), result);

@@ -52,9 +52,9 @@ public class HeaderXPath extends HeaderFunction {
 				// TEXT parts are parsed into a new Document on every call. Types other than TEXT
 				// and DOCUMENT leave doc null and are logged.
 				if (part.getType().equals(ConnectMessagePartContentType.TEXT)) {
-					ConnectMessagePart<Document> docPart = (ConnectMessagePart) new ConnectMessagePartDocumentImpl();
+					ConnectMessagePart<Document> docPart = new ConnectMessagePartDocumentImpl();
 					docPart.setStringContent(part.getStringContent());
-					doc = ((ConnectMessagePart<Document>)docPart).getContent();
+					doc = docPart.getContent();
 				} else if (part.getType().equals(ConnectMessagePartContentType.DOCUMENT)) {
 					doc = (Document) part.getContent();											
 				}
@@ -66,7 +66,7 @@ public class HeaderXPath extends HeaderFunction {
 						if (getMsgpartOut() != null && !getMsgpartOut().isEmpty()) {
 							ConnectMessagePart<?> partOut = cm.getPartById(getMsgpartOut());
 							if (partOut != null && (isOverwrite() || !partOut.containsProperty(getKey()))) {
-								((ConnectMessagePart) partOut).addProperty(getKey(), result);
+								partOut.addProperty(getKey(), result);
 							}
 						} else if (isOverwrite() || !cm.containsProperty(getKey())) {
 							cm.addProperty(getKey(), result);
