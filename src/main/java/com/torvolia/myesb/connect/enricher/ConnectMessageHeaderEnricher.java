@@ -66,7 +66,7 @@ public class ConnectMessageHeaderEnricher extends AbstractMyESBService implement
 					}
 				}
 			}
-			connectMessage = convertSequenceProperties(connectMessage);
+			convertSequenceProperties(connectMessage);
 		}
 		return content;
 	}
