@@ -65,7 +65,7 @@ public class EncodingConvertorService extends AbstractMyESBService {
 		} else if (content instanceof String) {
 			// The bytes come from the platform default charset, not sourceEncoding. The String
 			// results below are rebuilt from targetEncoding.
-			bytes = ((String) content).toString().getBytes();
+			bytes = ((String) content).getBytes();
 		} else if (content instanceof Document) {
 			bytes = (ConnectUtils.documentToString((Document) content).getBytes());
 			if (bytes == null) {
@@ -115,15 +115,15 @@ public class EncodingConvertorService extends AbstractMyESBService {
 		if (!isXml) {
 			log.info("Converting from {} to {}", sourceEncoding, targetEncoding);
 			// Create the encoder and decoder for the character encoding
-			final Charset utf8charset = Charset.forName(sourceEncoding);
-			final Charset iso88591charset = Charset.forName(targetEncoding);
+			final Charset sourceCharset = Charset.forName(sourceEncoding);
+			final Charset targetCharset = Charset.forName(targetEncoding);
 
 			final ByteBuffer inputBuffer = ByteBuffer.wrap(bytes);
 
 			// Charset.decode replaces malformed source bytes instead of failing.
-			final CharBuffer data = utf8charset.decode(inputBuffer);
+			final CharBuffer data = sourceCharset.decode(inputBuffer);
 
-			CharsetEncoder encoder = iso88591charset.newEncoder();
+			CharsetEncoder encoder = targetCharset.newEncoder();
 
 			switch (codingErrorAction) {
 				case IGNORE:
@@ -131,7 +131,7 @@ public class EncodingConvertorService extends AbstractMyESBService {
 					break;
 				case REPLACE:
 					encoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
-					encoder.replaceWith(replaceChar.getBytes(iso88591charset));
+					encoder.replaceWith(replaceChar.getBytes(targetCharset));
 					break;
 			}
 			try {
@@ -155,7 +155,7 @@ public class EncodingConvertorService extends AbstractMyESBService {
 		if (isXml) {
 			log.debug("Handling XML Header conversion");
 			try {
-				final ByteArrayOutputStream fos = new ByteArrayOutputStream();
+				final ByteArrayOutputStream out = new ByteArrayOutputStream();
 				javax.xml.transform.TransformerFactory tf = javax.xml.transform.TransformerFactory.newInstance();
 				// An empty value allows no protocol for external DTDs or stylesheets.
 				tf.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
@@ -163,9 +163,9 @@ public class EncodingConvertorService extends AbstractMyESBService {
 				Transformer transformer = tf.newTransformer();
 				transformer.setOutputProperty(OutputKeys.ENCODING, targetEncoding);
 				transformer.transform(new javax.xml.transform.stream.StreamSource(new ByteArrayInputStream(dataArray)),
-						new javax.xml.transform.stream.StreamResult(fos));
-				fos.close();
-				dataArray = fos.toByteArray();
+						new javax.xml.transform.stream.StreamResult(out));
+				out.close();
+				dataArray = out.toByteArray();
 			} catch (IOException e) {
 				// Only I/O failures are logged, and the untransformed bytes are kept.
 				// Transformation errors propagate.
@@ -186,8 +186,8 @@ public class EncodingConvertorService extends AbstractMyESBService {
 		log.info("Removing UTF-8 BOM");
 		UnicodeBOMInputStream ubis = null;
 		try {
-			InputStream fis = new ByteArrayInputStream(dataArray);
-			ubis = new UnicodeBOMInputStream(fis);
+			InputStream in = new ByteArrayInputStream(dataArray);
+			ubis = new UnicodeBOMInputStream(in);
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
