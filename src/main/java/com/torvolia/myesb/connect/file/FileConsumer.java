@@ -149,9 +149,9 @@ public class FileConsumer implements MessageSource<File>
 				final Path full = sourceDir.resolve(file);
 
 				// Check that this very file passes the filter strategy.
-				final List<File> maybe = filterStrategy.filterFiles(new File[]{ full.toFile() });
+				final List<File> matching = filterStrategy.filterFiles(new File[]{ full.toFile() });
 				// If file does not fit the filter, skip it
-				if ( maybe.size() == 0 ) {
+				if ( matching.size() == 0 ) {
 					log.debug("Skipping file [{}] as it does not match the filter pattern.", full.toString());
 					continue;
 				}
@@ -205,11 +205,7 @@ public class FileConsumer implements MessageSource<File>
 	public org.springframework.messaging.Message<File> receive() {
 
 		// Returns null when nothing is queued, which pollers treat as "no message".
-		final Message<File> msg = releasedFiles.poll();
-		if ( msg == null ) {
-			return null;
-		}
-		return msg;
+		return releasedFiles.poll();
 	}
 
 
