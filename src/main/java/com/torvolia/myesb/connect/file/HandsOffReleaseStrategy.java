@@ -73,35 +73,35 @@ public class HandsOffReleaseStrategy implements ReleaseStrategy {
 		// headMap(now, true) also includes buckets due exactly now. Processed buckets are emptied
 		// but stay in the map.
 		for (Map.Entry<Instant, Set<PathState>> entry: timeline.headMap(Instant.now(), true).entrySet()) {
-			final Set<PathState> vals = entry.getValue();
-			Iterator<PathState> i = vals.iterator();
+			final Set<PathState> bucket = entry.getValue();
+			Iterator<PathState> i = bucket.iterator();
 			while (i.hasNext()) {
 				PathState state = i.next();
-				final Path val = state.path;
-				log.debug("CHECKING {}", val);
+				final Path file = state.path;
+				log.debug("CHECKING {}", file);
 
 				// Removed before the size check, so a file whose check throws is dropped from this
 				// bucket rather than retried every second.
 				i.remove();
 				try {
 					if (state.hasChanged()) {
-						log.debug("File [{}] has changed during hands-off period. New hands-off period instated.", val);
+						log.debug("File [{}] has changed during hands-off period. New hands-off period instated.", file);
 						// Keep in the co-ord list, but add new hands-off node
-						startHandsOff(val);
+						startHandsOff(file);
 					}
 					else {
 						// Remove, as we don't mean to return to the file
-						if (current.remove(val)) {
-							log.info("File [{}] ready to be consumed", val);
+						if (current.remove(file)) {
+							log.info("File [{}] ready to be consumed", file);
 							log.debug("{} candidates still waiting", current.size());
-							listener.onReadyForConsumption(val);
+							listener.onReadyForConsumption(file);
 						}
 					}
 				}
 				catch (Exception e) {
 					// A file deleted or unreadable during its wait ends up here and stays in
 					// current without being released.
-					log.error("Could not get file size for file [{}]: {}", val, e.getMessage());
+					log.error("Could not get file size for file [{}]: {}", file, e.getMessage());
 				}
 			}
 		}
