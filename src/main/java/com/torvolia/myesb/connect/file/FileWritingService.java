@@ -36,16 +36,16 @@ public class FileWritingService {
 			// delay in turn.
 			synchronized (monitor) {
 				
-				long moment1 = file.length();
+				long sizeBefore = file.length();
 				try {
 					Thread.sleep(delay);
 				} catch (InterruptedException e) {}
-				long moment2 = file.length();
+				long sizeAfter = file.length();
 				
 				// Length before and after the sleep must match. For example, 1024 then 2048 bytes
 				// means the file is still growing, and returning null drops the message for this
 				// poll.
-				if(moment1 == moment2) {
+				if(sizeBefore == sizeAfter) {
 					return msg;
 				}
 				else {
