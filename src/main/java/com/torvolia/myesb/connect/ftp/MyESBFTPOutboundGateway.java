@@ -28,14 +28,12 @@ public class MyESBFTPOutboundGateway {
 		// The request channel must be injected before the first message; Assert.notNull throws
 		// IllegalArgumentException otherwise.
 		Assert.notNull(this.requestChannel, "channel must not be null");
-		Message<?> response = null;
         MessagingTemplate t = new MessagingTemplate();
 		// The send is one-way: any reply is ignored and the input message is returned as the
 		// result.
 		t.send(this.requestChannel, message);
-		response = message;
-		log.debug("Exit MyESBFTPOutboundGateway. response = {}", response);
-		return response;	
+		log.debug("Exit MyESBFTPOutboundGateway. response = {}", message);
+		return message;	
     }
 
 }
