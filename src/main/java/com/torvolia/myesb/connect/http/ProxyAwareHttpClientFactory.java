@@ -40,8 +40,7 @@ public class ProxyAwareHttpClientFactory {
 			builder.setDefaultCredentialsProvider(credentialsProvider);
 		}
 		
-		CloseableHttpClient client = builder.useSystemProperties().build();
-		return client;
+		return builder.useSystemProperties().build();
 	}
 	
     private CredentialsProvider getPreemptiveAuthenticatedProxy(HttpClientBuilder builder) {
