@@ -38,10 +38,9 @@ public class MyESBConnectMessagePartNameExistsFilterStrategy implements MyESBFil
 
 	@Override
 	public boolean accept(ConnectMessage message) {
-		boolean result = false;
 		// Accepts only when getPartById returns a non-null part for this id; the part's content
 		// and type are never examined.
-		result = ((message.getPartById(messagePart) != null) ? true : false);
+		boolean result = message.getPartById(messagePart) != null;
 		log.debug("Found result for messagepart {} = {}", messagePart, result);
 		return result;
 	}
