@@ -98,7 +98,7 @@ public class FOPService extends AbstractMyESBService {
    /**
     * The part's content is read through toString(), so it must hold FO markup as text.
     */
-   public void convertXML2PDF(ConnectMessage msg, String part) throws IOException, FOPException, TransformerException, IOException {
+   public void convertXML2PDF(ConnectMessage msg, String part) throws IOException, FOPException, TransformerException {
         int numParts = msg.getNumberOfParts();
 
         logger.debug("Running Transformation from FO supplied in body of message part.");
