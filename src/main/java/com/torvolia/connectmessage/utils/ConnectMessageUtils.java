@@ -586,7 +586,7 @@ public class ConnectMessageUtils {
 			oout.writeObject(cm);
 			oout.close();
 			// clone/copy object
-			ObjectInputStream objectIn = new ObjectInputStream(new ByteArrayInputStream((byte[]) baos.toByteArray()));
+			ObjectInputStream objectIn = new ObjectInputStream(new ByteArrayInputStream(baos.toByteArray()));
 			newCM = (ConnectMessage) objectIn.readObject();
 			String messageID = UUID.randomUUID().toString();
 			newCM.addProperty("connectmessageID",messageID);
