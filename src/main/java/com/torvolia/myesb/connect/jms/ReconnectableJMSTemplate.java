@@ -86,7 +86,6 @@ public class ReconnectableJMSTemplate extends JmsTemplate {
         try {
             s = createSession(false, Session.AUTO_ACKNOWLEDGE);
 
-            Destination d = null;
             Destination dest = null;
 
             if (this.isPubSubDomain()) {
@@ -94,7 +93,7 @@ public class ReconnectableJMSTemplate extends JmsTemplate {
             } else {
                 try {
                     dest = s.createQueue(destination);
-                } catch (JMSException e3) {
+                } catch (JMSException e) {
                     log.warn("Queue with name: {} does not exist, using Topic", destination);
                     dest = s.createTopic(destination);
                 }
@@ -103,7 +102,6 @@ public class ReconnectableJMSTemplate extends JmsTemplate {
             Message m = creator.createMessage(s);
             mp.send(m);
             mp.close();
-            mp = null;
         } catch (JMSException e) {
             log.error("Exception while sending message: {} ", e.getMessage());
             if (log.isDebugEnabled()) {
@@ -114,7 +112,7 @@ public class ReconnectableJMSTemplate extends JmsTemplate {
             try {
                 if (s != null)
                     s.close();
-            } catch (JMSException e2) {
+            } catch (JMSException e) {
                 log.error("Unable to close Session");
             }
         }
@@ -123,7 +121,6 @@ public class ReconnectableJMSTemplate extends JmsTemplate {
     public void sendWithReplyTo(TemporaryQueue tq, String destination, MessageCreator creator) throws JMSException {
         Session s = createSession(false, Session.AUTO_ACKNOWLEDGE);
         Message m = creator.createMessage(s);
-        Destination d = null;
         Destination dest = null;
 
         if (this.isPubSubDomain()) {
@@ -135,11 +132,10 @@ public class ReconnectableJMSTemplate extends JmsTemplate {
         m.setJMSReplyTo(tq);
         mp.send(m);
         mp.close();
-        mp = null;
         try {
             if (s != null)
                 s.close();
-        } catch (JMSException e2) {
+        } catch (JMSException e) {
             log.error("Unable to close Session");
         }
 
@@ -147,8 +143,7 @@ public class ReconnectableJMSTemplate extends JmsTemplate {
 
     public MessageConsumer createConsumer(Destination d) throws JMSException {
         Session s = createSession(false, Session.AUTO_ACKNOWLEDGE);
-        MessageConsumer mc = s.createConsumer(d);
-        return mc;
+        return s.createConsumer(d);
     }
 
     private void closeConnection() {
