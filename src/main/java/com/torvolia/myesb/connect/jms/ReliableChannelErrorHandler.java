@@ -22,7 +22,7 @@ public class ReliableChannelErrorHandler implements ErrorHandler, ApplicationCon
 
     private MessageChannel errorChannel;
 
-    MessagingTemplate t = new MessagingTemplate();
+    MessagingTemplate messagingTemplate = new MessagingTemplate();
 
 
     public boolean isJmsHandling() {
@@ -55,7 +55,7 @@ public class ReliableChannelErrorHandler implements ErrorHandler, ApplicationCon
                     MessagingException msgex = ex.getCause() instanceof MessagingException
                             ? (MessagingException) ex.getCause() : ex;
                     Message<MessagingException> m = MessageBuilder.withPayload(msgex).build();
-                    t.send(errorChannel, m);
+                    messagingTemplate.send(errorChannel, m);
 
                 }
             }
