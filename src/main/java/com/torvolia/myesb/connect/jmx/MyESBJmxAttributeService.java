@@ -125,7 +125,7 @@ public class MyESBJmxAttributeService extends AbstractMyESBService implements Ap
 			requestNames = ((String)content).split(lineseparator);
 		} else
 			if (content instanceof String[]) {
-				requestNames = (String[])(String[])content;
+				requestNames = (String[])content;
 			}
 		
 		
@@ -170,15 +170,13 @@ public class MyESBJmxAttributeService extends AbstractMyESBService implements Ap
 	}
 
 	private Object convertToXML(List<String> list) {
-		Object result = null;
 		StringBuffer sb = new StringBuffer();
 		sb.append("<results>");
 		for (String line : list) {
 			sb.append(convertLineToXML(line));
 		}
 		sb.append("</results>");
-		result = sb.toString();
-		return result;
+		return sb.toString();
 	}
 	
 	/**
@@ -252,7 +250,7 @@ public class MyESBJmxAttributeService extends AbstractMyESBService implements Ap
 		// This runs after property injection, so the MBeanServerConnection from the context
 		// replaces any mbsc set as a property. Spring throws if there is not exactly one bean of
 		// that type.
-		mbsc = (MBeanServerConnection)ctx.getBean(MBeanServerConnection.class);
+		mbsc = ctx.getBean(MBeanServerConnection.class);
 	}
 
 
