@@ -101,8 +101,7 @@ public class MapForceCallerService extends AbstractMyESBService {
 				}
 			}
 		}
-		String msg = "No run method found";
-		log.error(msg);
+		log.error("No run method found");
 		throw new Exception("No run method found on " + clazz.getName());
 	}
 	
@@ -283,13 +282,13 @@ public class MapForceCallerService extends AbstractMyESBService {
 					if(op instanceof StringOutput) {
 						log.info("Return output of type String");
 						result = getStringMethod.invoke(op, null).toString();
-						ConnectMessagePart<String> cmp = (ConnectMessagePart<String>)ConnectMessageFactoryImpl.getFactory().createStringMessagePart();
+						ConnectMessagePart<String> cmp = ConnectMessageFactoryImpl.getFactory().createStringMessagePart();
 						cmp.setContent(result.toString());
 						cm.addPart("msgprt" + mp, cmp);
 					} else if(op instanceof DocumentOutput) {
 						log.info("Return output of type Document");
 						result = getDocumentMethod.invoke(op, null);
-						ConnectMessagePart<Document> cmp = (ConnectMessagePart<Document>)ConnectMessageFactoryImpl.getFactory().createDocumentMessagePart();
+						ConnectMessagePart<Document> cmp = ConnectMessageFactoryImpl.getFactory().createDocumentMessagePart();
 						cmp.setContent((Document)result);
 						cm.addPart("msgprt" + mp, cmp);						
 					} else if(op instanceof StreamOutput) {
@@ -297,7 +296,7 @@ public class MapForceCallerService extends AbstractMyESBService {
 						log.info("Return output is of type Stream");
 						Object streamResult = getStreamMethod.invoke(op, null);
 						result = getBytesFromOutputStream(streamResult);
-						ConnectMessagePart<byte[]> cmp = (ConnectMessagePart<byte[]>)ConnectMessageFactoryImpl.getFactory().createByteArrayMessagePart();
+						ConnectMessagePart<byte[]> cmp = ConnectMessageFactoryImpl.getFactory().createByteArrayMessagePart();
 						cmp.setContent((byte[])result);
 						cm.addPart("msgprt" + mp, cmp);						
 					}							
@@ -330,19 +329,19 @@ public class MapForceCallerService extends AbstractMyESBService {
 
 		try {
 			invokeMapper.invoke(instance, params);
-		} catch(IllegalAccessException e1) {
-			log.error("Unable to invoke MapForce, number of message parts to do not line up with number of inputs/outputs, or error while running mapping: {}", e1.getMessage());
-			throw new Exception(e1);
+		} catch(IllegalAccessException e) {
+			log.error("Unable to invoke MapForce, number of message parts to do not line up with number of inputs/outputs, or error while running mapping: {}", e.getMessage());
+			throw new Exception(e);
 		}
-		catch(IllegalArgumentException e2) {
-			log.error("Unable to invoke MapForce, number of message parts to do not line up with number of inputs/outputs, or error while running mapping: {}", e2.getMessage());
-			throw new Exception(e2);
+		catch(IllegalArgumentException e) {
+			log.error("Unable to invoke MapForce, number of message parts to do not line up with number of inputs/outputs, or error while running mapping: {}", e.getMessage());
+			throw new Exception(e);
 		}
-		catch(InvocationTargetException e3) {
+		catch(InvocationTargetException e) {
 			// The exception thrown inside the mapping is logged with its own message, then
 			// rethrown wrapped.
-			log.error("Unable to invoke MapForce, error while running mapping: {}",  e3.getTargetException().getMessage(), e3);
-			throw new Exception(e3);
+			log.error("Unable to invoke MapForce, error while running mapping: {}",  e.getTargetException().getMessage(), e);
+			throw new Exception(e);
 		}
 	}
 
