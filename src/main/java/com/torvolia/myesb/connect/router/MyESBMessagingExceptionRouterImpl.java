@@ -171,7 +171,7 @@ public class MyESBMessagingExceptionRouterImpl extends AbstractMappingMessageRou
 		if(map != null && !map.isEmpty()) {
 			Iterator<String> it = map.keySet().iterator();
 			while (it.hasNext()) {
-				String key = (String)it.next();
+				String key = it.next();
 				log.info("Key:{} - Channel:{}", key, map.get(key));
 			}
 		}

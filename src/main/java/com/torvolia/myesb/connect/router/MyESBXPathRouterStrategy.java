@@ -81,7 +81,7 @@ public class MyESBXPathRouterStrategy implements MyESBRouterStrategy {
 			// TEXT parts are parsed into a Document. Parts of any type other than TEXT or DOCUMENT
 			// give an empty result.
 			if( part.getType().equals(ConnectMessagePartContentType.TEXT) ) {
-				ConnectMessagePart<Document> docPart = (ConnectMessagePart) new ConnectMessagePartDocumentImpl();
+				ConnectMessagePart<Document> docPart = new ConnectMessagePartDocumentImpl();
 				docPart.setStringContent(part.getStringContent());
 				doc = docPart.getContent();
 			}
