@@ -112,7 +112,7 @@ public class XPathConnectMessageSplitter extends XPathMessageSplitter {
 
 			// The parent splitter evaluates the XPath against the part content, so a new message
 			// carries that content with the original headers.
-			Message<?> msg = (Message<?>)MessageBuilder.withPayload(part.getContent())
+			Message<?> msg = MessageBuilder.withPayload(part.getContent())
 					.copyHeaders(message.getHeaders()).build();
 
 			List<ConnectMessage> listResult = null;
