@@ -77,7 +77,7 @@ public class ExceptionToConnectMessageTransformer extends AbstractTransformer {
 				} else {
 					// Payloads of other types are cast to Serializable; a non-serializable payload
 					// throws ClassCastException here.
-					ConnectMessagePart<Serializable> part = (ConnectMessagePart<Serializable>) connectMessageFactory.createObjectMessagePart();
+					ConnectMessagePart<Serializable> part = connectMessageFactory.createObjectMessagePart();
 					part.setContent((Serializable)failedMessage.getPayload());
 					orgConnectMessage.addPart(messagePartName, part);
 				}
@@ -86,7 +86,7 @@ public class ExceptionToConnectMessageTransformer extends AbstractTransformer {
 			// hold it: that loop made toString() of either recurse without end.
 			orgConnectMessage = ConnectMessageUtils.cloneConnectMessage(orgConnectMessage);
 			if(orgConnectMessage != null){
-				ConnectMessagePart<Serializable> objMsgPart = (ConnectMessagePart<Serializable>) connectMessageFactory.createObjectMessagePart();
+				ConnectMessagePart<Serializable> objMsgPart = connectMessageFactory.createObjectMessagePart();
 				objMsgPart.setContent(messageException);
 				// The failed message's headers are stored as properties of the exception part.
 				copyHeadersToConnectMessagePart(failedMessage.getHeaders(), objMsgPart);
@@ -98,8 +98,7 @@ public class ExceptionToConnectMessageTransformer extends AbstractTransformer {
 				// not the failed one, and replace those copied on the line above.
 				builder.setHeader(MessageHeaders.ERROR_CHANNEL, message.getHeaders().getErrorChannel());
 				builder.setHeader(MessageHeaders.REPLY_CHANNEL, message.getHeaders().getReplyChannel());
-				Message<ConnectMessage> newMessage = builder.build();
-				result = newMessage;
+				result = builder.build();
 			} else {
 				log.error("Unable to tranform. Sending original message");
 				result = message;				
