@@ -29,9 +29,7 @@ public class ConnectMessageToConnectMessageTransformer {
 
 	protected  ConnectMessage doTransform(ConnectMessage connectMessage) throws Exception {
 
-		ConnectMessage connectMessageOutbound = transform(connectMessage);
-
-		return connectMessageOutbound;
+		return transform(connectMessage);
 	}
 
 

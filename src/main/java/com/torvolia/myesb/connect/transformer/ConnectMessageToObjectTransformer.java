@@ -63,8 +63,7 @@ public class ConnectMessageToObjectTransformer extends AbstractTransformer
 	protected Object doTransform(Message<?> message) throws Exception
 	{
 		ConnectMessage cm = (ConnectMessage) message.getPayload();
-		Message<?> msg = MessageBuilder.withPayload(transform((ConnectMessage) message.getPayload())).copyHeaders(message.getHeaders()).copyHeaders(ConnectUtils.convertPropertiesToMessageHeaders(cm.getProperties())).setHeader("connectmessage-input", cm).build();
-		return msg;
+		return MessageBuilder.withPayload(transform((ConnectMessage) message.getPayload())).copyHeaders(message.getHeaders()).copyHeaders(ConnectUtils.convertPropertiesToMessageHeaders(cm.getProperties())).setHeader("connectmessage-input", cm).build();
 	}
 
 	public Object transform(ConnectMessage connectMessage) throws IOException
