@@ -33,7 +33,6 @@ public class ConnectMessageToFTPTransformer extends ConnectMessageToFileTransfor
 		String password = "";
 		String port = "";
 		String host = "";
-		String remoteDir = "";
 
 		ftpSessionFactory.setUsername((String) configured[0]);
 		ftpSessionFactory.setPassword((String) configured[1]);

@@ -191,7 +191,6 @@ public class ConnectMessageToMailMessageTransformer extends ConnectMessageToObje
 								ByteArrayOutputStream bos = new ByteArrayOutputStream();
 								PrintStream ps = new PrintStream(bos);
 								((MessagingException) object).printStackTrace(ps);
-								bos.toString();
 								helper.setText(bos.toString());
 								ps.close();
 								log.debug("Add Exception as body text");
