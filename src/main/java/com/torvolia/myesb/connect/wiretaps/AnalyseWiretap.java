@@ -200,14 +200,14 @@ public class AnalyseWiretap extends AbstractInterceptorComponent {
 										retry--;
 										try {
 											Thread.sleep(100);
-										} catch (InterruptedException e2) {
+										} catch (InterruptedException e) {
 											Thread.currentThread().interrupt();
 											retry = 0;
 										}
 									}
 								}
-							} catch(Exception e3) {
-								log.error("Exception while sending to channel", e3);
+							} catch(Exception e) {
+								log.error("Exception while sending to channel", e);
 								sent = false;
 							}
 							if (!sent && log.isWarnEnabled()) {
