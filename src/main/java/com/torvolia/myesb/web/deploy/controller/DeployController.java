@@ -21,7 +21,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URI;
@@ -619,8 +618,7 @@ public class DeployController extends AbstractController {
 		
 		DeployInterface di = getDeployInterfaceFromBundle(bundleFile);
 		
-		Properties localProps = getPropertiesFromBundle(bundleFile, di.getPropertyFileName());
-		return localProps;
+		return getPropertiesFromBundle(bundleFile, di.getPropertyFileName());
 	}
 
 	
@@ -1289,17 +1287,14 @@ public class DeployController extends AbstractController {
 				entryOut.setCompressedSize(-1);
 				zos.putNextEntry(entryOut);
 
-				InputStream is = zipFile;
-
 				byte[] buf = new byte[1024];
 				int len;
-				while ((len = is.read(buf)) > 0) {
+				while ((len = zipFile.read(buf)) > 0) {
 					zos.write(buf, 0, len);
 				}
 			} else {
 				zos.putNextEntry(new ZipEntry(entryIn.getName()));
-				InputStream is = zipFile;
-				String docStr = StreamUtils.copyToString(is, Charset.defaultCharset());
+				String docStr = StreamUtils.copyToString(zipFile, Charset.defaultCharset());
 				Document doc = ConnectUtils.stringToDocument(docStr);
 				if (doc != null) {
 					removeNodeFromDocument(doc, "businessAdapterId");
