@@ -669,7 +669,7 @@ public class DeployController extends AbstractController {
 			}
 			return result;
 		} catch (ResourceAccessException e) {
-			return "ERROR Connection refused";
+			return CONNECTERROR;
 		} catch (Exception e) {
 			return "ERROR " + e.getMessage();
 		}
@@ -703,7 +703,7 @@ public class DeployController extends AbstractController {
 			}
 			return result;
 		} catch (ResourceAccessException e) {
-			return "ERROR Connection refused";
+			return CONNECTERROR;
 		} catch (Exception e) {
 			return "ERROR " + e.getMessage();
 		}
