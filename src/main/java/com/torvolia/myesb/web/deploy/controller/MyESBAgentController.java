@@ -205,8 +205,7 @@ public class MyESBAgentController extends AbstractController implements Applicat
 
 	public Properties getBundleProperties(String bundleName) throws CommandException {
 		log.info("Getting Properties for adapter {}", bundleName);
-		Properties props = connectAgentMBean.getBundleProperties(bundleName);
-		return props;
+		return connectAgentMBean.getBundleProperties(bundleName);
 	}
 
 	public String[] installStartBundle(String name, String bundle) throws CommandException {
@@ -264,7 +263,7 @@ public class MyESBAgentController extends AbstractController implements Applicat
 			resultList.add(e.getMessage());
 
 		}
-		return resultList.toArray(new java.lang.String[0]);
+		return resultList.toArray(new String[0]);
 	}
 	
 
@@ -278,7 +277,7 @@ public class MyESBAgentController extends AbstractController implements Applicat
 			resultList.add(e.getMessage());
 	
 		}
-		return resultList.toArray(new java.lang.String[0]);
+		return resultList.toArray(new String[0]);
 	}
 	
 	public Object getAllTrustedCertificates() {
