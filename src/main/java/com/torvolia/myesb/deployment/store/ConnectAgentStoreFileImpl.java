@@ -46,8 +46,7 @@ public class ConnectAgentStoreFileImpl implements ConnectAgentStore
   @Override
   public ConnectAgentConnection getConnectAgent( String name )
   {
-    ConnectAgentConnection cac = map.get(name);
-    return cac;
+    return map.get(name);
   }
 
   @Override
