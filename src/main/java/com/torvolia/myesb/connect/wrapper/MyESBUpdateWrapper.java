@@ -37,7 +37,7 @@ public class MyESBUpdateWrapper {
 
 	private MyESBUpdateLauncher launcher;
 
-	private WrappedProcess w = null;
+	private WrappedProcess wrappedProcess = null;
 
 	Map<String,String> configuration = new HashMap<>();
 	
@@ -83,14 +83,14 @@ public class MyESBUpdateWrapper {
 		configuration.put("wrapper.port",port);
 		
 		
-		w = WrappedProcessFactory.createProcess(configuration, true);
-		w.init();
+		wrappedProcess = WrappedProcessFactory.createProcess(configuration, true);
+		wrappedProcess.init();
 
 		log.info("Adding shutdown hook thread for wrapper process");
 
 		Runnable shutDownTask = () -> {
 			log.info("Calling w.stop inside shutdown hook for wrapper process");
-			w.stop();
+			wrappedProcess.stop();
 		};
 
 		Thread shutdownThread = new Thread(shutDownTask);
@@ -107,18 +107,18 @@ public class MyESBUpdateWrapper {
 
 	public int runProcess() {
         log.info("Starting process...");
-        w.start();
+        wrappedProcess.start();
         log.info("Process started");
         // keep waiting as long as the wrapped process reports state 4
-        while(w.getState() == 4) {
-            log.info("Process state : " + w.getStringState());
-            w.waitFor();
+        while(wrappedProcess.getState() == 4) {
+            log.info("Process state : " + wrappedProcess.getStringState());
+            wrappedProcess.waitFor();
         }
-        log.info("Process is going down. Process state : " + w.getStringState());
-        w.stop();
-        log.info("Process shutdown. Process State = " + w.getStringState());
+        log.info("Process is going down. Process state : " + wrappedProcess.getStringState());
+        wrappedProcess.stop();
+        log.info("Process shutdown. Process State = " + wrappedProcess.getStringState());
 
-         return w.getExitCode();        
+         return wrappedProcess.getExitCode();        
 	}
 	
 	public void update(){
