@@ -110,7 +110,7 @@ public class MyESBUpdateWrapper {
         wrappedProcess.start();
         log.info("Process started");
         // keep waiting as long as the wrapped process reports state 4
-        while(wrappedProcess.getState() == 4) {
+        while(wrappedProcess.getState() == WrappedProcess.STATE_RUNNING) {
             log.info("Process state : " + wrappedProcess.getStringState());
             wrappedProcess.waitFor();
         }
