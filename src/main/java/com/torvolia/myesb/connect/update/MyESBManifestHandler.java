@@ -550,7 +550,7 @@ public class MyESBManifestHandler {
 															s.getName(),
 															p.exitValue());
 										}
-									} catch (Exception npe) {
+									} catch (Exception e) {
 
 									}
 								} else {
