@@ -165,8 +165,7 @@ public class MyESBManifestHandler {
 		}
 
 		p = Paths.get(p.toString(), sourceDir);
-		List<Path> paths = BundleFileFinder.find(mainFS, p, source, false);
-		return paths;
+		return BundleFileFinder.find(mainFS, p, source, false);
 	}
 
 	public void deleteFiles(List<Manifest.Files.Deletes.Delete> deletes)
