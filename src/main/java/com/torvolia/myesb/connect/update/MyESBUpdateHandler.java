@@ -67,7 +67,7 @@ public class MyESBUpdateHandler {
 			try {
 				manifestHandler = new MyESBManifestHandler(this.workingPath,
 						updateFS, formatter);
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				moveFile(updateFS, updateArchive, errorPath);
 				throw new UpdateException("Unrecognized update file.");
 			}
