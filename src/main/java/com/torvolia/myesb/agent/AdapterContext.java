@@ -178,15 +178,13 @@ public class AdapterContext implements NotificationPublisherAware, ApplicationCo
     @ManagedAttribute(description = "Get bundle date time")
     public String getAdapterBundleDateTime() {
         // File.lastModified gives 0 for a missing file, so that case shows the epoch date.
-        long l = adapterBundle.lastModified();
-        return sdf.format(new Date(l));
+        return sdf.format(new Date(adapterBundle.lastModified()));
     }
 
     @ManagedAttribute(description = "Get bundle size")
     public String getAdapterBundleSize() {
         // File.length gives 0 for a missing file.
-        long l = adapterBundle.length();
-        return Long.toString(l);
+        return Long.toString(adapterBundle.length());
     }
 
     @ManagedAttribute(description = "Get context name")
@@ -367,9 +365,8 @@ public class AdapterContext implements NotificationPublisherAware, ApplicationCo
         // A start already in progress is only reported as "starting". Otherwise a new thread runs
         // run(), which for an existing child just reports online.
         if (starterThread != null && starterThread.isAlive()) {
-            Notification notif = null;
             String status = "AdapterContext status is starting";
-            notif = new Notification("adaptercontext.state", this, sequenceNr++, status);
+            Notification notif = new Notification("adaptercontext.state", this, sequenceNr++, status);
             Properties props = new Properties();
             props.setProperty("AdapterContextState", "starting");
             notif.setUserData(props);
@@ -661,8 +658,7 @@ public class AdapterContext implements NotificationPublisherAware, ApplicationCo
 
     @ManagedAttribute(description = "Get current loggers")
     public String[] getCurrentLoggers() {
-        List<String> loggers = new ArrayList<String>();
-        loggers = LoggerUtils.getLoggers(this.getContextName());
+        List<String> loggers = LoggerUtils.getLoggers(this.getContextName());
         return loggers.toArray(new String[0]);
     }
 
@@ -673,8 +669,7 @@ public class AdapterContext implements NotificationPublisherAware, ApplicationCo
                                                             description = "The name for the logger ot change")
                                  })
     public String getLogLevel(String loggerName) {
-        String msg = LoggerUtils.getLoglevel(this.getContextName(), loggerName);
-        return msg;
+        return LoggerUtils.getLoglevel(this.getContextName(), loggerName);
     }
 
     @ManagedOperation(description = "Set new loglevel for this logger")
@@ -694,11 +689,9 @@ public class AdapterContext implements NotificationPublisherAware, ApplicationCo
                     LoggerUtils.setLoglevel(this.getContextName(), loggerName,
                                             logLevel);
 
-            Notification notif = null;
-            String msg = "";
-            msg = "Logger " + loggerName + " set to loglevel " + newLevel;
+            String msg = "Logger " + loggerName + " set to loglevel " + newLevel;
             log.warn(msg);
-            notif =
+            Notification notif =
                     new Notification("adaptercontext.state.loglevel", this,
                                      sequenceNr++, msg);
 
