@@ -398,7 +398,7 @@ public class AdapterContext implements NotificationPublisherAware, ApplicationCo
                 if (ctxChild != null) {
                     setAdapterContextState(State.STOPPING);
                     // The child is removed from the resolver before it is closed.
-                    removeContextToChannelResolver(ctxChild);
+                    removeContextFromChannelResolver(ctxChild);
                     // Errors from close or from the starter restarts are swallowed, and the child
                     // is still dropped and reported OFFLINE.
                     try {
@@ -796,15 +796,15 @@ public class AdapterContext implements NotificationPublisherAware, ApplicationCo
         // returning null. Inside run() that aborts the start through its catch block.
         MyESBChannelResolver r = this.parentCtx.getBean("myesbChannelResolver", MyESBChannelResolver.class);
         if (r != null) {
-            r.addContext(ctxChild);
+            r.addContext(ctx);
         }
     }
 
-    private void removeContextToChannelResolver(ApplicationContext ctx) {
+    private void removeContextFromChannelResolver(ApplicationContext ctx) {
         MyESBChannelResolver r = this.parentCtx.getBean("myesbChannelResolver",
                                                       MyESBChannelResolver.class);
         if (r != null) {
-            r.removeContext(ctxChild);
+            r.removeContext(ctx);
         }
 
     }
