@@ -212,11 +212,7 @@ public class ConnectAgentMultiChildMBean implements NotificationPublisherAware, 
 	@ManagedAttribute(description="Get the current adapter contexts")
 	public String[] getAdapterContextNames() throws Exception {
 
-		String[] result = null;
-		
-		result = adapterContexts.keySet().toArray(new String[0]);		
-		
-		return result;
+		return adapterContexts.keySet().toArray(new String[0]);
 	}
 
 	
@@ -403,8 +399,6 @@ public class ConnectAgentMultiChildMBean implements NotificationPublisherAware, 
 	public void setBundleProperties(String contextName, String propertyFileName, Properties props) throws Exception
 	{
 		log.info("Set properties for bundle {} in file {}",contextName, propertyFileName);
-		Properties result = null;
-		
 		
 		AdapterContext child = adapterContexts.get(contextName);
 		if(null != child )
@@ -589,11 +583,9 @@ public class ConnectAgentMultiChildMBean implements NotificationPublisherAware, 
 		String newLevel = "";
 		try {
 			newLevel = LoggerUtils.setLoglevel("default", loggerName,logLevel);
-			Notification notif=null;
-			String msg="";
-            msg = "Logger "+loggerName+" set to loglevel "+newLevel;
+            String msg = "Logger "+loggerName+" set to loglevel "+newLevel;
             log.warn(msg);
-            notif = new Notification("agent.state.loglevel", this, sequenceNr++,msg);
+            Notification notif = new Notification("agent.state.loglevel", this, sequenceNr++,msg);
             if (publisher!=null)
             {
             	Properties props = new Properties();
@@ -637,10 +629,7 @@ public class ConnectAgentMultiChildMBean implements NotificationPublisherAware, 
 	)
 	public String getLogLevel(String loggerName) 
 	{
-		
-		String msg = LoggerUtils.getLoglevel("default", loggerName);
-			
-		return msg;
+		return LoggerUtils.getLoglevel("default", loggerName);
 	}
 
 	
