@@ -50,7 +50,6 @@ public class AdapterContextNamingStrategy extends  MetadataNamingStrategy{
 		// Key properties come from the metadata-based name. Only its domain is swapped for the
 		// configured one.
 		ObjectName metadataObjectName = super.getObjectName(managedBean, beanKey);
-		ObjectName objectName = null;
 		
 		@SuppressWarnings("unchecked")
 		Hashtable<String, String> properties = metadataObjectName.getKeyPropertyList();
@@ -61,7 +60,7 @@ public class AdapterContextNamingStrategy extends  MetadataNamingStrategy{
 		}
 		// Throws MalformedObjectNameException if the domain or a property value is not valid in an
 		// ObjectName.
-		objectName = ObjectName.getInstance(domain, properties);
+		ObjectName objectName = ObjectName.getInstance(domain, properties);
 		logger.debug("Returning objectname {}",objectName.getCanonicalName());
 		return objectName;
 	}
