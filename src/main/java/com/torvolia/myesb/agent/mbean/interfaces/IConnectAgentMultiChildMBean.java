@@ -196,46 +196,46 @@ public interface IConnectAgentMultiChildMBean extends Lifecycle {
 	/**
 	 * Sets the log level for the specified Agent context.
 	 * 
-	 * @param adapteractx placeholder to differentiate in multiple instance scenarios.
+	 * @param adapterName a name of the agent context.
 	 * @param loggerName is a placeholder to differentiate in multiple instance scenarios. By default this will be Application.
 	 * @param Level the level that is to be set.
 	 * 
 	 * @return String The logging level or Error message if failed.
 	 * 
 	 */
-	String setLogLevel(String adapteractx, String loggerName, String Level);
+	String setLogLevel(String adapterName, String loggerName, String Level);
 
 	/**
 	 * Gets the log level for the specified Agent context.
 	 * 
-	 * @param adapteractx placeholder to differentiate in multiple instance scenarios.
+	 * @param adapterName a name of the agent context.
 	 * @param loggerName is a placeholder to differentiate in multiple instance scenarios. By default this will be Application.
 	 * 
 	 * @return a String containing the log level.
 	 * 
 	 */
-	String getLogLevel(String adapteractx, String loggerName);
+	String getLogLevel(String adapterName, String loggerName);
 
 	/**
 	 * Sets the log level for the Connect AgentMBean.
 	 * 
-	 * @param loggerName is a placeholder to differentiate in multiple instance scenarios. By default this will be Application.
+	 * @param adapterName a name of the agent context.
 	 * @param Level the level that is to be set.
 	 * 
 	 * @return String The log level or Error message if failed.
 	 * 
 	 */
-	String setConnectLogLevel(String loggerName, String Level);
+	String setConnectLogLevel(String adapterName, String Level);
 
 	/**
 	 * Gets the log level for the Connect AgentMBean.
 	 * 
-	 * @param loggerName is a placeholder to differentiate in multiple instance scenarios. By default this will be Application.
+	 * @param adapterName a name of the agent context.
 	 * 
 	 * @return a String containing the log level.
 	 * 
 	 */
-	String getConnectLogLevel(String loggerName);
+	String getConnectLogLevel(String adapterName);
 
 	/**
 	 * Gets a String array of the currently running loggers for the Agent context.
@@ -264,27 +264,25 @@ public interface IConnectAgentMultiChildMBean extends Lifecycle {
 	byte[] getLogFile(String filename);
 
 	/**
-	 * Gets the specified number lines from the archived log file in reverse 
-	 * order i.e. the latest info is at the beginning of the log.
+	 * Gets the specified number of bytes from the end of the agent log file.
 	 * 
-	 * @param numLines number of lines to return.
+	 * @param bytes number of bytes to return.
 	 * 
-	 * @return numLines number of lines returned from the log file.
+	 * @return the last bytes of the log file.
 	 * 
 	 */
-	String getLogTail(int numLines);
+	String getLogTail(int bytes);
 
 	/**
-	 * Gets the specified number lines from the specified log file in reverse 
-	 * order i.e. the latest info is at the beginning of the log.
+	 * Gets the specified number of bytes from the end of the log file of the specified agent context.
 	 * 
-	 * @param filename the name of the log file to get.
-	 * @param numLines number of lines to return.
+	 * @param adapterName a name of the agent context.
+	 * @param bytes number of bytes to return.
 	 * 
-	 * @return numLines number of lines returned from the log file.
+	 * @return the last bytes of the log file.
 	 * 
 	 */
-	String getLogTail(String filename, int numLines);
+	String getLogTail(String adapterName, int bytes);
 
 	/**
 	 * Adds the resource to the classpath.
