@@ -140,8 +140,7 @@ public class JSONReflectionService extends AbstractMyESBService {
 					}
 
 					if (rmethod == null && requestParamTypes.size() == 1) {
-						Class<?> cls = new Object().getClass();
-						rmethod = controller.getClass().getMethod(method, cls);
+						rmethod = controller.getClass().getMethod(method, Object.class);
 						System.out.println("rmethod: " + rmethod.toString());
 					}
 
