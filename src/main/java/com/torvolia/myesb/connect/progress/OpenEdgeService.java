@@ -264,8 +264,7 @@ public class OpenEdgeService extends AbstractMyESBService {
 			switch (part.getType()) {
 			case DOCUMENT:
 			case TEXT:
-				String resultString=null;
-				resultString = part.getStringContent();
+				String resultString = part.getStringContent();
 				params.put(paramInName,valueHolderFactory.createValueHolder(ParamDataType.CLOB, resultString));
 				break;
 			default:
@@ -309,7 +308,6 @@ public class OpenEdgeService extends AbstractMyESBService {
 	 * @return
 	 * @throws ProcessException
 	 */
-	@SuppressWarnings({"unchecked", "rawtypes"})
 	public ConnectMessage createReturnMessage(ConnectMessage inputMsg,String paramOutName,ProcedureReturn pr) throws ProcessException{
 		// Get all result variables
 		Map<String,ReturnMapping> params = pr.getParamMap();
@@ -323,7 +321,7 @@ public class OpenEdgeService extends AbstractMyESBService {
 		    	log.debug("Empty result from AppServer procedure. Stop handling.");
 		    }
 		    else{
-		    	ConnectMessagePart<String> part = (ConnectMessagePart) new ConnectMessagePartStringImpl();
+		    	ConnectMessagePart<String> part = new ConnectMessagePartStringImpl();
 		    	part.setContent(resultString);
 		    	inputMsg.addPart(this.messagePartOut,part);				
 		    }
