@@ -18,13 +18,13 @@ import org.springframework.context.ApplicationContextAware;
  */
 public class MyESBComponentHeartbeatTask implements ApplicationContextAware {
 
-	/**
-	 * Bean maps are looked up once, on the first run. Beans registered after that are never added.
-	 */
 	private Logger log = LoggerFactory.getLogger(MyESBComponentHeartbeatTask.class);
 	
 	private ApplicationContext ctx;
 	
+	/**
+	 * Bean maps are looked up once, on the first run. Beans registered after that are never added.
+	 */
 	private Map<String,AbstractComponent> mapAbstractComponents = null;
 	private Map<String,MyESBGenericService> mapGenericServices = null;
 	

@@ -45,10 +45,6 @@ import org.springframework.context.ApplicationContextAware;
  */
 public class MyESBExceptionMapper implements ApplicationContextAware {
 	
-	/**
-	 * Plain holder pairing a proxy target name with its inbound channel. It has no logic and no
-	 * validation.
-	 */
 	private final Logger log = LoggerFactory.getLogger(MyESBExceptionMapper.class);
 	
 	private ApplicationContext ctx;

@@ -2,6 +2,10 @@ package com.torvolia.myesb.connect.pojo;
 
 import org.springframework.messaging.MessageChannel;
 
+/**
+ * Plain holder pairing a proxy target name with its inbound channel. It has no logic and no
+ * validation.
+ */
 public class ProxyInfo {
 	
 	private String proxyTo;
