@@ -147,7 +147,7 @@ public class DeployController extends AbstractController {
 	public String testConnection(final String agentURL) {
 		String result = "false";
 		try {
-			final String connectionURL = getDeployBackendURL(agentURL);
+			final String connectionURL = getAgentManagementURL(agentURL);
 			if (connectionURL != null && !connectionURL.isEmpty()) {
 				log.info("Test connection to {}", connectionURL);
 				ServiceRequest request = new ServiceRequest();
@@ -175,7 +175,7 @@ public class DeployController extends AbstractController {
 	public String getLicenseKey(final String agentURL) {
 		String result = "";
 		try {
-			final String connectionURL = getDeployBackendURL(agentURL);
+			final String connectionURL = getAgentManagementURL(agentURL);
 			if (connectionURL != null && !connectionURL.isEmpty()) {
 				log.info("Get license key from {}", connectionURL);
 				ServiceRequest request = new ServiceRequest();
@@ -203,7 +203,7 @@ public class DeployController extends AbstractController {
 	public String getVersion(final String agentURL) {
 		String result = "";
 		try {
-			final String connectionURL = getDeployBackendURL(agentURL);
+			final String connectionURL = getAgentManagementURL(agentURL);
 			if (connectionURL != null && !connectionURL.isEmpty()) {
 				log.info("Get version from {}", connectionURL);
 				ServiceRequest request = new ServiceRequest();
@@ -231,7 +231,7 @@ public class DeployController extends AbstractController {
 	public Object getAllTrustedCertificates(final String agentURL) {
 		Object result = null;
 		try {
-			final String connectionURL = getDeployBackendURL(agentURL);
+			final String connectionURL = getAgentManagementURL(agentURL);
 			if (connectionURL != null && !connectionURL.isEmpty()) {
 				log.info("Get trusted certificates from {}", connectionURL);
 				
@@ -256,7 +256,7 @@ public class DeployController extends AbstractController {
 	public Object getAllKeyCertificates(final String agentURL) {
 		Object result = null;
 		try {
-			final String connectionURL = getDeployBackendURL(agentURL);
+			final String connectionURL = getAgentManagementURL(agentURL);
 			if (connectionURL != null && !connectionURL.isEmpty()) {
 				log.info("Get key certificates from {}", connectionURL);
 				
@@ -283,7 +283,7 @@ public class DeployController extends AbstractController {
 	public Object addTrustedCertificate(final String agentURL, final String alias, final String base64Certificate) {
 		Object result = null;
 		try {
-			final String connectionURL = getDeployBackendURL(agentURL);
+			final String connectionURL = getAgentManagementURL(agentURL);
 			if (connectionURL != null && !connectionURL.isEmpty()) {
 				log.info("Add trusted certificates to truststore on {}", connectionURL);
 				List<Parameter> parameters = new ArrayList<Parameter>();
@@ -314,7 +314,7 @@ public class DeployController extends AbstractController {
 	public Object addKeyCertificate(final String agentURL, final String alias, final String base64Certificate) {
 		Object result = null;
 		try {
-			final String connectionURL = getDeployBackendURL(agentURL);
+			final String connectionURL = getAgentManagementURL(agentURL);
 			if (connectionURL != null && !connectionURL.isEmpty()) {
 				log.info("Add key certificates to truststore on {}", connectionURL);
 				List<Parameter> parameters = new ArrayList<Parameter>();
@@ -344,7 +344,7 @@ public class DeployController extends AbstractController {
 	public Object deleteTrustedCertificate(final String agentURL, final String alias) {
 		Object result = null;
 		try {
-			final String connectionURL = getDeployBackendURL(agentURL);
+			final String connectionURL = getAgentManagementURL(agentURL);
 			if (connectionURL != null && !connectionURL.isEmpty()) {
 				log.info("Delete trusted certificate from truststore on {}", connectionURL);
 				List<Parameter> parameters = new ArrayList<Parameter>();
@@ -372,7 +372,7 @@ public class DeployController extends AbstractController {
 	public Object deleteKeyCertificate(final String agentURL, final String alias) {
 		Object result = null;
 		try {
-			final String connectionURL = getDeployBackendURL(agentURL);
+			final String connectionURL = getAgentManagementURL(agentURL);
 			if (connectionURL != null && !connectionURL.isEmpty()) {
 				log.info("Delete key certificate from truststore on {}", connectionURL);
 				List<Parameter> parameters = new ArrayList<Parameter>();
@@ -401,7 +401,7 @@ public class DeployController extends AbstractController {
 
 		BundleDescriptorList list = new BundleDescriptorList();
 		try {
-			final String connectionURL = getDeployBackendURL(agentURL);
+			final String connectionURL = getAgentManagementURL(agentURL);
 
 			if (connectionURL != null && !connectionURL.isEmpty()) {
 				log.info("Getting Bundles: {}", connectionURL);
@@ -483,7 +483,7 @@ public class DeployController extends AbstractController {
 	 */
 	public Object getDeployInterface(final String agentURL, final String profile, final String bundleName, final String bundleVersion) {
 		try {
-			final String connectionURL = getDeployBackendURL(agentURL);
+			final String connectionURL = getAgentManagementURL(agentURL);
 			File bundleFile = getBundleCopyForThisAgent(connectionURL, profile, bundleName, bundleVersion);
 				
 			DeployInterface di = getDeployInterfaceFromBundle(bundleFile);
@@ -585,7 +585,7 @@ public class DeployController extends AbstractController {
 	public Object setBundleProperties(final String agentURL, final String profile, final String bundleName, final String bundleVersion, final Properties props) {
 		String result = "OK";
 		try {
-			final String connectionURL = getDeployBackendURL(agentURL);
+			final String connectionURL = getAgentManagementURL(agentURL);
 			File bundleFile = getBundleCopyForThisAgent(connectionURL, profile, bundleName, bundleVersion);
 			DeployInterface di = getDeployInterfaceFromBundle(bundleFile);
 			
@@ -613,7 +613,7 @@ public class DeployController extends AbstractController {
 	 * @throws IOException 
 	 */
 	public Properties getBundleProperties(final String agentURL, final String profile, final String bundleName, final String bundleVersion) throws IOException {
-		final String connectionURL = getDeployBackendURL(agentURL);
+		final String connectionURL = getAgentManagementURL(agentURL);
 		File bundleFile = getBundleCopyForThisAgent(connectionURL, profile, bundleName, bundleVersion);
 		
 		DeployInterface di = getDeployInterfaceFromBundle(bundleFile);
@@ -633,7 +633,7 @@ public class DeployController extends AbstractController {
 	public Object deployBundle(final String agentURL, final String profile, final String bundleName, final String bundleVersion) {
 		List<String> result = null;
 		try {
-			final String connectionURL = getDeployBackendURL(agentURL);
+			final String connectionURL = getAgentManagementURL(agentURL);
 			File bundleFile = getBundleCopyForThisAgent(connectionURL, profile, bundleName, bundleVersion);
 			File orgBundleFile =  new File(deployStoreBaseDir + File.separator + profile + File.separator + bundleName + "-" + bundleVersion + ".jar");
 			
@@ -687,7 +687,7 @@ public class DeployController extends AbstractController {
 	public Object undeployBundle(final String agentURL, final String profile, final String bundleName, final String bundleVersion) {
 		List<String> result = null;
 		try {
-			final String connectionURL = getDeployBackendURL(agentURL);
+			final String connectionURL = getAgentManagementURL(agentURL);
 			File bundleFile = new File(deployStoreBaseDir + File.separator + profile + File.separator + bundleName + "-" + bundleVersion + ".jar");	
 			if (connectionURL != null && !connectionURL.isEmpty()) {
 				ServiceRequest request = new ServiceRequest();
@@ -809,7 +809,7 @@ public class DeployController extends AbstractController {
 	public Object getAdapterContextNames(final String agentURL) {
 		Object result = null;
 		try {
-			final String connectionURL = getDeployBackendURL(agentURL);
+			final String connectionURL = getAgentManagementURL(agentURL);
 			if (connectionURL != null && !connectionURL.isEmpty()) {
 				log.info("Get adapter context names from {}", connectionURL);
 				ServiceRequest request = new ServiceRequest();
@@ -834,7 +834,7 @@ public class DeployController extends AbstractController {
 	public Object getLogFileNames(final String agentURL) {
 		Object result = null;
 		try {
-			final String connectionURL = getDeployBackendURL(agentURL);
+			final String connectionURL = getAgentManagementURL(agentURL);
 			if (connectionURL != null && !connectionURL.isEmpty()) {
 				log.info("Get log file names from {}", connectionURL);
 				ServiceRequest request = new ServiceRequest();
@@ -859,7 +859,7 @@ public class DeployController extends AbstractController {
 	public String getLogFile(final String agentURL, final String logfilename) {
 		String base64result = null;
 		try {
-			final String connectionURL = getDeployBackendURL(agentURL);
+			final String connectionURL = getAgentManagementURL(agentURL);
 			if (connectionURL != null && !connectionURL.isEmpty()) {
 				log.info("Get log file {} from {}", logfilename, connectionURL);
 				ServiceRequest request = new ServiceRequest();
@@ -892,7 +892,7 @@ public class DeployController extends AbstractController {
 	public String getLogTail(final String agentURL, final String bundleName, final Integer bytes) {
 		String result = "";
 		try {
-			final String connectionURL = getDeployBackendURL(agentURL);
+			final String connectionURL = getAgentManagementURL(agentURL);
 			if (connectionURL != null && !connectionURL.isEmpty()) {
 				log.info("Get logtail for {} from {}", bundleName != null && !bundleName.isEmpty() ? "adapter " + bundleName: "agent", connectionURL);
 				ServiceRequest request = new ServiceRequest();
@@ -927,7 +927,7 @@ public class DeployController extends AbstractController {
 	public String setLogLevel(final String agentURL, final String bundleName, final String level) {
 		String result = "";
 		try {
-			final String connectionURL = getDeployBackendURL(agentURL);
+			final String connectionURL = getAgentManagementURL(agentURL);
 			if (connectionURL != null && !connectionURL.isEmpty()) {
 				log.info("Set loglevel for {} from {}", bundleName != null && !bundleName.isEmpty() ? "adapter " + bundleName: "agent", connectionURL);
 				ServiceRequest request = new ServiceRequest();
@@ -972,7 +972,7 @@ public class DeployController extends AbstractController {
 	public String getLogLevel(final String agentURL, final String bundleName) {
 		String result = "";
 		try {
-			final String connectionURL = getDeployBackendURL(agentURL);
+			final String connectionURL = getAgentManagementURL(agentURL);
 			if (connectionURL != null && !connectionURL.isEmpty()) {
 				log.info("Get loglevel for {} from {}", bundleName != null && !bundleName.isEmpty() ? "adapter " + bundleName: "agent", connectionURL);
 				ServiceRequest request = new ServiceRequest();
@@ -1226,9 +1226,9 @@ public class DeployController extends AbstractController {
 	/**
 	 * Get the connection string
 	 * @param agentURL The URL to the agent jmx interface, e.g. localhost:8443 (https will be auto-added)
-	 * @return String with deploybackend REST URL
+	 * @return String with the URL of the agent's /jmx/ endpoint
 	 */
-	private String getDeployBackendURL(String agentURL) {
+	private String getAgentManagementURL(String agentURL) {
 		if (agentURL.startsWith("http")) {
 			return agentURL + "/jmx/";
 		} else {
