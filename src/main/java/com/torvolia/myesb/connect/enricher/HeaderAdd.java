@@ -16,12 +16,7 @@ public class HeaderAdd extends HeaderFunction {
 	@Override
 	Object invoke(ConnectMessage cm) {
 		log.debug("{}", this);
-		Object objValue;
-		try {
-			objValue = getType() == null ? getValue() : convert(Class.forName(getType()), getValue());
-		} catch (ClassNotFoundException e) {
-			objValue = getValue();
-		}
+		Object objValue = convertToType(getValue());
 
 		if (getMsgpartOut() != null && !getMsgpartOut().isEmpty()) {
 			ConnectMessagePart<?> part = cm.getPartById(getMsgpartOut());

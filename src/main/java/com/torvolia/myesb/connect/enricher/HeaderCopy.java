@@ -26,12 +26,7 @@ public class HeaderCopy extends HeaderFunction {
 			return null;
 		}
 
-		Object destValue = null;
-		try {
-			destValue = getType() == null ? sourceValue : convert(Class.forName(getType()), sourceValue);
-		} catch (ClassNotFoundException e) {
-			destValue = sourceValue;
-		}
+		Object destValue = convertToType(sourceValue);
 
 		if (getMsgpartOut() != null && !getMsgpartOut().isEmpty()) {
 			ConnectMessagePart<?> part = cm.getPartById(getMsgpartOut());

@@ -112,6 +112,20 @@ public abstract class HeaderFunction {
 	}
 
 	/**
+	 * value converted to type as convert does; no type or an unknown type class leaves it as it is.
+	 */
+	protected Object convertToType(Object value) {
+		if (type == null) {
+			return value;
+		}
+		try {
+			return convert(Class.forName(type), value);
+		} catch (ClassNotFoundException e) {
+			return value;
+		}
+	}
+
+	/**
 	 * Retrieves the sourcevalue from ConnectMessage. Uses msgpartIn as source
 	 * if specified
 	 * 

@@ -47,11 +47,7 @@ public class HeaderScript extends HeaderFunction	{
 		result = scriptProcessor.processMessage(msg);
 		
 		// No type or an unknown type class leaves the script result unconverted.
-		try {
-			result = getType() == null ? result : convert(Class.forName(getType()), result);
-		} catch (ClassNotFoundException e) {
-			// ignore
-		}
+		result = convertToType(result);
 		
 		if (getMsgpartOut() != null && !getMsgpartOut().isEmpty()) {
 			ConnectMessagePart<?> partOut = cm.getPartById(getMsgpartOut());
