@@ -12,7 +12,10 @@ public class ConnectMessageToFTPTransformer extends ConnectMessageToFileTransfor
 
 	private DefaultFtpSessionFactory ftpSessionFactory = null;
 	/** The factory's username, password, host and port as configured, which each message starts from. */
-	private Object[] configured = null;
+	private String configuredUsername;
+	private String configuredPassword;
+	private String configuredHost;
+	private int configuredPort;
 
 
 	public ConnectMessageToFTPTransformer(MyESBFileNameGenerator myesbFileNameGenerator) {
@@ -34,10 +37,10 @@ public class ConnectMessageToFTPTransformer extends ConnectMessageToFileTransfor
 		String port = "";
 		String host = "";
 
-		ftpSessionFactory.setUsername((String) configured[0]);
-		ftpSessionFactory.setPassword((String) configured[1]);
-		ftpSessionFactory.setHost((String) configured[2]);
-		ftpSessionFactory.setPort((Integer) configured[3]);
+		ftpSessionFactory.setUsername(configuredUsername);
+		ftpSessionFactory.setPassword(configuredPassword);
+		ftpSessionFactory.setHost(configuredHost);
+		ftpSessionFactory.setPort(configuredPort);
 
 		if(connectMessage.containsProperty("ftp_username")) {
 			username = connectMessage.getStringPropertyValue("ftp_username");
@@ -91,8 +94,10 @@ public class ConnectMessageToFTPTransformer extends ConnectMessageToFileTransfor
 	public void setFtpSessionFactory(DefaultFtpSessionFactory ftpSessionFactory) {
 		this.ftpSessionFactory = ftpSessionFactory;
 		DirectFieldAccessor settings = new DirectFieldAccessor(ftpSessionFactory);
-		configured = new Object[] { settings.getPropertyValue("username"), settings.getPropertyValue("password"),
-				settings.getPropertyValue("host"), settings.getPropertyValue("port") };
+		configuredUsername = (String) settings.getPropertyValue("username");
+		configuredPassword = (String) settings.getPropertyValue("password");
+		configuredHost = (String) settings.getPropertyValue("host");
+		configuredPort = (Integer) settings.getPropertyValue("port");
 	}
 
 
